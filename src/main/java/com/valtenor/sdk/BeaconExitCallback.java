@@ -1,0 +1,10 @@
+package com.valtenor.sdk;
+
+import java.util.List;
+
+/**
+ * Receives the IDs of the regions that were exited.
+ */
+interface BeaconExitCallback {
+    void onResult(final List<String> regionsExited);
+}

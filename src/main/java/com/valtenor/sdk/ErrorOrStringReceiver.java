@@ -1,0 +1,12 @@
+package com.valtenor.sdk;
+
+/**
+ * Receives either an error or a string result.
+ */
+interface ErrorOrStringReceiver {
+
+    void onError(BCError error);
+
+    void onResult(String result);
+
+}

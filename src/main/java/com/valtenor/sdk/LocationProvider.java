@@ -1,0 +1,99 @@
+package com.valtenor.sdk;
+
+import android.content.Context;
+import android.location.Location;
+
+/**
+ * Wraps one BCLocationManager and fans its location updates out to the timer cache and an optional
+ * site listener.
+ */
+class LocationProvider {
+
+    private static BCLocationManager locationManager;
+    private Boolean enabled;
+    private boolean cacheLocations;
+    private SiteListener siteListener;
+
+    private LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocation(Location location) {
+            try {
+                // The caching flag is read once in the constructor, so a preference change takes
+                // effect only for a new provider.
+                if (cacheLocations) {
+                    ServiceLocator.getInstance().getTimer().handleLocation(location);
+                }
+                if (siteListener != null) {
+                    siteListener.onLocationChanged(location);
+                }
+            } catch (Exception e) {
+                BCLog.Log.e("BCLocationManagerClient", e.toString());
+            }
+        }
+    };
+
+    private boolean isEnabled() {
+        synchronized (enabled) {
+            return enabled;
+        }
+    }
+
+    private void setEnabled(boolean isEnable) {
+        synchronized (enabled) {
+            enabled = isEnable;
+        }
+    }
+
+    public LocationProvider() {
+        locationManager = new BCLocationManager(locationCallback);
+        locationManager.setAccuracy(DownloadOperationManager.getDefaultRegionRadius());
+        // Starting as false lets the first startUpdatingLocation call reach the manager.
+        enabled = false;
+        cacheLocations = ServiceLocator.getInstance().getPreferenceHelper().isLocationCachingEnabled();
+    }
+
+    public void setSiteListener(SiteListener siteListener) {
+        this.siteListener = siteListener;
+    }
+
+    public static BCLocationManager.BCAuthorizationStatus getAuthorizationStatus() {
+        return locationManager.getAuthorizationStatus();
+    }
+
+    public static boolean isAuthorized() {
+        return BCLocationManager.BCAuthorizationStatus.AUTHORIZED == getAuthorizationStatus();
+    }
+
+    public static boolean isLocationServiceEnabled() {
+        return locationManager.isLocationServiceEnabled();
+    }
+
+    public Location getLocation() {
+        return locationManager.getLocation();
+    }
+
+    public void startUpdatingLocation(Context context) {
+        // Repeated starts are no-ops. The flag is set only when the manager reports success, so a
+        // failed start can be retried.
+        if (!isEnabled()) {
+            if(locationManager.startUpdatingLocation(context)) {
+                setEnabled(true);
+            }
+        }
+    }
+
+    public void stopUpdatingLocation() {
+        // Stopping only when started keeps stop calls idempotent.
+        if (isEnabled()) {
+            locationManager.stopUpdatingLocation();
+            setEnabled(false);
+        }
+    }
+
+    /**
+     * Both the location service and AUTHORIZED status are required; either one alone gives false.
+     */
+    public boolean isReady() {
+        return locationManager.isLocationServiceEnabled() && locationManager.getAuthorizationStatus() == BCLocationManager.BCAuthorizationStatus.AUTHORIZED;
+    }
+}

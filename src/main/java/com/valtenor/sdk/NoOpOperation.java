@@ -1,0 +1,21 @@
+package com.valtenor.sdk;
+
+/**
+ * Operation whose execute does nothing, for places that need a BCOperation with no work.
+ */
+class NoOpOperation extends BCOperation
+{
+    public NoOpOperation()
+    {
+    }
+
+    // BCOperation Methods Start
+
+    @Override
+    void execute()
+    {
+        // no-op
+    }
+
+    // BCOperation Methods End
+}

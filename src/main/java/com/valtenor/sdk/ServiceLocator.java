@@ -1,0 +1,113 @@
+package com.valtenor.sdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Lazily creates one shared instance per class, keyed by the Class object, using its no-argument
+ * constructor.
+ */
+class ServiceLocator {
+    
+    private Map<Object, Object> instances = new HashMap<Object, Object>();
+    
+    public static ServiceLocator getInstance() {
+        return InstanceHolder.instance;
+    }
+    
+    private static class InstanceHolder {
+        static final ServiceLocator instance = new ServiceLocator();
+    }
+    
+    private ServiceLocator() {
+    }
+    
+    @SuppressWarnings("unchecked")
+    public <T> T getOrCreate(Class<T> type) {
+        T instance = null;
+        synchronized(instances) {
+            instance = (T)instances.get(type);
+            if (instance == null) {
+                try {
+                    instance = type.newInstance();
+                    instances.put(type, instance);
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return instance;
+    }
+    
+    /**
+     * After clearing, each getter builds a fresh instance, and old references held elsewhere are
+     * no longer shared.
+     */
+    public void clearInstances() {
+        synchronized(instances) {
+            instances.clear();
+        }
+    }
+        
+    public BeaconCache getEngineConfig() {
+        return getOrCreate(BeaconCache.class);
+    }
+    
+    public SiteCacheManager getNetworkHelper() {
+        return getOrCreate(SiteCacheManager.class);
+    }
+    
+    public IdentityProvider getIdentityProvider() {
+        return getOrCreate(IdentityProvider.class);
+    }
+
+    public LocationProvider getSessionHelper() {
+        return getOrCreate(LocationProvider.class);
+    }
+    
+    public HeaderStore getRequestOptions() {
+        // Every call sets the installation id to the value from resolveApiBaseUrl on the shared
+        // store.
+        HeaderStore store = getOrCreate(HeaderStore.class);
+        store.setInstallationId(getPreferenceHelper().resolveApiBaseUrl());
+        return store;
+    }
+    
+    public UploadOperationManager getTaskRunner() {
+        return getOrCreate(UploadOperationManager.class);
+    }
+    
+    public DownloadOperationManager getTimer() {
+        return getOrCreate(DownloadOperationManager.class);
+    }
+    
+    public BCAccountManager getAccountService() {
+        return getOrCreate(BCAccountManager.class);
+    }
+    
+    public SdkConfiguration getPreferenceHelper() {
+        return getOrCreate(SdkConfiguration.class);
+    }
+    
+    public BeaconVisitTracker getSchedulerHelper() {
+        return getOrCreate(BeaconVisitTracker.class);
+    }
+    
+    public BCBeaconRegionManager getRegionService() {
+        return getOrCreate(BCBeaconRegionManager.class);
+    }
+    
+    public LocalStorageManager getRetryPolicy() {
+        return getOrCreate(LocalStorageManager.class);
+    }
+    
+    public BCSharedPreferencesManager getPreferences() {
+        return getOrCreate(BCSharedPreferencesManager.class);
+    }
+    
+    public BeaconExitMonitor getCallbackHelper() {
+        return getOrCreate(BeaconExitMonitor.class);
+    }
+}

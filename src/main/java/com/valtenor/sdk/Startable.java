@@ -1,0 +1,11 @@
+package com.valtenor.sdk;
+
+/**
+ * Anything that can be started and stopped.
+ */
+interface Startable {
+
+    void start();
+
+    void stop();
+}
