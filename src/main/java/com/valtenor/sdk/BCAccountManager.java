@@ -248,7 +248,7 @@ public class BCAccountManager {
 
         // the cached app is only reused if it was verified with this token recently enough
         isTimeValid = isSameToken && app.wasVerifiedWithinTimeInterval(
-                ServiceLocator.getInstance().getPreferenceHelper().getVerifiedAppCacheInterval());
+                ServiceLocator.getInstance().getPreferenceHelper().getRemoteConfigurationExpirationTimeIntervalInMilliseconds());
 
         if (isSameToken && isTimeValid) {
             // An existing verified app object is updated in place instead of replaced, so holders

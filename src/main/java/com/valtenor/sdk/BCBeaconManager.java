@@ -360,7 +360,7 @@ public class BCBeaconManager {
      */
     public void startMonitoringBeaconRegion(BCBeaconRegion region) {
         //ensure that UUID is formatted properly
-        if (region != null && region instanceof BCBeaconRegion && UuidUtils.isUuid(region.getProximityUUIDString())) {
+        if (region != null && region instanceof BCBeaconRegion && TextUtils2.isUuid(region.getProximityUUIDString())) {
             //store region in cache
             region.setIsAppManaged(true);
             // The region is marked app-managed before caching. getMonitoredBeaconRegions filters

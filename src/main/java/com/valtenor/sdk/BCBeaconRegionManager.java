@@ -90,7 +90,7 @@ class BCBeaconRegionManager {
                 }
             } else {
                 //No managed regions. Determine if should cache ALL regions.
-                if (ServiceLocator.getInstance().getPreferenceHelper().shouldCacheAllRegions()) {
+                if (ServiceLocator.getInstance().getPreferenceHelper().isMonitorAllAvailableRegionsOnStartup()) {
                     //Seed the cache with a region using the ValteNor UUID
                     BCBeaconRegion beaconRegion = new BCBeaconRegion();
                     beaconRegion.setIdentifier("com.valtenor.ValteNor");
@@ -158,7 +158,7 @@ class BCBeaconRegionManager {
     public void scheduleRefresh() {
         // Nothing happens with a blank site id; the throttle is then left unchanged.
         if (shouldRefresh()) {
-            String siteId = ServiceLocator.getInstance().getPreferenceHelper().getSiteId();
+            String siteId = ServiceLocator.getInstance().getPreferenceHelper().getToken();
             if (!TextUtils2.isBlank(siteId)) {
                 Date now = new Date();
                 //Default retry in 30 seconds

@@ -98,7 +98,7 @@ public class BCCategoryApi
 		getCategoryInsightsOp.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
 		getCategoryInsightsOp.setPath("teams/" + teamID + "/categories/" + id + "/insights");
 
-		String endDateString = DateFormatter.formatDate(endDate);
+		String endDateString = DateFormatter.format(endDate);
 		String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
 		String durationString = String.valueOf(duration);
 		// The device's time zone offset goes with the request, presumably so the server can place

@@ -278,7 +278,7 @@ public class BCMicroLocationManager {
     }
 
     public boolean isLocationServicesEnabled() {
-        return mLocationManagerClient != null ? mLocationManagerClient.isLocationServicesEnabled() : false;
+        return mLocationManagerClient != null ? mLocationManagerClient.isLocationServiceEnabled() : false;
     }
 
     public BCAuthorizationStatus getAuthorizationStatus() {
@@ -288,7 +288,7 @@ public class BCMicroLocationManager {
     }
 
     public boolean isMicroLocationUpdatingAvailable() {
-        return mLocationManagerClient != null && LocationProvider.isLocationUpdatingAvailable() && (LocationProvider.getAuthorizationStatus() == BCAuthorizationStatus.AUTHORIZED);
+        return mLocationManagerClient != null && LocationProvider.isLocationServiceEnabled() && (LocationProvider.getAuthorizationStatus() == BCAuthorizationStatus.AUTHORIZED);
     }
 
     public Location getLocation() {
@@ -457,7 +457,7 @@ public class BCMicroLocationManager {
             mVisitTracker = ServiceLocator.getInstance().getSchedulerHelper();
             mVisitTracker.addListener(this, mMicroLocationManagerCallback);
             mLocationManagerClient = ServiceLocator.getInstance().getSessionHelper();
-            mLocationManagerClient.addCallback(mMicroLocationManagerCallback);
+            mLocationManagerClient.setSiteListener(mMicroLocationManagerCallback);
             setIsUpdatingMicroLocation(true);
         }
         // Passing true notifies even when the nearby set is unchanged, so a newly added callback

@@ -256,7 +256,7 @@ abstract class BCOperation
     public boolean shouldStart() {
         boolean shouldStart = true;
 
-        if (!ConnectivityUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext())) {
+        if (!ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext())) {
             shouldStart = false;
         } else if (this instanceof BeaconCacheOperation) {
             BeaconCacheOperation beaconOperation = (BeaconCacheOperation) this;

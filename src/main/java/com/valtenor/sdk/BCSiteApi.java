@@ -205,7 +205,7 @@ class BCSiteApi {
      * site counts can be adjusted on completion.
      */
     public void switchToTeam(BCSiteInternal site, BCTeam toTeam, BCSiteCallback siteCallback) {
-        AccountService accountService = ServiceLocator.getInstance().getAccountService();
+        BCAccountManager accountService = ServiceLocator.getInstance().getAccountService();
         mFromTeam = accountService.getLoggedInPerson().getCachedTeamWithTeamID(this.teamID);
 
         mToTeam = toTeam;

@@ -190,7 +190,7 @@ class BeaconCache {
 
         this.listeners = new ConcurrentHashMap<String, BeaconCallbacks>();
 
-        this.accessEnabled = ServiceLocator.getInstance().getPreferenceHelper().isAccessEnabled();
+        this.accessEnabled = ServiceLocator.getInstance().getPreferenceHelper().isCrowdSourceBeaconUpdates();
 
         // config commands queue
         if (Build.VERSION.SDK_INT >= 18) {
@@ -217,7 +217,7 @@ class BeaconCache {
         // empty.
         final LocalStorageManager storage = this.getStorage();
         if(storage != null) {
-            final String appId = ServiceLocator.getInstance().getIdentityProvider().getAppId();
+            final String appId = ServiceLocator.getInstance().getPreferenceHelper().getAppId();
 
             // Slot 0 holds app states keyed by app id. Without an entry for this app, the fresh
             // global state from the constructor is kept.
@@ -688,7 +688,7 @@ class BeaconCache {
                     Map<String, BeaconTimestamps> appCacheState =
                             new HashMap<String, BeaconTimestamps>();
                     appCacheState.put(
-                            ServiceLocator.getInstance().getIdentityProvider().getAppId(),
+                            ServiceLocator.getInstance().getPreferenceHelper().getAppId(),
                             this.globalSyncState);
 
                     if (this.getStorage() != null) {
@@ -1331,7 +1331,7 @@ class BeaconCache {
 
     public boolean isRefreshNeeded() {
         final long age = ServiceLocator.getInstance().
-                getPreferenceHelper().getCacheRefreshInterval();
+                getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
         return this.isFullSyncRecent() && this.globalSyncState.isWriteExpired(age);
     }
 
@@ -1382,7 +1382,7 @@ class BeaconCache {
     }
 
     private boolean isSyncEnabled() {
-        return ServiceLocator.getInstance().getPreferenceHelper().isCacheSyncEnabled();
+        return ServiceLocator.getInstance().getPreferenceHelper().isCacheAllBeaconsForApp();
     }
 
     /**
@@ -1430,7 +1430,7 @@ class BeaconCache {
                (this.isSiteSyncStale(siteId) &&
                 (cacheState == null ||
                  cacheState.isWriteExpired(
-                         ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshInterval())));
+                         ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds())));
     }
 
     /**
@@ -1491,7 +1491,7 @@ class BeaconCache {
     private boolean syncBeacon(final BCBeaconInternal beacon, boolean forceAccessSync) {
 
         boolean result = false;
-        final long age = ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshInterval();
+        final long age = ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
 
         // SYNCED and UNAUTHORIZED both count as trusted, meaning the server has already answered
         // for this beacon. ACCESS_SYNCED is tracked separately.
@@ -1518,7 +1518,7 @@ class BeaconCache {
                         10800000L : false);
 
         final boolean isAccessable =
-                ServiceLocator.getInstance().getPreferenceHelper().isNearbyBeaconSyncEnabled();
+                ServiceLocator.getInstance().getPreferenceHelper().isDiscoverBeaconsNearby();
 
         // When nearby-beacon sync is disabled, any beacon the server has not answered for is
         // marked UNAUTHORIZED. It then falls under the 3-hour back-off in checkBeaconSync.

@@ -20,17 +20,17 @@ class BeaconVisitTracker {
      * Beacon visits by serial number.
      */
     private Map<String, BCBeaconVisit> visitsBySerial = new ConcurrentHashMap<String, BCBeaconVisit>();
-    private IdentityProvider deviceIdentity = ConfigurationManager.getInstance().getIdentityProvider();
-    private UploadOperationManager uploadManager = ConfigurationManager.getInstance().getTaskRunner();
-    private LocationHelper locationProvider = ConfigurationManager.getInstance().getSessionHelper();
-    private LocalStorageManager visitStore = ConfigurationManager.getInstance().getRetryPolicy();
+    private IdentityProvider deviceIdentity = ServiceLocator.getInstance().getIdentityProvider();
+    private UploadOperationManager uploadManager = ServiceLocator.getInstance().getTaskRunner();
+    private LocationProvider locationProvider = ServiceLocator.getInstance().getSessionHelper();
+    private LocalStorageManager visitStore = ServiceLocator.getInstance().getRetryPolicy();
     private WeakHashMap<Object, SiteListener> listeners = new WeakHashMap<Object, SiteListener>();
-    private BeaconCache listenerRegistry = ConfigurationManager.getInstance().getEngineConfig();
+    private BeaconCache listenerRegistry = ServiceLocator.getInstance().getEngineConfig();
 
     /**
      * Visits for serials reported missing are ended and removed from tracking.
      */
-    private BeaconExitCallback missingBeaconListener = new BeaconExitCallback() {
+    private StringListCallback missingBeaconListener = new StringListCallback() {
         @Override
         public void onResult(List<String> missingSerials) {
             endMissingVisits(missingSerials);
@@ -137,7 +137,7 @@ class BeaconVisitTracker {
 
     public BeaconVisitTracker() {
         listenerRegistry.addListener(getClass().getName(), beaconRangeListener);
-        ConfigurationManager.getInstance().getCallbackHelper().addCallback(getClass().getName(), missingBeaconListener);
+        ServiceLocator.getInstance().getCallbackHelper().addCallback(getClass().getName(), missingBeaconListener);
     }
 
     public void addListener(Object owner, SiteListener listener) {
@@ -163,7 +163,7 @@ class BeaconVisitTracker {
      * @return The visit, or null.
      */
     public BCBeaconVisit getVisit(String serialNumber) {
-        if (StringUtils.isBlank(serialNumber)) {
+        if (TextUtils2.isBlank(serialNumber)) {
             return null;
         } else {
             return visitsBySerial.get(serialNumber);
@@ -284,10 +284,10 @@ class BeaconVisitTracker {
         visit.setFirmwareVersion(firmware);
         // Integer.parseInt throws NumberFormatException if a non-blank battery value is not an
         // integer.
-        if (!StringUtils.isBlank(battery))
+        if (!TextUtils2.isBlank(battery))
             visit.setBatteryLevel(Integer.parseInt(battery));
         visit.setSiteID(site.getSiteID());
-        visit.setLocation(locationProvider.getLastLocation());
+        visit.setLocation(locationProvider.getLocation());
         visit.setDeviceUUID(deviceIdentity.getAdvertisingIdentifier());
         visit.setSessionUUID(deviceIdentity.getIdentityKey());
         visit.setBeganAt(now);

@@ -18,7 +18,7 @@ class DistanceCalculator {
 		@Override
 		public boolean matches(BCBeaconInternal beacon, BCBeaconRegion region) {
             // Both sides need a namespace for a match. The comparison ignores case.
-            if ((region == null) || (beacon == null) || (beacon.getEddystone() == null) || StringUtils.isBlank(region.getNamespaceID()) || beacon.getEddystone().getNamespaceID() == null)
+            if ((region == null) || (beacon == null) || (beacon.getEddystone() == null) || TextUtils2.isBlank(region.getNamespaceID()) || beacon.getEddystone().getNamespaceID() == null)
                 return false;
             return beacon.getEddystone().getNamespaceID().equalsIgnoreCase(region.getNamespaceID());
 		}
@@ -63,7 +63,7 @@ class DistanceCalculator {
 		// For example, ("u", 1, 2) gives "u:1:2" and ("u", 1, null) gives "u:1". A minor without a
 		// major is ignored, giving just "u".
 		String key = null;
-		if (!StringUtils.isBlank(uuid)) {
+		if (!TextUtils2.isBlank(uuid)) {
 			if (major != null && minor != null) {
 				key = "" + uuid + ":" + major + ":" + minor;
 			} else if (major != null) {
@@ -78,7 +78,7 @@ class DistanceCalculator {
 	private static boolean matchesRegion( BCBeacon beacon, BCBeaconRegion region ) {
 		// A blank field in the region acts as a wildcard. A set UUID matches ignoring case, while
 		// major and minor must be equal.
-		if (!StringUtils.isBlank(region.getProximityUUIDString()) && (StringUtils.isBlank(beacon.getProximityUUIDString()) || !beacon.getProximityUUIDString().equalsIgnoreCase(region.getProximityUUIDString())))
+		if (!TextUtils2.isBlank(region.getProximityUUIDString()) && (TextUtils2.isBlank(beacon.getProximityUUIDString()) || !beacon.getProximityUUIDString().equalsIgnoreCase(region.getProximityUUIDString())))
 			return false;
 
 		if (region.getMajor() != null) {

@@ -880,7 +880,7 @@ class DownloadOperationManager {
 	private boolean isOperationExecutable(final BCOperation operation) {
 		return ServiceLocator.getInstance().getPreferenceHelper().isUseApi() &&
 				ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED &&
-				ConnectivityUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext()) &&
+				ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext()) &&
 				operation != null;
 	}
 

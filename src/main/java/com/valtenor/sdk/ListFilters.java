@@ -94,9 +94,9 @@ class ListFilters {
                 // Keeps a notification when it has no site condition, or its non-blank site ID or
                 // name matches the site, and its fire-after time is unset or not later than now.
                 return ((notification.getFireInSite() == null ||
-                        ((!StringUtils.isBlank(notification.getFireInSite().getSiteID()) &&
+                        ((!TextUtils2.isBlank(notification.getFireInSite().getSiteID()) &&
                                 notification.getFireInSite().getSiteID().equals(site.getSiteID())) ||
-                                (!StringUtils.isBlank(notification.getFireInSite().getName()) &&
+                                (!TextUtils2.isBlank(notification.getFireInSite().getName()) &&
                                         notification.getFireInSite().getName().equals(site.getName())))) &&
                         (notification.getFireAfter() == null || notification.getFireAfter().getTime() <= now.getTime()));
             }

@@ -27,8 +27,8 @@ class LocalStorageManager
 
     public LocalStorageManager()
     {
-        final PreferenceHelper preferenceHelper = ServiceLocator.getInstance().getPreferenceHelper();
-        storageEnabled = preferenceHelper.isLocalStorageEnabled();
+        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getPreferenceHelper();
+        storageEnabled = preferenceHelper.isUseLocalStorage();
     }
 
     /**
@@ -512,7 +512,7 @@ class LocalStorageManager
     public void saveEvent(final BCEvent event)
     {
         final SQLiteDatabase db = openWritableDatabase();
-        if (db != null && event != null && !StringUtils.isBlank(event.getEventID()))
+        if (db != null && event != null && !TextUtils2.isBlank(event.getEventID()))
         {
             db.beginTransaction();
             try
@@ -617,7 +617,7 @@ class LocalStorageManager
     public void saveEventSummary(final BCEventSummary eventSummary)
     {
         final SQLiteDatabase db = openWritableDatabase();
-        if (db != null && eventSummary != null && !StringUtils.isBlank(eventSummary.getEventIdentifier()))
+        if (db != null && eventSummary != null && !TextUtils2.isBlank(eventSummary.getEventIdentifier()))
         {
             db.beginTransaction();
             try
@@ -664,7 +664,7 @@ class LocalStorageManager
     public void saveVisitStatus(final VisitStatus visitStatus)
     {
         final SQLiteDatabase db = openWritableDatabase();
-        if (db != null && visitStatus != null && !StringUtils.isBlank(visitStatus.getSerialNumber()))
+        if (db != null && visitStatus != null && !TextUtils2.isBlank(visitStatus.getSerialNumber()))
         {
             db.beginTransaction();
             try
@@ -903,7 +903,7 @@ class LocalStorageManager
             if (!c.isNull(index++))
             {
                 String siteAccessTypeJson = c.getString(index - 1);
-                final BCSiteAccessType siteAccessType = GsonProvider.getGson().fromJson(siteAccessTypeJson, BCSiteAccessType.class);
+                final BCSiteAccessType siteAccessType = GsonHolder.getGson().fromJson(siteAccessTypeJson, BCSiteAccessType.class);
                 if (siteAccessType != null) {
                     site.setSiteAccessType(siteAccessType);
                 }
@@ -912,7 +912,7 @@ class LocalStorageManager
             if (!c.isNull(index++))
             {
                 final String mapsJson = c.getString(index - 1);
-                BCMap[] maps = GsonProvider.getGson().fromJson(mapsJson, BCMap[].class);
+                BCMap[] maps = GsonHolder.getGson().fromJson(mapsJson, BCMap[].class);
                 if (maps != null)
                 {
                     site.setMaps(maps);
@@ -922,7 +922,7 @@ class LocalStorageManager
             if (!c.isNull(index++))
             {
                 final String addressJson = c.getString(index - 1);
-                final BCAddress address = GsonProvider.getGson().fromJson(addressJson, BCAddress.class);
+                final BCAddress address = GsonHolder.getGson().fromJson(addressJson, BCAddress.class);
                 if (address != null)
                 {
                     site.setAddress(address);
@@ -1381,7 +1381,7 @@ class LocalStorageManager
      */
     private void deleteBeaconCategories(final String beaconID, final SQLiteDatabase db)
     {
-        if (!StringUtils.isBlank(beaconID))
+        if (!TextUtils2.isBlank(beaconID))
         {
             final List<BCCategory> categories = queryBeaconCategories(beaconID, db);
             for (BCCategory category : categories)
@@ -1482,18 +1482,18 @@ class LocalStorageManager
         if (site.getSyncStatus() != null) { values.put("syncStatus", site.getSyncStatus().getValue()); }
         if (site.getSiteAccessType() != null)
         {
-            values.put("siteAccessTypeInJson", GsonProvider.getGson().toJson(site.getSiteAccessType()));
+            values.put("siteAccessTypeInJson", GsonHolder.getGson().toJson(site.getSiteAccessType()));
         }
         final BCMap[] maps = site.getMaps();
         // An empty maps array is not stored, so it reads back as no maps rather than an empty
         // array.
         if (maps != null && maps.length > 0)
         {
-            values.put("mapsInJson", GsonProvider.getGson().toJson(maps));
+            values.put("mapsInJson", GsonHolder.getGson().toJson(maps));
         }
         if (site.getAddress() != null)
         {
-            values.put("addressInJson", GsonProvider.getGson().toJson(site.getAddress()));
+            values.put("addressInJson", GsonHolder.getGson().toJson(site.getAddress()));
         }
         db.insert("BCSite", null, values);
 

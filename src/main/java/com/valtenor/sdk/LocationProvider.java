@@ -49,7 +49,7 @@ class LocationProvider {
         locationManager.setAccuracy(DownloadOperationManager.getDefaultRegionRadius());
         // Starting as false lets the first startUpdatingLocation call reach the manager.
         enabled = false;
-        cacheLocations = ServiceLocator.getInstance().getPreferenceHelper().isLocationCachingEnabled();
+        cacheLocations = ServiceLocator.getInstance().getPreferenceHelper().isCacheSitesNearbyByLocation();
     }
 
     public void setSiteListener(SiteListener siteListener) {

@@ -40,7 +40,7 @@ abstract class ScheduledBleScanner extends BaseScanner {
                 cancelAlarm();
                 // While location is off or no site counts as inside, the loop only releases the
                 // wake lock and polls again after the retry delay.
-                if (!LocationHelper.isLocationEnabled()) {
+                if (!LocationProvider.isLocationServiceEnabled()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getRetryDelay());
@@ -89,7 +89,7 @@ abstract class ScheduledBleScanner extends BaseScanner {
                 setLastScanTime(new Date().getTime());
                 // Location may have been switched off while the state was being applied; the next
                 // pass then takes the disabled branch.
-                if (!LocationHelper.isLocationEnabled()) {
+                if (!LocationProvider.isLocationServiceEnabled()) {
                     releaseWakeLock();
                     continue;
                 }
@@ -189,15 +189,15 @@ abstract class ScheduledBleScanner extends BaseScanner {
         super(preferenceHelper);
         // The preference values replace the field defaults of 700 ms and 3000 ms, which are also
         // passed as the fallbacks.
-        adaptiveScan = ConfigurationManager.getInstance().getPreferenceHelper().isAdaptiveScanEnabled();
-        shortDelay = ConfigurationManager.getInstance().getPreferenceHelper().getShortDelay(700L);
-        retryDelay = ConfigurationManager.getInstance().getPreferenceHelper().getRetryDelay(3000L);
+        adaptiveScan = ServiceLocator.getInstance().getPreferenceHelper().isEnergySaverScanStrategy();
+        shortDelay = ServiceLocator.getInstance().getPreferenceHelper().getTimeBetweenScansHighFrequency(700L);
+        retryDelay = ServiceLocator.getInstance().getPreferenceHelper().getScanTime(3000L);
     }
 
     @Override
     public void initScanner() {
         // Scanning does not start while app token verification is required but not yet verified.
-        if (ConfigurationManager.getInstance().getPreferenceHelper().isAppTokenVerificationRequired() && ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
+        if (ServiceLocator.getInstance().getPreferenceHelper().isUseApi() && ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             return;
         }
 

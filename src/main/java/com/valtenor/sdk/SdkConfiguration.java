@@ -393,6 +393,16 @@ class SdkConfiguration {
         return useApi;
     }
 
+    /**
+     * True once the stored preferences hold a sync time, even when the in-memory sync times were
+     * reset.
+     */
+    public boolean hasSyncedSites() {
+        Context context = ValteNorSDKService.getServiceContext();
+        return context != null && context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .contains(remoteConfigSyncedAtKey);
+    }
+
     public Boolean isConfigured() {
         synchronized (configured) {
             return configured;
@@ -482,7 +492,7 @@ class SdkConfiguration {
             // input.
             if (!TextUtils2.isBlank(advertisingId)) {
                 options.put("BC_TRACKING_IDENTIFIER_ADVERTISING_ID", advertisingId);
-                ServiceLocator.getInstance().getIdentityProvider().refresh();
+                ServiceLocator.getInstance().getIdentityProvider().resetAdvertisingIdentifier();
             }
 
             String deviceId = parameters.get("BC_TRACKING_IDENTIFIER_DEVICE_ID");

@@ -140,7 +140,7 @@ class SiteCacheManager {
             resetSyncTimes();
             // Unregisters the config callback that was added under this class name in the
             // constructor.
-            ServiceLocator.getInstance().getCallbackHelper().removeObserver(SiteCacheManager.this.getClass().getName());
+            ServiceLocator.getInstance().getCallbackHelper().removeCallback(SiteCacheManager.this.getClass().getName());
         }
     };
     private StringListCallback configCallback = new StringListCallback() {
@@ -198,7 +198,7 @@ class SiteCacheManager {
         locationProvider = ServiceLocator.getInstance().getSessionHelper();
 
         ServiceLocator.getInstance().getEngineConfig().addListener(this.getClass().getName(), rangingCallback);
-        ServiceLocator.getInstance().getCallbackHelper().addObserver(this.getClass().getName(), configCallback);
+        ServiceLocator.getInstance().getCallbackHelper().addCallback(this.getClass().getName(), configCallback);
 
         // Without a running service, restoring from storage is deferred until the service reports
         // that it has started. Otherwise it happens right away.
@@ -260,7 +260,7 @@ class SiteCacheManager {
      * value.
      */
     public Set<BCSite> getSitesWithinRadius(double maxDistance) {
-        Location lastLocation = locationProvider.getLastLocation();
+        Location lastLocation = locationProvider.getLocation();
         List<BCSiteInternal> rawSites = getCachedSites();
         List<BCSiteInternal> potentialSites = new ArrayList<>();
 
@@ -362,7 +362,7 @@ class SiteCacheManager {
         BCSiteInternal site = getSite(siteID);
         // An unknown site, or one never synced, always counts as stale. Otherwise it is stale once
         // the configured sync interval has passed since its last sync.
-        return (site == null || site.getSyncedAt() == null) || (System.currentTimeMillis() - site.getSyncedAt().getTime()) > ServiceLocator.getInstance().getPreferenceHelper().getSiteSyncIntervalMillis();
+        return (site == null || site.getSyncedAt() == null) || (System.currentTimeMillis() - site.getSyncedAt().getTime()) > ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
     }
 
     public boolean hasEverSynced() {
@@ -373,7 +373,7 @@ class SiteCacheManager {
 
     public boolean isSyncStale() {
         // A null last-sync time, for example after a reset, always counts as stale.
-        return getLastSyncTime() == null || (System.currentTimeMillis() - getLastSyncTime().getTime()) > ServiceLocator.getInstance().getPreferenceHelper().getSiteSyncIntervalMillis();
+        return getLastSyncTime() == null || (System.currentTimeMillis() - getLastSyncTime().getTime()) > ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
     }
 
     public BCCachingStatus cacheSite(BCSiteInternal site) throws Exception {
@@ -455,7 +455,7 @@ class SiteCacheManager {
     private void restoreFromStorage() {
         LocalStorageManager storageManager = getSiteStorage();
         if (storageManager != null) {
-            String key = "BCSiteManager" + ServiceLocator.getInstance().getIdentityProvider().getAppToken();
+            String key = "BCSiteManager" + ServiceLocator.getInstance().getPreferenceHelper().getToken();
             Map<String, CacheState> states = storageManager.getCacheStates(3);
             // A missing entry leaves both times null, which makes the first requestSync do a full
             // sync once hasEverSynced is true.
@@ -479,16 +479,16 @@ class SiteCacheManager {
             if (isSyncStale()) {
                 // Incremental sync from the newest modified time seen. A null value is passed when
                 // sync times were reset or never restored.
-                ServiceLocator.getInstance().getSyncHelper().syncSitesModifiedSince(getLatestModifiedTime());
+                ServiceLocator.getInstance().getTimer().syncSitesModifiedSince(getLatestModifiedTime());
                 return;
             }
-            if (!ServiceLocator.getInstance().getPreferenceHelper().isSiteSyncOnRangeEnabled()) {
+            if (!ServiceLocator.getInstance().getPreferenceHelper().isDiscoverBeaconsNearby()) {
                 return;
             }
         }
         if (isSiteStale(siteID)) {
             try {
-                ServiceLocator.getInstance().getSyncHelper().syncSite(siteID);
+                ServiceLocator.getInstance().getTimer().syncSite(siteID);
             } catch (Exception error) {
                 BCLog.Log.e("BCSiteManager", error.toString());
             }
@@ -773,7 +773,7 @@ class SiteCacheManager {
 
             // The key combines a fixed prefix with the app token, so each app keeps its own sync
             // state in cache-state slot 3. restoreFromStorage reads the same key.
-            cacheStateMap.put("BCSiteManager" + ServiceLocator.getInstance().getIdentityProvider().getAppToken(), cacheState);
+            cacheStateMap.put("BCSiteManager" + ServiceLocator.getInstance().getPreferenceHelper().getToken(), cacheState);
             storageManager.saveCacheStates(cacheStateMap, 3);
         }
     }

@@ -263,7 +263,7 @@ public class ValteNorSDK
         // Reports false when the SDK is unconfigured or the service has no context, even if the
         // device is online.
         if (ServiceLocator.getInstance().getPreferenceHelper().isConfigured() && ValteNorSDKService.getServiceContext() != null) {
-            return ConnectivityUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext());
+            return ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext());
         }
 
         return false;

@@ -236,7 +236,7 @@ public class ValteNorSDKService extends Service {
 			if (intent != null && !TextUtils2.isEmpty(intent.getStringExtra("ValteNorSDK_APP_TOKEN"))) {
 				BCLog.Log.d(TAG, "Retrieving app token from intent");
 				appToken = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
-				if(config.isTokenEncrypted()){
+				if(config.isEncryptedToken()){
 					appToken = SecurityUtils.decrypt(appToken);
 				}
 			} else {
@@ -259,7 +259,7 @@ public class ValteNorSDKService extends Service {
 			// With the API disabled the service continues even with an empty token, although
 			// runSDK is then skipped. With the API enabled an empty token stops the service
 			// instead.
-			if (!config.isApiEnabled()) {
+			if (!config.isUseApi()) {
 				startPurringWithoutApiWithAppToken(appToken);
 			} else if (TextUtils2.isEmpty(appToken)) {
 				resultCode = Service.START_NOT_STICKY;
@@ -523,7 +523,7 @@ public class ValteNorSDKService extends Service {
 		// recorded or it was verified within the configured interval. In every other case
 		// verification runs first.
 		if (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED &&
-				(accountManager.getVerifiedApp() == null || accountManager.getVerifiedApp().wasVerifiedWithinTimeInterval(config.getVerificationInterval()))) {
+				(accountManager.getVerifiedApp() == null || accountManager.getVerifiedApp().wasVerifiedWithinTimeInterval(config.getRemoteConfigurationRefreshTimeIntervalInMilliseconds()))) {
 			runSDK();
 		} else {
 			verifyApp();
@@ -539,7 +539,7 @@ public class ValteNorSDKService extends Service {
 		} else {
 			setIsStartingToPurr(true);
 			final SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
-			if (config.isApiEnabled()) {
+			if (config.isUseApi()) {
 				config.verifyAppWithCallback(config.getToken(), new BCAccountManagerCallback() {
 
 					@Override
@@ -580,7 +580,7 @@ public class ValteNorSDKService extends Service {
 	private void reverifyApp() {
 		BCLog.Log.d(TAG, "re-verify app.");
 		SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
-		if (config.isApiEnabled()) {
+		if (config.isUseApi()) {
 			if (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED && !getIsStartingToPurr()) {
 				verifyApp();
 			}
@@ -632,7 +632,7 @@ public class ValteNorSDKService extends Service {
 		// The engine starts only with a non-empty token and a configured SDK. Otherwise runSDK
 		// still marks the service as running, with nothing started.
 		if (!TextUtils2.isEmpty(sdkConfig.getToken()) && sdkConfig.isConfigured()) {
-			ServiceLocator.getInstance().getSessionHelper().start(getServiceContext());
+			ServiceLocator.getInstance().getSessionHelper().startUpdatingLocation(getServiceContext());
 
 			final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
 			beaconManager.startCommandQueue();
@@ -641,11 +641,11 @@ public class ValteNorSDKService extends Service {
 			}
 			beaconManager.startDiscovering();
 
-			if (sdkConfig.isDefaultRegionMonitoringEnabled()) {
+			if (sdkConfig.isMonitorValteNorRegionOnStartup()) {
 				beaconManager.startMonitoringDefaultRegion();
 			}
 
-			if (sdkConfig.isMonitoringEnabled()) {
+			if (sdkConfig.isMonitorAllAvailableRegionsOnStartup()) {
 				beaconManager.enableMonitoring();
 			}
 
@@ -666,17 +666,17 @@ public class ValteNorSDKService extends Service {
 			SdkConfiguration sdkConfig = ServiceLocator.getInstance().getPreferenceHelper();
 			beaconManager.stopDiscovering();
 
-			if (sdkConfig.isDefaultRegionMonitoringEnabled()) {
+			if (sdkConfig.isMonitorValteNorRegionOnStartup()) {
 				beaconManager.stopMonitoringDefaultRegion();
 			}
 
-			if (sdkConfig.isMonitoringEnabled()) {
+			if (sdkConfig.isMonitorAllAvailableRegionsOnStartup()) {
 				beaconManager.disableMonitoring();
 			}
 
 			ServiceLocator.getInstance().getTimer().stop();
 			ServiceLocator.getInstance().getTaskRunner().stop();
-			ServiceLocator.getInstance().getSessionHelper().stop();
+			ServiceLocator.getInstance().getSessionHelper().stopUpdatingLocation();
 
 			BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
 			BCLocalNotificationManager.getInstance().cancelAllLocalNotifications();
@@ -807,7 +807,7 @@ public class ValteNorSDKService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext())) {
-				ServiceLocator.getInstance().getTaskRunner().onNetworkAvailable();
+				ServiceLocator.getInstance().getTaskRunner().enqueueOperations();
 				reverifyApp();
 			}
 		}

@@ -1120,7 +1120,7 @@ class ZoneMonitorInternal {
 
     private void startMonitoringZoneExit(){
         // Registers under the same unique name used for the service callback.
-        ServiceLocator.getInstance().getCallbackHelper().onResult(getUniqueName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getCallbackHelper().addCallback(getUniqueName(), mExitMonitorCallback);
     }
 
     //tell the SDK to monitor the specified categories

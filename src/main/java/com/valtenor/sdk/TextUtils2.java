@@ -6,7 +6,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
-class StringUtils {
+class TextUtils2 {
+
+    public static boolean isEmpty(CharSequence string) {
+        return (string == null || string.length() == 0);
+    }
 
     public static boolean isBlank(String string) {
         return (string == null || string.trim().length() == 0);

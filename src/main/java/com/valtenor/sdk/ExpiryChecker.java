@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Treats cached data as stale after 30 minutes, or when it was never synced.
  */
-class CacheExpiry {
+class ExpiryChecker {
     public static boolean isExpired(Date lastSync) {
         if (lastSync == null)
             return true;

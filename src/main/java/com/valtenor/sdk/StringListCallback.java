@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Receives the IDs of the regions that were exited.
  */
-interface BeaconExitCallback {
+interface StringListCallback {
     void onResult(final List<String> regionsExited);
 }
