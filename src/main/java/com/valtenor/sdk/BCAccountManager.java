@@ -287,7 +287,7 @@ public class BCAccountManager {
 
         // The token goes into the URL path unchanged.
         String relativePath = String.format("apps/%s", token);
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
 
@@ -349,7 +349,7 @@ public class BCAccountManager {
         BCLog.Log.d(TAG, "logOff");
 
         mLoggedInPerson = null;
-        ServiceLocator.getInstance().getRequestOptions().reset();
+        ServiceLocator.getInstance().getRequestOptions().clearHeaders();
 
         if (callback != null) {
             callback.onDidLogOff();
@@ -369,7 +369,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
 
         String relativePath = "platformtypes";
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
             @Override
@@ -398,7 +398,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
 
         String relativePath = "beaconloudnesses";
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
             @Override
@@ -427,7 +427,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
 
         String relativePath = "targetspeeds";
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
             @Override
@@ -456,7 +456,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
 
         String relativePath = "siteaccesstypes";
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
             @Override
@@ -484,7 +484,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES);
 
         String relativePath = "beaconmodes";
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
             @Override
@@ -512,7 +512,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
 
         String relativePath = String.format("beacons/%s", beaconID);
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         // The minor value travels as the "version" query parameter.
         Map<String, String> params = new HashMap<>();
@@ -549,7 +549,7 @@ public class BCAccountManager {
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS);
 
         String relativePath = "account/verifycredentials";
-        operation.setRelativePath(relativePath);
+        operation.setUrl(relativePath);
 
         operation.start(new OperationListener() {
             @Override

@@ -41,7 +41,7 @@ public class BCAppApi {
      */
     private OperationListener mOperationCallback = new OperationListener() {
         @Override
-        public void onOperationCompleted(BCOperation operation, Bundle data) {
+        public void onOperationComplete(BCOperation operation, Bundle data) {
 
             if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
                 if (mAppCallback != null) {
@@ -265,7 +265,7 @@ public class BCAppApi {
             BeaconCacheOperation engineCacheOperation = new BeaconCacheOperation();
             engineCacheOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             engineCacheOperation.setUrl("beacons");
-            engineCacheOperation.start(mOperationCallback, null);
+            engineCacheOperation.execute(mOperationCallback, null);
         } else {
             if (mAppCallback != null) {
                 mAppCallback.onDidLoadBeacons((List) getCachedBeacons());
@@ -288,7 +288,7 @@ public class BCAppApi {
                 queryParams.put("modifiedAfter", DateFormatter.format(date));
                 engineCacheOperation.setQueryParams(queryParams);
             }
-            engineCacheOperation.start(mOperationCallback, null);
+            engineCacheOperation.execute(mOperationCallback, null);
 
         } else {
             if (mAppCallback != null) {
@@ -306,7 +306,7 @@ public class BCAppApi {
     public void getAppToken(BCApp updatedApp, String appToken, BCAppCallback callback) {
         // updatedApp and appToken are not used; the token is requested for this object's id.
         mAppCallback = callback;
-        InsightsRequest insightsRequest = new InsightsRequest();
+        GetObjectsOperation insightsRequest = new GetObjectsOperation();
         insightsRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
         insightsRequest.setUrl("apps/" + this.id + "/requestapptoken");
         insightsRequest.start(mOperationCallback);
@@ -324,7 +324,7 @@ public class BCAppApi {
         mEndDate = endDate;
         mPeriod = period;
         mDuration = duration;
-        InsightsRequest insightsRequest = new InsightsRequest();
+        GetObjectsOperation insightsRequest = new GetObjectsOperation();
         insightsRequest.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS);
         // Both teamID and id end up in the path, so both must be set first or "null" appears in
         // it.

@@ -165,7 +165,7 @@ class BCBeaconRegionManager {
                 setNextAttemptAt(new Date(now.getTime() + (long) (30 * 1000)));
 
                 //Request the regions from the API
-                ServiceLocator.getInstance().getTimer().requestBeaconRegions(siteId);
+                ServiceLocator.getInstance().getTimer().queueBeaconRegionOperation(siteId);
             }
 
         }

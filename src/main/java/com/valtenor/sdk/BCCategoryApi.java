@@ -65,7 +65,7 @@ public class BCCategoryApi
 
 			PutObjectsRequestOperation updateCategoryOp = new PutObjectsRequestOperation();
 			updateCategoryOp.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
-			updateCategoryOp.setPath("categories/" + this.id);
+			updateCategoryOp.setUrl("categories/" + this.id);
 			updateCategoryOp.setJson(jsObj);
 			updateCategoryOp.execute(mOperationCallback);
 		}
@@ -96,7 +96,7 @@ public class BCCategoryApi
 
 		GetObjectsOperation getCategoryInsightsOp = new GetObjectsOperation();
 		getCategoryInsightsOp.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS);
-		getCategoryInsightsOp.setPath("teams/" + teamID + "/categories/" + id + "/insights");
+		getCategoryInsightsOp.setUrl("teams/" + teamID + "/categories/" + id + "/insights");
 
 		String endDateString = DateFormatter.format(endDate);
 		String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
@@ -118,7 +118,7 @@ public class BCCategoryApi
 	{
 
 		@Override
-		public void onOperationSucceeded(BCOperation operation, Bundle resultData)
+		public void onOperationComplete(BCOperation operation, Bundle resultData)
 		{
 			// One listener handles both operation types, and the type field selects how the result
 			// is delivered.
@@ -156,7 +156,7 @@ public class BCCategoryApi
 		}
 
 		@Override
-		public void onOperationCompleted(BCOperation operation, Bundle resultData)
+		public void onOperationProgress(BCOperation operation, Bundle resultData)
 		{
 			// nothing to do here
 		}

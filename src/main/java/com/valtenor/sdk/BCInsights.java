@@ -212,7 +212,7 @@ public class BCInsights implements Parcelable {
 
 
     /**
-     * This raw Creator builds instances through the private Parcel constructor.
+     * This raw Creator builds instances through the Parcel constructor.
      */
     public static final Parcelable.Creator<BCInsights> CREATOR = new Parcelable.Creator() {
         public BCInsights createFromParcel(Parcel in) {
@@ -250,7 +250,7 @@ public class BCInsights implements Parcelable {
         dest.writeTypedArray(insights, flags);
     }
 
-    private BCInsights(Parcel in) {
+    protected BCInsights(Parcel in) {
         Long time = (Long) in.readValue(Long.class.getClassLoader());
         // A null end date in the parcel leaves endDate null instead of creating a Date.
         if (time != null) {

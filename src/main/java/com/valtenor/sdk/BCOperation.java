@@ -268,7 +268,7 @@ abstract class BCOperation
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                 // A non-null since marks an incremental fetch, gated by isRefreshNeeded; without
                 // since it is a full fetch, gated by isFullSyncRecent.
-                if (beaconOperation.getSince() != null) {
+                if (beaconOperation.getModifiedAfter() != null) {
                     if (!ServiceLocator.getInstance().getEngineConfig().isRefreshNeeded()) {
                         shouldStart = false;
                     }
@@ -277,7 +277,7 @@ abstract class BCOperation
                     shouldStart = false;
                 }
             }else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-                BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByIBeaconKey(beaconOperation.getIBeaconKey());
+                BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByIBeaconKey(beaconOperation.getIbeaconKey());
                 // Skips when the beacon is known and already synced or unauthorized; an unknown
                 // beacon always starts.
                 if (beacon != null && (beacon.getSyncStatus() == BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED
@@ -301,7 +301,7 @@ abstract class BCOperation
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 // Same split as the app-wide case: since set uses isSiteSyncStale, otherwise
                 // isSiteSyncDue.
-                if (beaconOperation.getSince() != null) {
+                if (beaconOperation.getModifiedAfter() != null) {
                     if (!ServiceLocator.getInstance().getEngineConfig().isSiteSyncStale(beaconOperation.getSiteId())) {
                         shouldStart = false;
                     }

@@ -230,9 +230,9 @@ class BCSiteApi {
         mPeriod = period;
         mDuration = duration;
 
-        InsightsRequest request = new InsightsRequest();
+        GetObjectsOperation request = new GetObjectsOperation();
         request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS);
-        request.setPath("teams/" + this.teamID + "/sites/" + this.id + "/insights");
+        request.setUrl("teams/" + this.teamID + "/sites/" + this.id + "/insights");
 
         String endDateStr = DateFormatter.format(endDate);
         String periodStr = String.valueOf(BCInsights.getPeriodAsInt(period));

@@ -738,7 +738,7 @@ public class BCTeamApi {
       Map<String, String> params = new HashMap<String, String>();
       params.put("teamID", id);
 
-      operation.setParams(params);
+      operation.setQueryParams(params);
       operation.execute(mOperationCallback, null);
     }
   }
@@ -874,7 +874,7 @@ public class BCTeamApi {
     params.put("fromUtcDate", df);
     params.put("toUtcDate", dt);
 
-    operation.setParams(params);
+    operation.setQueryParams(params);
     operation.execute(mOperationCallback, null);
   }
 

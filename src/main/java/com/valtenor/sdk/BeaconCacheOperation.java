@@ -316,7 +316,7 @@ final class BeaconCacheOperation extends BCOperation {
      * Pagination is delegated to a Paginator that receives this operation, its URL, the query map
      * and both callbacks.
      */
-    public void run(OperationListener listener, OperationHandler handler) {
+    public void execute(OperationListener listener, OperationHandler handler) {
         BCLog.Log.d("BCPaginatedRequestOperation", "Executing operation " + getType());
 
         // The paginator is created only on the first run. Later runs call start on the same

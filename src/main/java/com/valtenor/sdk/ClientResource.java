@@ -206,7 +206,7 @@ class ClientResource {
             // Any failure while reading the status or body resets the response to -1, so callers
             // can treat -1 as "no usable HTTP result".
             response = new HttpResponse(con.getResponseCode(), con.getResponseMessage());
-            BCLog.Log.d(TAG, "reponse code: " + response.getStatusCode() + ", " + response.getMessage() + ": " + url);
+            BCLog.Log.d(TAG, "reponse code: " + response.getStatusCode() + ", " + response.getStatusMessage() + ": " + url);
             if (response.isSuccessful()) {
                 responseBody = readStream(con.getInputStream());
             } else {
@@ -221,7 +221,7 @@ class ClientResource {
                     // there.
                     responseBody = readStream(con.getErrorStream());
                 }
-                BCLog.Log.d(TAG, String.valueOf(response.getStatusCode()) + " " + response.getMessage() + ": " + url);
+                BCLog.Log.d(TAG, String.valueOf(response.getStatusCode()) + " " + response.getStatusMessage() + ": " + url);
             }
         } catch (Exception e) {
             BCLog.Log.e(TAG, "failed 5 for " + url + " " + e.toString());

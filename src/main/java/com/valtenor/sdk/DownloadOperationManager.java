@@ -478,14 +478,14 @@ class DownloadOperationManager {
 		// isQueueingEnabled always returns true, so this guard never returns early.
 		if (!isQueueingEnabled()) return;
 		if (shouldQueueAllBeaconsForApp())
-			addBeaconOperation(BeaconCacheOperation.cacheAllBeaconsForApp(updatedSince));
+			addBeaconOperation(BeaconCacheOperation.beaconsForAppSince(updatedSince));
 	}
 
 	public void queueAllBeaconAccessSummariesForApp() {
 		if (!isQueueingEnabled()) return;
 		if (shouldQueueAllBeaconAccessSummaries()) {
 			try {
-				addBeaconOperation(BeaconCacheOperation.cacheAllBeaconAccessSummariesForApp());
+				addBeaconOperation(BeaconCacheOperation.allAccessSummariesForApp());
                 BCLog.Log.d(TAG, "add operation cacheAllBeaconAccessSummariesForApp");
 			} catch (Exception e) {
                 BCLog.Log.d(TAG, e.toString());
@@ -502,7 +502,7 @@ class DownloadOperationManager {
 		if (TextUtils2.isBlank(siteId))
 			throw new Exception("site id is null");
 		if (isBeaconAccessSummariesInSiteQueued(siteId)) {
-            addBeaconOperation(BeaconCacheOperation.cacheBeaconAccessSummariesInSite(siteId));
+            addBeaconOperation(BeaconCacheOperation.accessSummariesInSite(siteId));
         }
 	}
 
@@ -512,7 +512,7 @@ class DownloadOperationManager {
 			throw new Exception("Expected String is null");
 		}
 		if (isBeaconsInSiteQueued(siteId)) {
-            addBeaconOperation(BeaconCacheOperation.cacheBeaconsInSite(siteId, updatedSince));
+            addBeaconOperation(BeaconCacheOperation.beaconsInSite(siteId, updatedSince));
         }
 	}
 
@@ -522,7 +522,7 @@ class DownloadOperationManager {
             throw new Exception("Expected String is null");
         }
 		if (isNearbyBluetoothQueued(bluetoothAddress)) {
-            addBeaconOperation(BeaconCacheOperation.cacheBeaconsNearbyBluetoothAddress(bluetoothAddress));
+            addBeaconOperation(BeaconCacheOperation.nearbyBeaconByBluetoothAddress(bluetoothAddress));
         }
 	}
 
@@ -532,7 +532,7 @@ class DownloadOperationManager {
 			throw new Exception("Expected String is null");
 		}
 		if (isIBeaconKeyQueued(key)) {
-            addBeaconOperation(BeaconCacheOperation.cacheBeaconsNearbyIBeaconKey(key));
+            addBeaconOperation(BeaconCacheOperation.nearbyBeaconByIbeaconKey(key));
         }
 	}
 
@@ -543,14 +543,14 @@ class DownloadOperationManager {
             throw new Exception("Eddystone UID is null or length is not 32.");
         }
         if (isEddystoneUidQueued(uid)) {
-            addBeaconOperation(BeaconCacheOperation.cacheBeaconsNearbyEddystoneUid(uid));
+            addBeaconOperation(BeaconCacheOperation.nearbyBeaconByEddystoneUid(uid));
         }
     }
 
 	public void queueAllSitesSince(final Date updatedSince) {
 		if (!isQueueingEnabled()) return;
 		if (shouldQueueAllSites())
-            addSiteOperation(BeaconCacheOperation.cacheAllSitesForApp(updatedSince));
+            addSiteOperation(BeaconCacheOperation.sitesForAppSince(updatedSince));
 	}
 
 	public void queueSitesNearLocation(final Location location) throws Exception {
@@ -559,7 +559,7 @@ class DownloadOperationManager {
 			throw new Exception("Expected Location is null");
 		}
 		// No duplicate check here. Each call queues a new site operation.
-		addSiteOperation(BeaconCacheOperation.cacheSitesNearLocation(location));
+		addSiteOperation(BeaconCacheOperation.sitesNearLocation(location));
 	}
 
 	/**
@@ -569,7 +569,7 @@ class DownloadOperationManager {
 	public void queueBeaconRegionOperation(final String identifier) {
 		if (!isQueueingEnabled()) return;
 		try {
-			addBeaconRegionOperation(BeaconCacheOperation.cacheBeaconRegion(identifier));
+			addBeaconRegionOperation(BeaconCacheOperation.beaconRegionsForApp(identifier));
 		} catch (Exception e) {
 			BCLog.Log.e(TAG, e.toString());
 		}
@@ -581,7 +581,7 @@ class DownloadOperationManager {
 			throw new Exception("Expected String is null");
 		}
 		if (isSiteWithIdQueued(siteId)) {
-            addSiteOperation(GetObjectsOperation.cacheSiteWithSiteId(siteId));
+            addSiteOperation(GetObjectsOperation.createSiteOperation(siteId));
         }
 	}
 
@@ -775,7 +775,7 @@ class DownloadOperationManager {
 			final BeaconCacheOperation beaconCacheOperation = (BeaconCacheOperation) operation;
 			try {
 				if (beaconCacheOperation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY &&
-						beaconCacheOperation.getIBeaconKey().equals(key) &&
+						beaconCacheOperation.getIbeaconKey().equals(key) &&
 						!beaconCacheOperation.isFinished() &&
 						!beaconCacheOperation.isCancelled())
 					return false;
@@ -1033,7 +1033,7 @@ class DownloadOperationManager {
 					// runs. The callback may fire on another thread and clear the flag.
 					setBeaconProcessing(true);
 					getBeaconOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-					getBeaconOperation().start(operationHandler, operationCallback);
+					getBeaconOperation().deliverResult(operationHandler, operationCallback);
 				}
 			}
 		}
@@ -1050,7 +1050,7 @@ class DownloadOperationManager {
 					BCLog.Log.d(TAG, "processNextSiteOperationInQueue " + siteQueue.size());
 					setSiteProcessing(true);
 					getSiteOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-					getSiteOperation().start(operationHandler, operationCallback);
+					getSiteOperation().deliverResult(operationHandler, operationCallback);
 				}
 			}
 		}
@@ -1067,7 +1067,7 @@ class DownloadOperationManager {
 					BCLog.Log.d(TAG, "processNextBeaconRegionOperationInQueue " + beaconRegionQueue.size());
 					setBeaconRegionProcessing(true);
 					getBeaconRegionOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
-					getBeaconRegionOperation().start(operationHandler, operationCallback);
+					getBeaconRegionOperation().deliverResult(operationHandler, operationCallback);
 				}
 			}
 		}
@@ -1087,7 +1087,7 @@ class DownloadOperationManager {
                     getLongOperation().setState(BCOperationState.BC_OPERATION_EXECUTING_STATE);
                     // No hand-off handler is passed, so an operation already on the long lane is
                     // not moved again.
-                    getLongOperation().start(null, operationCallback);
+                    getLongOperation().deliverResult(null, operationCallback);
                 }
             }
         }

@@ -13,7 +13,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
      * The client is fetched once, when the task is built. Later changes to the request options do
      * not reach a task that already exists.
      */
-    private ClientResource client = ServiceLocator.getInstance().getRequestOptions().getClientResource();
+    private ClientResource client = ServiceLocator.getInstance().getRequestOptions().createClient();
 
     public void setPath(String p) {
         path = p;
@@ -26,7 +26,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
     public GetRequestTask() {}
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getRequestOptions().getBaseUrl();
+        return ServiceLocator.getInstance().getRequestOptions().getInstallationId();
     }
 
     protected Void fetch(Void... params) {
@@ -50,7 +50,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
                 client.get();
 
                 // Check the status code of the response
-                if (client.getResponse().isSuccess()) {
+                if (client.getResponse().isSuccessful()) {
                     jsonResult = client.getResponseBody();
                     // A blank body is reported as an error, even with a success status.
                     if (!TextUtils2.isBlank(jsonResult)) {

@@ -21,7 +21,7 @@ class LocationProvider {
                 // The caching flag is read once in the constructor, so a preference change takes
                 // effect only for a new provider.
                 if (cacheLocations) {
-                    ServiceLocator.getInstance().getTimer().handleLocation(location);
+                    ServiceLocator.getInstance().getTimer().queueSitesNearLocation(location);
                 }
                 if (siteListener != null) {
                     siteListener.onLocationChanged(location);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Reports the progress, completion or failure of an operation; results arrive in a Bundle.
  */
-interface OperationCallback {
+interface OperationCallback extends OperationListener {
 
     void onOperationComplete(BCOperation bcOperation, Bundle results);
 

@@ -291,7 +291,7 @@ class Paginator {
                     beaconSyncState.setRetryCount(error.getStatusCode());
                     beaconSyncState.setBeacons(new ArrayList<>());
                     if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-                        beaconSyncState.setBeaconId(((BeaconCacheOperation) operation).getIBeaconKey());
+                        beaconSyncState.setBeaconId(((BeaconCacheOperation) operation).getIbeaconKey());
                         beaconSyncState.setIdentifierType(BCBeaconUpdates.BCBeaconIdentifierType.IBEACON_KEY);
                     } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
                         beaconSyncState.setBeaconId(((BeaconCacheOperation) operation).getBluetoothAddress());

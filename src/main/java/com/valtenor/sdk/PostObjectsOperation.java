@@ -135,7 +135,7 @@ class PostObjectsOperation extends BCOperation {
 
 
     @Override
-    public synchronized void cancel() {
+    public synchronized void execute() {
         if(this.postTask != null) {
             this.postTask.cancel(true);
         }

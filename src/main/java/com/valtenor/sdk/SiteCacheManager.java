@@ -479,7 +479,7 @@ class SiteCacheManager {
             if (isSyncStale()) {
                 // Incremental sync from the newest modified time seen. A null value is passed when
                 // sync times were reset or never restored.
-                ServiceLocator.getInstance().getTimer().syncSitesModifiedSince(getLatestModifiedTime());
+                ServiceLocator.getInstance().getTimer().queueAllSitesSince(getLatestModifiedTime());
                 return;
             }
             if (!ServiceLocator.getInstance().getPreferenceHelper().isDiscoverBeaconsNearby()) {
@@ -488,7 +488,7 @@ class SiteCacheManager {
         }
         if (isSiteStale(siteID)) {
             try {
-                ServiceLocator.getInstance().getTimer().syncSite(siteID);
+                ServiceLocator.getInstance().getTimer().queueSiteWithId(siteID);
             } catch (Exception error) {
                 BCLog.Log.e("BCSiteManager", error.toString());
             }

@@ -649,7 +649,7 @@ public class ValteNorSDKService extends Service {
 				beaconManager.enableMonitoring();
 			}
 
-			ServiceLocator.getInstance().getTimer().start();
+			ServiceLocator.getInstance().getTimer().startProcessingQueues();
 			ServiceLocator.getInstance().getTaskRunner().start();
 
 			nativeStartRunning();
@@ -674,7 +674,7 @@ public class ValteNorSDKService extends Service {
 				beaconManager.disableMonitoring();
 			}
 
-			ServiceLocator.getInstance().getTimer().stop();
+			ServiceLocator.getInstance().getTimer().stopProcessingQueues();
 			ServiceLocator.getInstance().getTaskRunner().stop();
 			ServiceLocator.getInstance().getSessionHelper().stopUpdatingLocation();
 

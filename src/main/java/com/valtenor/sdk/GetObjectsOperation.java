@@ -18,7 +18,7 @@ import java.util.Map;
  * Runs one GET against the SDK's base URL and turns the JSON reply into a Bundle for the listener.
  * The Bundle's contents depend on the operation type.
  */
-class InsightsRequest extends BCOperation {
+class GetObjectsOperation extends BCOperation {
 
     private String path;
     private String objectId;
@@ -38,18 +38,18 @@ class InsightsRequest extends BCOperation {
         this.objectId = objectId;
     }
 
-    public InsightsRequest() {}
+    public GetObjectsOperation() {}
 
     /**
      * Throws when the id is null. The id is kept as the object id so a failed request can find the
      * cached site by it.
      */
-    public static InsightsRequest createSiteOperation(String siteID) throws Exception {
+    public static GetObjectsOperation createSiteOperation(String siteID) throws Exception {
         if (siteID == null) {
             throw new Exception("Expected String is null");
         }
 
-        InsightsRequest operation = new InsightsRequest();
+        GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
         operation.setUrl("sites/" + siteID);
         operation.setObjectId(siteID);
@@ -214,7 +214,7 @@ class InsightsRequest extends BCOperation {
 
             // Types not matched above still complete, with a Bundle that holds only the operation
             // type.
-            listener.onOperationComplete(InsightsRequest.this, bundle);
+            listener.onOperationComplete(GetObjectsOperation.this, bundle);
         }
 
         @Override
@@ -237,7 +237,7 @@ class InsightsRequest extends BCOperation {
                     }
                 }
             }
-            listener.onOperationFailed(InsightsRequest.this, error);
+            listener.onOperationFailed(GetObjectsOperation.this, error);
         }
     };
 
