@@ -62,8 +62,8 @@ public class BCAppApi {
                     BeaconCache engineConfig = ServiceLocator.getInstance().getEngineConfig();
                     // The result is wrapped as a successful sync with status 200 so the beacon
                     // cache takes it the same way as one of its own syncs.
-                    BeaconCacheRequest syncResult = new BeaconCacheRequest();
-                    syncResult.setHttpStatusCode(200);
+                    BeaconSyncState syncResult = new BeaconSyncState();
+                    syncResult.setRetryCount(200);
                     syncResult.setBeacons(beacons);
                     syncResult.setPending(true);
                     // The cache is updated before the callback runs, so a callback that reads the

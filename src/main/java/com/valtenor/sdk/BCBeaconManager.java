@@ -24,7 +24,7 @@ public class BCBeaconManager {
      */
     private String uniqueTag = UUID.randomUUID().toString();
 
-    private InternalBeaconManager mBeaconManagerInternal;
+    private BeaconCache mBeaconManagerInternal;
     private BCBeaconRegionManager mBeaconRegionManager;
     private BeaconVisitTracker mVisitTracker;
     private SiteCacheManager mSiteManager;

@@ -184,7 +184,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             // beacon, if there is one.
             BCBeaconInternal engineCachedBeacon = ServiceLocator.getInstance().getEngineConfig().findCachedBeacon(BCBeaconSettingsUpdateLegacyCommand.this.beacon);
             if (engineCachedBeacon != null)
-                ServiceLocator.getInstance().getRegionService().startMonitoringRegion(engineCachedBeacon.getBeaconRegion());
+                ServiceLocator.getInstance().getRegionService().refreshIfNewRegion(engineCachedBeacon.getBeaconRegion());
         }
 
 

@@ -297,8 +297,8 @@ public class BCEvent implements Parcelable {
      * @return A list of events that was returned from the query
      */
     public static List<BCEvent> getStoredEventsForSelection(String selection, String[] selectionArgs) {
-        RetryPolicyAbs retryPolicy = ServiceLocator.getInstance().getRetryPolicy();
-        return retryPolicy.query(selection, selectionArgs);
+        LocalStorageManager retryPolicy = ServiceLocator.getInstance().getRetryPolicy();
+        return retryPolicy.getEvents(selection, selectionArgs);
     }
 
     /**

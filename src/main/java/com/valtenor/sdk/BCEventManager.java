@@ -29,7 +29,7 @@ public class BCEventManager {
     private UploadOperationManager mUploadOperationManager;
 
     private SiteCacheManager mSiteManager;
-    private InternalBeaconManager mBeaconManager;
+    private BeaconCache mBeaconManager;
 
     /**
      * High-priority events are inserted at index 0 so they reach the uploader before normal ones

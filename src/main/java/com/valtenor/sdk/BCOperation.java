@@ -309,7 +309,7 @@ abstract class BCOperation
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP){
-                if (!ServiceLocator.getInstance().getNetworkHelper().isAllSitesSyncDue()){
+                if (!ServiceLocator.getInstance().getNetworkHelper().isSyncStale()){
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
@@ -333,7 +333,7 @@ abstract class BCOperation
                 }
             } else if (objectsOperation.getType() == BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID){
                 // Starts only when the site is already cached, and is skipped when it is not.
-                if (!ServiceLocator.getInstance().getNetworkHelper().isSiteCached(objectsOperation.getObjectId())){
+                if (ServiceLocator.getInstance().getNetworkHelper().getSite(objectsOperation.getObjectId()) == null){
                     shouldStart = false;
                 }
             }

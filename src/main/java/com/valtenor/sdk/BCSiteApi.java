@@ -144,7 +144,7 @@ class BCSiteApi {
      * so the result reflects the engine's current state.
      */
     public List<? extends BCBeacon> getCachedBeacons() {
-        InternalBeaconManager engine = ServiceLocator.getInstance().getEngineConfig();
+        BeaconCache engine = ServiceLocator.getInstance().getEngineConfig();
         List<BCBeaconInternal> allBeacons = engine.getAllBeacons();
         List<BCBeaconInternal> filteredBeacons = ListFilters.filterBySiteId(allBeacons, id);
         return filteredBeacons;
@@ -303,7 +303,7 @@ class BCSiteApi {
                 // A missing beacon list in the result is ignored, and the callback is not called
                 // in that case.
                 if (beacons != null) {
-                    InternalBeaconManager engine = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache engine = ServiceLocator.getInstance().getEngineConfig();
                     BeaconSyncState syncState = new BeaconSyncState();
                     // The sync state is tagged with this site's id as its region id before the
                     // engine processes it.

@@ -454,7 +454,7 @@ class BeaconCache {
         }
         this.clearCache();
 
-        ServiceLocator.getInstance().getNetworkHelper().reset();
+        ServiceLocator.getInstance().getNetworkHelper().clearCache();
 
         return;
     }
@@ -470,27 +470,27 @@ class BeaconCache {
         return;
     }
 
-    public void handleSyncResult(final BeaconCacheRequest operation) {
+    public void handleSyncResult(final BeaconSyncState operation) {
 
         List<BCBeaconInternal> newBeacons = new ArrayList<BCBeaconInternal>();
         List<BCBeaconInternal> updatedBeacons = new ArrayList<BCBeaconInternal>();
 
         BCLog.Log.d(TAG, String.format("Sync result %d with access:%b %d beacons for SiteID:%s " +
                         "identifier:%s id_type:%s",
-                operation.getStatusCode(),
-                operation.isAccessSync(),
+                operation.getRetryCount(),
+                operation.getActive(),
                 operation.getBeacons().size(),
-                operation.getSiteID(),
-                operation.getIdentifier(),
+                operation.getRegionId(),
+                operation.getBeaconId(),
                 operation.getIdentifierType()));
 
         // Only the listed error codes (400, 401, 403, 404 and 5xx) mark beacons UNAUTHORIZED.
         // Other non-200 codes leave the cache untouched.
-        if (operation.getStatusCode() != 200) {
+        if (operation.getRetryCount() != 200) {
 
-            if (operation.getStatusCode() == 400 || operation.getStatusCode() == 401 ||
-                    operation.getStatusCode() == 403 ||
-                    operation.getStatusCode() == 404 || operation.getStatusCode() >= 500) {
+            if (operation.getRetryCount() == 400 || operation.getRetryCount() == 401 ||
+                    operation.getRetryCount() == 403 ||
+                    operation.getRetryCount() == 404 || operation.getRetryCount() >= 500) {
 
                 // Bad request or server error
                 // Unauthorised or forbidden
@@ -506,7 +506,7 @@ class BeaconCache {
                             operation.getIdentifierType()) {
                         // search for a bluetoothAddress. If found, append the Identifier
                         final BCBeaconInternal beacon =
-                                this.getBeaconByBluetoothAddress(operation.getIdentifier());
+                                this.getBeaconByBluetoothAddress(operation.getBeaconId());
                         if(beacon != null) {
                             effectedBeacons.add(beacon);
                         }
@@ -515,7 +515,7 @@ class BeaconCache {
                             operation.getIdentifierType()){
                         // search for an iBeaconKey. If found, append the Identifier
                         final BCBeaconInternal beacon =
-                                this.getBeaconByIBeaconKey(operation.getIdentifier());
+                                this.getBeaconByIBeaconKey(operation.getBeaconId());
                         if(beacon != null) {
                             effectedBeacons.add(beacon);
                         }
@@ -524,19 +524,19 @@ class BeaconCache {
                             operation.getIdentifierType()){
                         // search for an eddystone uid. If found, append the Identifier
                         final BCBeaconInternal beacon =
-                                this.getBeaconByEddystoneUid(operation.getIdentifier());
+                                this.getBeaconByEddystoneUid(operation.getBeaconId());
                         if(beacon != null) {
                             effectedBeacons.add(beacon);
                         }
                     }
                 }
-                else if(!TextUtils2.isBlank(operation.getSiteID())) {
+                else if(!TextUtils2.isBlank(operation.getRegionId())) {
                     // not all errors can be ID'd, if the supplied beacons do not
                     // provide identifier data, we can use the SiteID to match them
 
                     // all beacons whose site matches the siteID...
                     final List<BCBeaconInternal> matched =
-                            ListFilters.filterBySiteId(this.getAllBeacons(), operation.getSiteID());
+                            ListFilters.filterBySiteId(this.getAllBeacons(), operation.getRegionId());
 
                     effectedBeacons.addAll(matched);
                 }
@@ -582,17 +582,17 @@ class BeaconCache {
             Map<String, List<BCBeaconInternal>> reconciled =
                     new HashMap<String, List<BCBeaconInternal>>();
 
-            boolean allStoresAllSites = TextUtils2.isBlank(operation.getSiteID());
+            boolean allStoresAllSites = TextUtils2.isBlank(operation.getRegionId());
             // The requested site gets an empty entry up front. Its timestamps are then updated
             // even when no cached beacon matched.
             if(!allStoresAllSites) {
-                reconciled.put(operation.getSiteID(), new ArrayList<BCBeaconInternal>());
+                reconciled.put(operation.getRegionId(), new ArrayList<BCBeaconInternal>());
             }
             boolean updatedSiteCache = false;
 
             // Reconciliation runs only for full result sets, meaning no modifiedSince and either
             // an app sync or a single site. Only then can a missing beacon be taken as stale.
-            if(operation.getModifiedSince() == null && (operation.isAppSync() || !allStoresAllSites)) {
+            if(operation.getUpdatedDate() == null && (operation.getPending() || !allStoresAllSites)) {
                 // all beacons are expected to be included in the result set
 
                 // update the site / beacon trackers to ensure they haven't missed some results
@@ -610,10 +610,10 @@ class BeaconCache {
                             // when its site matches the request. In an app sync, ownership role 3
                             // is skipped.
                             if (allStoresAllSites ||
-                                (operation.getSiteID() != null &&
-                                 operation.getSiteID().equals(beacon.getSiteID()))) {
+                                (operation.getRegionId() != null &&
+                                 operation.getRegionId().equals(beacon.getSiteID()))) {
 
-                                if(!operation.isAppSync() ||
+                                if(!operation.getPending() ||
                                    role != 3) {
                                     // count the beacons whose cache state is still fresh,
                                     // flag the stale ones
@@ -649,7 +649,7 @@ class BeaconCache {
 
             // update app sync states
             final Date now = new Date();
-            if(operation.isAppSync()) {
+            if(operation.getPending()) {
                 // The retry count stores how many beacons were reconciled. It is written only when
                 // at least one beacon was.
                 if (entriesToCheck > 0) {
@@ -657,7 +657,7 @@ class BeaconCache {
                     updatedSiteCache = true;
                 }
 
-                if (operation.isAccessSync()) {
+                if (operation.getActive()) {
                     this.globalSyncState.setLastConnectDate(now);
                     updatedSiteCache = true;
                 } else {
@@ -672,7 +672,7 @@ class BeaconCache {
 
                     // Only a full sync (no modifiedSince) advances the read and connect dates.
                     // Incremental syncs advance only write and confirm dates.
-                    if (operation.getModifiedSince() == null) {
+                    if (operation.getUpdatedDate() == null) {
                         this.globalSyncState.setLastReadDate(now);
                         this.globalSyncState.setLastConnectDate(now);
                         updatedSiteCache = true;
@@ -703,7 +703,7 @@ class BeaconCache {
                 final BeaconTimestamps siteCacheState = this.getSiteSyncState(siteId);
                 siteCacheState.setRetryCount(siteBeacons.size());
 
-                if (operation.isAccessSync()) {
+                if (operation.getActive()) {
                     siteCacheState.setLastConnectDate(now);
                 } else {
                     siteCacheState.setLastWriteDate(now);
@@ -716,7 +716,7 @@ class BeaconCache {
                         siteCacheState.setLastConfirmDate(lastModifiedAt);
                     }
 
-                    if (operation.getModifiedSince() == null) {
+                    if (operation.getUpdatedDate() == null) {
                         siteCacheState.setLastReadDate(now);
                         siteCacheState.setLastConnectDate(now);
                     } else {

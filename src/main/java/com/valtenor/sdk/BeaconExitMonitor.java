@@ -35,9 +35,9 @@ class BeaconExitMonitor {
 
             // Restores states saved in an earlier session, then deletes them, so they are not
             // loaded twice.
-            List<RetryState> visitStatuses = localStorageManager.getVisitStatuses("", null);
+            List<VisitStatus> visitStatuses = localStorageManager.getVisitStatuses("", null);
             synchronized (activeBeacons) {
-                for (RetryState retryState : visitStatuses) {
+                for (VisitStatus retryState : visitStatuses) {
                     activeBeacons.put(retryState.getKey(), retryState);
                 }
             }
@@ -72,7 +72,7 @@ class BeaconExitMonitor {
     };
 
     // Beacons heard so far, keyed by serial number
-    private Map<String, RetryState> activeBeacons = new ConcurrentHashMap<>();
+    private Map<String, VisitStatus> activeBeacons = new ConcurrentHashMap<>();
     private Map<String, StringListCallback> callbacks = new ConcurrentHashMap<>();
 
     public void addCallback(String id, StringListCallback cb) {
@@ -110,7 +110,7 @@ class BeaconExitMonitor {
             // The backoff value marks state: 1 means present, 2 means an exit was already
             // reported, which blocks repeat callbacks until the beacon is heard again.
             for (String exitingKey : activeBeacons.keySet()) {
-                RetryState retryState = activeBeacons.get(exitingKey);
+                VisitStatus retryState = activeBeacons.get(exitingKey);
                 if (incomingBeaconKeys.contains(exitingKey)) {
                     // this is an active beacon, reset the timeout
                     retryState.setAttempts(0);
@@ -134,7 +134,7 @@ class BeaconExitMonitor {
 
             for (String newBeaconKey : incomingBeaconKeys) {
                 if (!activeKeySet.contains(newBeaconKey)) {
-                    RetryState status = new RetryState(now, newBeaconKey);
+                    VisitStatus status = new VisitStatus(now, newBeaconKey);
                     activeBeacons.put(newBeaconKey, status);
 
                     LocalStorageManager localStorageManager = ServiceLocator.getInstance().getRetryPolicy();
@@ -187,7 +187,7 @@ class BeaconExitMonitor {
         return exitInSeconds;
     }
 
-    private boolean hasExceededTimeout(RetryState status, Date currentTime) {
+    private boolean hasExceededTimeout(VisitStatus status, Date currentTime) {
         if (status == null) {
             return false;
         }

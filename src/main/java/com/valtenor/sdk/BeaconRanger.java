@@ -20,7 +20,7 @@ class BeaconRanger {
      */
     private static Thread rangerThread = null;
 
-    private InternalBeaconManager beaconCache;
+    private BeaconCache beaconCache;
     private Object currentScanIdLock = new Object();
     private Object lastScanIdLock = new Object();
     private Object pendingScanIdLock = new Object();
@@ -33,9 +33,9 @@ class BeaconRanger {
      */
     private volatile Boolean running;
     private Map<String, CacheEntry> scanSessions;
-    private RangingCallback rangingListener;
+    private BeaconCallbacks rangingListener;
 
-    public BeaconRanger(final InternalBeaconManager cache, RangingCallback listener) {
+    public BeaconRanger(final BeaconCache cache, BeaconCallbacks listener) {
         this.rangingListener = listener;
         this.running = false;
         this.beaconCache = cache;

@@ -36,7 +36,7 @@ class BeaconVisitTracker {
             endMissingVisits(missingSerials);
         }
     };
-    private RangingCallback beaconRangeListener = new RangingCallback() {
+    private BeaconCallbacks beaconRangeListener = new BeaconCallbacks() {
         @Override
         public void onBeaconsLost(List<? extends BCBeacon> visibleSiteList) {
             // Visits are updated only while running and when the list is non-empty. An empty list

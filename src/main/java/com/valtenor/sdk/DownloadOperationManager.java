@@ -952,7 +952,7 @@ class DownloadOperationManager {
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconInternal beacon = resultBundle.getParcelable("ValteNorSDK_BEACON");
                 if (beacon != null) {
-                    InternalBeaconManager beaconCacheManager = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache beaconCacheManager = ServiceLocator.getInstance().getEngineConfig();
                     BeaconSyncState result = new BeaconSyncState();
                     result.setRetryCount(200);
                     result.setBeacons(Arrays.asList(beacon));

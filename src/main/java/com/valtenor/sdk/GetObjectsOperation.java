@@ -223,7 +223,7 @@ class GetObjectsOperation extends BCOperation {
             // code, still reaches onOperationFailed.
             if (error.getStatusCode() == 400 || error.getStatusCode() == 401 || error.getStatusCode() == 403 || error.getStatusCode() == 404 || error.getStatusCode() >= 500) {
                 if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                    BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getCachedBeacon(getPath());
+                    BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByBluetoothAddress(getPath());
                     if (beacon != null) {
                         beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
                     }

@@ -393,7 +393,7 @@ class LocalStorageManager
      * Writes one BCCacheState row per map entry, tagged with cacheType. Only types 0 to 3 are
      * written; any other value, or a null map, makes this a silent no-op.
      */
-    public void saveCacheStates(final Map<String, CacheState> cacheStates, final int cacheType)
+    public void saveCacheStates(final Map<String, BeaconTimestamps> cacheStates, final int cacheType)
     {
         final SQLiteDatabase db = openWritableDatabase();
         if (db != null && cacheStates != null && cacheType <= 3 && cacheType >= 0)
@@ -423,11 +423,11 @@ class LocalStorageManager
         }
     }
 
-    public Map<String, CacheState> getCacheStates(final int cacheType)
+    public Map<String, BeaconTimestamps> getCacheStates(final int cacheType)
     {
         // Always returns a map, never null. It is empty when cacheType is outside 0 to 3, when
         // storage is off, or when no rows match.
-        final Map<String, CacheState> cacheStates = new HashMap<>();
+        final Map<String, BeaconTimestamps> cacheStates = new HashMap<>();
         if (cacheType <= 3 && cacheType >= 0)
         {
             final SQLiteDatabase db = openReadableDatabase();
@@ -444,7 +444,7 @@ class LocalStorageManager
                         c.moveToFirst();
                         while(!c.isAfterLast())
                         {
-                            final CacheState cacheState = new CacheState();
+                            final BeaconTimestamps cacheState = new BeaconTimestamps();
                             String key = readCacheState(cacheState, c);
                             if (key != null)
                             {
@@ -664,7 +664,7 @@ class LocalStorageManager
     public void saveVisitStatus(final VisitStatus visitStatus)
     {
         final SQLiteDatabase db = openWritableDatabase();
-        if (db != null && visitStatus != null && !TextUtils2.isBlank(visitStatus.getSerialNumber()))
+        if (db != null && visitStatus != null && !TextUtils2.isBlank(visitStatus.getKey()))
         {
             db.beginTransaction();
             try
@@ -1519,15 +1519,15 @@ class LocalStorageManager
      * inside the null test moves the index forward whether or not the column is null, so "index -
      * 1" is always the column just tested.
      */
-    private String readCacheState(final CacheState cacheState, final Cursor c)
+    private String readCacheState(final BeaconTimestamps cacheState, final Cursor c)
     {
         int index = 0;
-        if (!c.isNull(index++)) { cacheState.setLastCompletedAccessSync(new Date(c.getLong(index - 1))); }
-        if (!c.isNull(index++)) { cacheState.setLastCompletedFullSync(new Date(c.getLong(index - 1))); }
-        if (!c.isNull(index++)) { cacheState.setLastCompletedRefresh(new Date(c.getLong(index - 1))); }
-        if (!c.isNull(index++)) { cacheState.setLatestModifiedAt(new Date(c.getLong(index - 1))); }
-        if (!c.isNull(index++)) { cacheState.setLastValidatedWithNoActionRequired(new Date(c.getLong(index - 1))); }
-        if (!c.isNull(index++)) { cacheState.setObjectCountAfterLastSync(c.getInt(index - 1)); }
+        if (!c.isNull(index++)) { cacheState.setLastConnectDate(new Date(c.getLong(index - 1))); }
+        if (!c.isNull(index++)) { cacheState.setLastReadDate(new Date(c.getLong(index - 1))); }
+        if (!c.isNull(index++)) { cacheState.setLastWriteDate(new Date(c.getLong(index - 1))); }
+        if (!c.isNull(index++)) { cacheState.setLastConfirmDate(new Date(c.getLong(index - 1))); }
+        if (!c.isNull(index++)) { cacheState.setLastRefreshDate(new Date(c.getLong(index - 1))); }
+        if (!c.isNull(index++)) { cacheState.setRetryCount(c.getInt(index - 1)); }
         // Moves past objectCountAfterLastSync with no null test. Index becomes 7, so the getString
         // below reads column 6, cacheTypeKey.
         index++;
@@ -1541,16 +1541,16 @@ class LocalStorageManager
      * epoch. A null Date leaves its column out of the values. objectCountAfterLastSync is always
      * written.
      */
-    private ContentValues cacheStateToValues(final String key, final CacheState cacheState)
+    private ContentValues cacheStateToValues(final String key, final BeaconTimestamps cacheState)
     {
         final ContentValues values = new ContentValues();
         values.put("cacheTypeKey", key);
-        if (cacheState.getLastCompletedAccessSync() != null) { values.put("lastCompletedAccessSync", cacheState.getLastCompletedAccessSync().getTime()); }
-        if (cacheState.getLastCompletedFullSync() != null) { values.put("lastCompletedFullSync", cacheState.getLastCompletedFullSync().getTime()); }
-        if (cacheState.getLastCompletedRefresh() != null) { values.put("lastCompletedRefresh", cacheState.getLastCompletedRefresh().getTime()); }
-        if (cacheState.getLatestModifiedAt() != null) { values.put("latestModifiedAt", cacheState.getLatestModifiedAt().getTime()); }
-        if (cacheState.getLastValidatedWithNoActionRequired() != null) { values.put("lastValidatedWithNoActionRequired", cacheState.getLastValidatedWithNoActionRequired().getTime()); }
-        values.put("objectCountAfterLastSync", cacheState.getObjectCountAfterLastSync());
+        if (cacheState.getLastConnectDate() != null) { values.put("lastCompletedAccessSync", cacheState.getLastConnectDate().getTime()); }
+        if (cacheState.getLastReadDate() != null) { values.put("lastCompletedFullSync", cacheState.getLastReadDate().getTime()); }
+        if (cacheState.getLastWriteDate() != null) { values.put("lastCompletedRefresh", cacheState.getLastWriteDate().getTime()); }
+        if (cacheState.getLastConfirmDate() != null) { values.put("latestModifiedAt", cacheState.getLastConfirmDate().getTime()); }
+        if (cacheState.getLastRefreshDate() != null) { values.put("lastValidatedWithNoActionRequired", cacheState.getLastRefreshDate().getTime()); }
+        values.put("objectCountAfterLastSync", cacheState.getRetryCount());
         return values;
     }
 
@@ -1696,10 +1696,10 @@ class LocalStorageManager
     private void upsertVisitStatus(final VisitStatus visitStatus, final SQLiteDatabase db)
     {
         final ContentValues values = visitStatusToValues(visitStatus, db);
-        final List<VisitStatus> existingVisitStatuses = queryVisitStatuses("serialNumber = ?", new String[] {visitStatus.getSerialNumber()}, db);
+        final List<VisitStatus> existingVisitStatuses = queryVisitStatuses("serialNumber = ?", new String[] {visitStatus.getKey()}, db);
         if (existingVisitStatuses.size() == 1)
         {
-            db.update("BCVisitStatus", values, "serialNumber = ?", new String[] {visitStatus.getSerialNumber()});
+            db.update("BCVisitStatus", values, "serialNumber = ?", new String[] {visitStatus.getKey()});
         }
         else
         {
@@ -1710,12 +1710,12 @@ class LocalStorageManager
     private ContentValues visitStatusToValues(final VisitStatus visitStatus, final SQLiteDatabase db)
     {
         final ContentValues values = new ContentValues();
-        values.put("serialNumber", visitStatus.getSerialNumber());
-        values.put("status", visitStatus.getStatus());
-        values.put("missesCounter", visitStatus.getMissesCounter());
-        if (visitStatus.getLastRangedAt() != null)
+        values.put("serialNumber", visitStatus.getKey());
+        values.put("status", visitStatus.getBackoff());
+        values.put("missesCounter", visitStatus.getAttempts());
+        if (visitStatus.getLastAttemptAt() != null)
         {
-            values.put("lastRangedAt", visitStatus.getLastRangedAt().getTime());
+            values.put("lastRangedAt", visitStatus.getLastAttemptAt().getTime());
         }
         return values;
     }
@@ -1723,10 +1723,10 @@ class LocalStorageManager
     private VisitStatus readVisitStatus(final Cursor c)
     {
         final VisitStatus visitStatus = new VisitStatus();
-        visitStatus.setSerialNumber(c.getString(0));
-        if (!c.isNull(1)) { visitStatus.setStatus(c.getInt(1)); }
-        if (!c.isNull(2)) { visitStatus.setMissesCounter(c.getInt(2)); }
-        if (!c.isNull(3)) { visitStatus.setLastRangedAt(new Date(c.getLong(3))); }
+        visitStatus.setKey(c.getString(0));
+        if (!c.isNull(1)) { visitStatus.setBackoff(c.getInt(1)); }
+        if (!c.isNull(2)) { visitStatus.setAttempts(c.getInt(2)); }
+        if (!c.isNull(3)) { visitStatus.setLastAttemptAt(new Date(c.getLong(3))); }
         return visitStatus;
     }
 

@@ -263,7 +263,7 @@ class Paginator {
                     RegionBatch regionsSyncResult = new RegionBatch();
                     regionsSyncResult.setCount(200);
                     regionsSyncResult.setRegions(beaconsDownloaded);
-                    ServiceLocator.getInstance().getRegionService().handleSyncResult(regionsSyncResult);
+                    ServiceLocator.getInstance().getRegionService().handleRegionsResponse(regionsSyncResult);
                 }
             }
         }

@@ -515,7 +515,7 @@ class SdkConfiguration {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     if (isCacheAllBeaconsForApp()) {
-                        ServiceLocator.getInstance().getEngineConfig().getApiBaseUrl();
+                        ServiceLocator.getInstance().getEngineConfig().syncIfRefreshDue();
                     }
                     if (callback != null) {
                         callback.onDidVerifyApp(app);
@@ -580,16 +580,16 @@ class SdkConfiguration {
 
     private void applyVisitTracking() {
         // Pass the beacon visit tracking setting on to the scheduler
-        ServiceLocator.getInstance().getSchedulerHelper().setBeaconVisitTrackingEnabled(this.isBeaconVisitTrackingEnabled());
+        ServiceLocator.getInstance().getSchedulerHelper().setRunning(this.isBeaconVisitTrackingEnabled());
     }
 
     private void registerServicesAndCallbacks() {
         // Register for inbound callbacks
         BCEventManager.getInstance().registerValteNorSDKServiceCallback();
         BCEventManager.getInstance().registerValteNorSDKCallback();
-        ServiceLocator.getInstance().getSchedulerHelper().start();
+        ServiceLocator.getInstance().getSchedulerHelper().register();
         ServiceLocator.getInstance().getCallbackHelper().register();
-        ServiceLocator.getInstance().getRegionService().start();
+        ServiceLocator.getInstance().getRegionService().registerServiceCallback();
     }
 
     public void saveOptions(Context context) {

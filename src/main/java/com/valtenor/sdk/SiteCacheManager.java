@@ -456,13 +456,13 @@ class SiteCacheManager {
         LocalStorageManager storageManager = getSiteStorage();
         if (storageManager != null) {
             String key = "BCSiteManager" + ServiceLocator.getInstance().getPreferenceHelper().getToken();
-            Map<String, CacheState> states = storageManager.getCacheStates(3);
+            Map<String, BeaconTimestamps> states = storageManager.getCacheStates(3);
             // A missing entry leaves both times null, which makes the first requestSync do a full
             // sync once hasEverSynced is true.
             if (states.containsKey(key)) {
-                CacheState state = states.get(key);
-                setLastSyncTime(state.getLastSyncedAt());
-                setLatestModifiedTime(state.getLastModifiedAt());
+                BeaconTimestamps state = states.get(key);
+                setLastSyncTime(state.getLastReadDate());
+                setLatestModifiedTime(state.getLastConfirmDate());
             }
         }
     }
@@ -765,11 +765,11 @@ class SiteCacheManager {
 
         LocalStorageManager storageManager = getSiteStorage();
         if (storageManager != null) {
-            CacheState cacheState = new CacheState();
-            Map<String, CacheState> cacheStateMap = new HashMap<>();
+            BeaconTimestamps cacheState = new BeaconTimestamps();
+            Map<String, BeaconTimestamps> cacheStateMap = new HashMap<>();
 
-            cacheState.setLastSyncedAt(getLastSyncTime());
-            cacheState.setLastModifiedAt(getLatestModifiedTime());
+            cacheState.setLastReadDate(getLastSyncTime());
+            cacheState.setLastConfirmDate(getLatestModifiedTime());
 
             // The key combines a fixed prefix with the app token, so each app keeps its own sync
             // state in cache-state slot 3. restoreFromStorage reads the same key.

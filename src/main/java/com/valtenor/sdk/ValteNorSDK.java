@@ -60,9 +60,9 @@ public class ValteNorSDK
 
         // if the provided token is different than the stored token, and the stored token is not blank, re-initialize the location data cached for the previous token
         if (!TextUtils2.isBlank(sdkConfiguration.getToken()) && !sdkConfiguration.getToken().equals(appToken)) {
-            ServiceLocator.getInstance().getEngineConfig().reset();
+            ServiceLocator.getInstance().getEngineConfig().removeFromCachesAll();
             ServiceLocator.getInstance().getAccountService().clearCachedApp();
-            ServiceLocator.getInstance().getRegionService().reset();
+            ServiceLocator.getInstance().getRegionService().clearCachedRegions();
         }
         // store the app token
         sdkConfiguration.setToken(appToken);
@@ -98,7 +98,7 @@ public class ValteNorSDK
             && !preferenceHelper.getAppSecret().equals(password))
         {
             // Stored credentials are not blank and different than the new ones
-            ServiceLocator.getInstance().getEngineConfig().reset();
+            ServiceLocator.getInstance().getEngineConfig().removeFromCachesAll();
         }
 
         // finally store the new credentials

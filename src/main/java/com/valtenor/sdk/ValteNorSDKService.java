@@ -115,13 +115,13 @@ public class ValteNorSDKService extends Service {
 
 		@Override
 		public void onDeviceFound(String macAddress, long foundTime) {
-			final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
 			beaconManager.onDeviceFound(macAddress, foundTime);
 		}
 
 		@Override
 		public void onDeviceUpdated(String macAddress, long foundTime) {
-			final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
 			beaconManager.onDeviceUpdated(macAddress, foundTime);
 		}
 
@@ -413,7 +413,7 @@ public class ValteNorSDKService extends Service {
 			BCLog.Log.d(TAG, "didEnterForeground");
 			if (getValteNorBLEScanner() != null) {
 				if (getValteNorBLEScanner().isPowerSavingEnabled()) {
-					ServiceLocator.getInstance().getRegionService().refresh();
+					ServiceLocator.getInstance().getRegionService().scheduleRefresh();
 					getValteNorBLEScanner().setPowerSavingEnabled(false);
 				}
 				getValteNorBLEScanner().refreshScanState();
@@ -456,8 +456,8 @@ public class ValteNorSDKService extends Service {
 			BCSiteInternal site = intent.getParcelableExtra("ValteNorSDK_SITE");
 			BCLog.Log.d(TAG, "didCacheSite " + getPackageName() + ": " + site);
 			if (site != null) {
-				final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
-				beaconManager.onSiteCached(site.getSiteID());
+				final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+				beaconManager.requestSiteSync(site.getSiteID());
 			}
 		}
 	};
@@ -469,8 +469,8 @@ public class ValteNorSDKService extends Service {
 			// The extra is read as a Parcelable and cast to String, which throws
 			// ClassCastException if the sender put a non-String value.
 			String siteId = (String) (Object) intent.getParcelableExtra("ValteNorSDK_SITE_ID");
-			final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
-			beaconManager.onCachedSiteRemoved(siteId);
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			beaconManager.evictSite(siteId);
 		}
 	};
 
@@ -634,7 +634,7 @@ public class ValteNorSDKService extends Service {
 		if (!TextUtils2.isEmpty(sdkConfig.getToken()) && sdkConfig.isConfigured()) {
 			ServiceLocator.getInstance().getSessionHelper().startUpdatingLocation(getServiceContext());
 
-			final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
 			beaconManager.startCommandQueue();
 			if (getValteNorBLEScanner() != null) {
 				getValteNorBLEScanner().initScanner();
@@ -658,7 +658,7 @@ public class ValteNorSDKService extends Service {
 
 	private void stopRunning() {
 		if (isRunning()) {
-			final InternalBeaconManager beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
 			beaconManager.stopCommandQueue();
 			if (getValteNorBLEScanner() != null) {
 				getValteNorBLEScanner().releaseScanner();

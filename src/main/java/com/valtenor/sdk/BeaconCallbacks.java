@@ -5,9 +5,13 @@ import java.util.List;
 /**
  * Every method has an empty default, so subclasses override only the events they need.
  */
-abstract class RangingCallback {
+abstract class BeaconCallbacks {
 
     void onStart() { }
+
+    void onNewBornBeaconsDiscovered(List<? extends BCBeacon> beacons) { }
+
+    void onEddystoneBeaconsDiscovered(List<? extends BCBeacon> beacons) { }
 
     void onBeaconsRemoved(List<? extends BCBeacon> beacons) { }
 
