@@ -126,7 +126,7 @@ class BCBeaconCommand {
             int value = bytes[0] << 8 | bytes[1];
             if (connection != null) {
                 BluetoothGatt gatt = connection.getGatt();
-                BluetoothGattService svc = connection.getService();
+                BluetoothGattService svc = connection.getGattService();
                 if (gatt != null && svc != null) {
                     BluetoothGattCharacteristic ch3 = svc.getCharacteristic(INDICATOR_UUID);
                     gatt.setCharacteristicNotification(ch3, true);
@@ -254,7 +254,7 @@ class BCBeaconCommand {
 
     public void connect() {
         if (connection != null) {
-            this.device = connection.findDevice(this.beacon.getPeripheralIdentifier());
+            this.device = connection.getDevice(this.beacon.getPeripheralIdentifier());
             if (this.device != null) {
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING);
                 connection.connect(this.device);
@@ -274,14 +274,14 @@ class BCBeaconCommand {
     public void finish() {
         this.state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED;
         if (connection != null) {
-            connection.finish(this);
+            connection.onCommandFinished(this);
         }
     }
 
     public void fail(BCError error) {
         this.state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
         if (connection != null) {
-            connection.fail(this, error);
+            connection.onCommandFailed(this, error);
         }
     }
 
@@ -299,7 +299,7 @@ class BCBeaconCommand {
             if (gatt == null) {
                 state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
             } else {
-                BluetoothGattService svc = connection.getService();
+                BluetoothGattService svc = connection.getGattService();
                 if (svc == null) {
                     state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 } else {
@@ -322,7 +322,7 @@ class BCBeaconCommand {
             if (gatt == null) {
                 this.state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
             } else {
-                BluetoothGattService svc = connection.getService();
+                BluetoothGattService svc = connection.getGattService();
                 if (svc == null) {
                     this.state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 } else {
@@ -341,7 +341,7 @@ class BCBeaconCommand {
         if (connection != null) {
             BluetoothGatt gatt = connection.getGatt();
             if (gatt != null) {
-                BluetoothGattService svc = connection.getService();
+                BluetoothGattService svc = connection.getGattService();
                 if (svc == null) {
                     this.state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED;
                 } else {
@@ -392,7 +392,7 @@ class BCBeaconCommand {
 
     public void loginWithIndicator(final ValueCallback callback) {
         if ((connection != null) && (connection.getGatt() != null)) {
-            BluetoothGattService svc = connection.getService();
+            BluetoothGattService svc = connection.getGattService();
             if (svc == null) {
                 setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED);
                 failWithMessage("Read water fail");
@@ -442,7 +442,7 @@ class BCBeaconCommand {
             failWithMessage("milk mixed passcode fail");
         } else {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_LOGIN_WRITE_MILK);
-            final BluetoothGattService svc = connection.getService();
+            final BluetoothGattService svc = connection.getGattService();
             if (svc == null || svc.getCharacteristic(INDICATOR_UUID) == null) {
                 // No indicator, so no response is expected.
                 setCurrentCallback(pendingCallback);

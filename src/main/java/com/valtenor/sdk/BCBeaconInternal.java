@@ -779,22 +779,22 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 
     public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint beaconEndpoint, List<ByteBuffer> command, BCBeaconCommandCallback callback)
     {
-        ServiceLocator.getInstance().getEngineConfig().requestDataArray(this, command, callback);
+        ServiceLocator.getInstance().getEngineConfig().sendBufferCommand(this, command, callback);
     }
 
     private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback callback)
     {
-        ServiceLocator.getInstance().getEngineConfig().updateSettingsInBeacon(beacon, callback);
+        ServiceLocator.getInstance().getEngineConfig().sendUpdateCommand(beacon, callback);
     }
 
     private void cancelRunningBeaconCommand()
     {
-        ServiceLocator.getInstance().getEngineConfig().cancelRunningBeaconCommand();
+        ServiceLocator.getInstance().getEngineConfig().processCommandQueue();
     }
 
     private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon)
     {
-        return ServiceLocator.getInstance().getEngineConfig().getCachedBeaconForBeacon((BCBeaconInternal) beacon);
+        return ServiceLocator.getInstance().getEngineConfig().findCachedBeacon((BCBeaconInternal) beacon);
     }
 
     /**

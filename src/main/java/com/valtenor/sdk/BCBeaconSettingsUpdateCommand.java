@@ -53,7 +53,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             notifyProgress(5, "login...");
             BCLog.Log.d("BCBeaconSettingsUpdateCommand", "start logging in");
-            login(writeStatusCallback);
+            loginWithIndicator(writeStatusCallback);
         }
     };
 

@@ -34,7 +34,7 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
             BCBeaconSettingsUpdateLegacyCommand.this.setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             BCBeaconSettingsUpdateLegacyCommand.this.notifyProgress(20, "Writing 0");
             BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "start to login...");
-            login(writeControlCallback);
+            loginWithIndicator(writeControlCallback);
         }
     };
 

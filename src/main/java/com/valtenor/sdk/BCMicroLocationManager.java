@@ -97,7 +97,7 @@ public class BCMicroLocationManager {
                                 while (iterator.hasNext()) {
                                     BCMicroLocationManagerCallback currentCallback = iterator.next();
                                     if (currentCallback != null) {
-                                        currentCallback.onDidRangeBeaconsForSiteID(site, beacons);
+                                        currentCallback.onDidRangeBeaconsForSiteID(site, (List) beacons);
                                     } else {
                                         iterator.remove();
                                     }

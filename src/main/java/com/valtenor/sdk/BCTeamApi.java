@@ -550,7 +550,7 @@ public class BCTeamApi {
   public List<BCSiteInternal> getCachedSites() {
     // Sites live in a shared cache for all teams. Only those whose team ID matches this team are
     // returned.
-    List<BCSite> stuff = ServiceLocator.getInstance().getNetworkHelper().getCachedSites();
+    List<BCSiteInternal> stuff = ServiceLocator.getInstance().getNetworkHelper().getCachedSites();
     return ListFilters.filterByTeamId(stuff, id);
   }
 

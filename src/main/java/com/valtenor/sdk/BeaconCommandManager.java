@@ -411,7 +411,7 @@ class BeaconCommandManager {
             // finishCommand restarts it.
             if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
                 if (ValteNorSDKService.getValteNorBLEScanner() != null) {
-                    ValteNorSDKService.getValteNorBLEScanner().stopScan();
+                    ValteNorSDKService.getValteNorBLEScanner().releaseScanner();
                 }
                 BCLog.Log.d("BCBeaconCommandManager", "stop BLEScanner");
                 try {
@@ -578,7 +578,7 @@ class BeaconCommandManager {
                 BCLog.Log.e("BCBeaconCommandManager", e.toString());
             }finally {
                 if (ValteNorSDKService.getValteNorBLEScanner() != null) {
-                    ValteNorSDKService.getValteNorBLEScanner().startScan();
+                    ValteNorSDKService.getValteNorBLEScanner().initScanner();
                 }
                 BCLog.Log.d("BCBeaconCommandManager", "start BLEScanner");
             }

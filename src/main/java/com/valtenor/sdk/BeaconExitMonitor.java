@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * updates.
  */
 class BeaconExitMonitor {
-    private ScanStateController bleScanner;
+    private BaseScanner bleScanner;
 
     public BeaconExitMonitor() {
 

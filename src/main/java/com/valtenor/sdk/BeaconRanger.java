@@ -132,7 +132,7 @@ class BeaconRanger {
                     BCLog.Log.d("BCBeaconRanger", "Using previous scan " + scanId);
                 }
 
-                BCLog.Log.d("BCBeaconRanger", "app state is background?" + ValteNorSDKService.getValteNorBLEScanner().isInBackground() + "," + "screenoff:" + ValteNorSDKService.getValteNorBLEScanner().isScreenOff());
+                BCLog.Log.d("BCBeaconRanger", "app state is background?" + ValteNorSDKService.getValteNorBLEScanner().isPowerSavingEnabled() + "," + "screenoff:" + ValteNorSDKService.getValteNorBLEScanner().isScreenOff());
 
                 List<BCBeaconInternal> visibleBeacons = new ArrayList<BCBeaconInternal>();
                 if (!TextUtils2.isBlank(scanId)) {

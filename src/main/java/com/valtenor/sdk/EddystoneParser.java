@@ -41,7 +41,7 @@ class EddystoneParser {
      * Keyed by the 16-bit value 0xFEAA, given low byte first, so lookups in the scan record's
      * service data map use the same ParcelUuid as the advertiser.
      */
-    private static ParcelUuid serviceUuid = ScanStateController.parcelUuidFromBytes(new byte[]{(byte)0xaa, (byte)0xfe});
+    private static ParcelUuid serviceUuid = BaseScanner.parcelUuidFromBytes(new byte[]{(byte)0xaa, (byte)0xfe});
 
     /**
      * Returns null when there is no Eddystone entry, the type byte is unrecognised, or the chosen

@@ -58,7 +58,7 @@ class EventTriggerProcessor {
      * Treats a missing scanner as background.
      */
     private boolean isInBackground() {
-        ScanStateController bleScanner = ValteNorSDKService.getValteNorBLEScanner();
+        BaseScanner bleScanner = ValteNorSDKService.getValteNorBLEScanner();
         return (bleScanner != null ? bleScanner.isPowerSavingEnabled() : true);
     }
 

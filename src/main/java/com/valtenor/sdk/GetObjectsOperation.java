@@ -230,7 +230,7 @@ class GetObjectsOperation extends BCOperation {
                 } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     // Looked up by the id given to createSiteOperation. The sync time is updated
                     // even though the fetch failed.
-                    BCSiteInternal site = ServiceLocator.getInstance().getNetworkHelper().getCachedSite(getObjectId());
+                    BCSiteInternal site = ServiceLocator.getInstance().getNetworkHelper().getSite(getObjectId());
                     if (site != null) {
                         site.setSyncedAt(new Date());
                         BCLog.Log.d("BCGetObjectsRequestOperation", "site " + site.getSiteID() + " sync fails with code " + error.getStatusCode());

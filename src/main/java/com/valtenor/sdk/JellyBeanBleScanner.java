@@ -29,7 +29,7 @@ class JellyBeanBleScanner extends ScheduledBleScanner {
                     @Override
                     public void run() {
                         if (scanListener != null && record != null) {
-                            scanListener.saveScanConfig(record);
+                            scanListener.onScanRecord(record);
                         }
                     }
                 });
@@ -37,7 +37,7 @@ class JellyBeanBleScanner extends ScheduledBleScanner {
         }
     };
 
-    public JellyBeanBleScanner(PreferenceStore scanListener) {
+    public JellyBeanBleScanner(ScannerCallback scanListener) {
         super(scanListener);
         this.bluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
     }
@@ -62,7 +62,7 @@ class JellyBeanBleScanner extends ScheduledBleScanner {
                     BCLog.Log.d("ValteNorBLEScannerJellyBean", "started scanning " + stateToString(getScanState()));
                     // Stores the start time under the scan id before scanning starts, so results
                     // can't arrive ahead of it.
-                    scanListener.putLong(uuid.toString(), new Date().getTime());
+                    scanListener.onDeviceFound(uuid.toString(), new Date().getTime());
                 }
                 boolean result = bluetoothAdapter.startLeScan(leScanCallback);
                 if (result) {
@@ -95,7 +95,7 @@ class JellyBeanBleScanner extends ScheduledBleScanner {
                 if (scanListener != null) {
                     // putLongIfAbsent keeps an existing entry for this scan id instead of
                     // overwriting it.
-                    scanListener.putLongIfAbsent(getScanId().toString(), new Date().getTime());
+                    scanListener.onDeviceUpdated(getScanId().toString(), new Date().getTime());
                 }
                 bluetoothAdapter.stopLeScan(leScanCallback);
                 didStopScanning = true;

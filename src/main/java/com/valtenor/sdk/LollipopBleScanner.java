@@ -36,7 +36,7 @@ class LollipopBleScanner extends ScheduledBleScanner {
                         @Override
                         public void run() {
                             if (scanListener != null && record != null) {
-                                scanListener.saveScanConfig(record);
+                                scanListener.onScanRecord(record);
                             }
                         }
                     });
@@ -69,7 +69,7 @@ class LollipopBleScanner extends ScheduledBleScanner {
         }
     };
 
-    public LollipopBleScanner(PreferenceStore scanListener) {
+    public LollipopBleScanner(ScannerCallback scanListener) {
         super(scanListener);
 
         bluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
@@ -97,7 +97,7 @@ class LollipopBleScanner extends ScheduledBleScanner {
                 setScanId(uuid);
                 if (scanListener != null) {
                     BCLog.Log.d("ValteNorBLEScannerScheduledLollipop", "started scanning " + stateToString(getScanState()));
-                    scanListener.putLong(uuid.toString(), new Date().getTime());
+                    scanListener.onDeviceFound(uuid.toString(), new Date().getTime());
                 }
                 ScanSettings settings = new ScanSettings.Builder()
                         .setScanMode(restartScheduleThread())
@@ -126,7 +126,7 @@ class LollipopBleScanner extends ScheduledBleScanner {
         try {
             BCLog.Log.d("ValteNorBLEScannerScheduledLollipop", "stopped scanning");
             if (scanListener != null) {
-                scanListener.putLongIfAbsent(getScanId().toString(), new Date().getTime());
+                scanListener.onDeviceUpdated(getScanId().toString(), new Date().getTime());
             }
             leScanner.stopScan(scanCallback);
             didStopScanning = true;

@@ -95,7 +95,7 @@ class ScanRecord {
 
         while (length > 0) {
             byte[] uuidBytes = copyRange(data, start, uuidLength);
-            results.add(ScanStateController.parcelUuidFromBytes(uuidBytes));
+            results.add(BaseScanner.parcelUuidFromBytes(uuidBytes));
             length -= uuidLength;
             start += uuidLength;
         }
@@ -163,7 +163,7 @@ class ScanRecord {
                             break;
                         case SERVICE_DATA_16:
                             byte[] serviceUuidBytes = copyRange( rawBytes, ii, BT_UUID_16_LENGTH_BYTES );
-                            ParcelUuid serviceUuid = ScanStateController.parcelUuidFromBytes(serviceUuidBytes);
+                            ParcelUuid serviceUuid = BaseScanner.parcelUuidFromBytes(serviceUuidBytes);
                             // Data after the two UUID bytes; a field shorter than 2 bytes gives a
                             // negative length and throws.
                             byte[] serviceDataBytes = copyRange(rawBytes, ii+BT_UUID_16_LENGTH_BYTES, fieldLength-BT_UUID_16_LENGTH_BYTES);

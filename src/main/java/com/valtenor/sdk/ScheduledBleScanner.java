@@ -51,7 +51,7 @@ abstract class ScheduledBleScanner extends BaseScanner {
                         return;
                     }
                     continue;
-                } else if (!getSitesInsideCount()) {
+                } else if (!startScanning()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getRetryDelay());
@@ -67,14 +67,14 @@ abstract class ScheduledBleScanner extends BaseScanner {
                     Thread.sleep(getRetryDelay());
                 } catch (InterruptedException e) {
                     BCLog.Log.d("ValteNorBLEScheduledScanner", "Scan sleep interrupted");
-                    selectScanState();
+                    stopScanning();
                     setLastScanTime(new Date().getTime());
                     setScheduleRunning(false);
                     releaseWakeLock();
                     Thread.currentThread().interrupt();
                     return;
                 }
-                if (!selectScanState()) {
+                if (!stopScanning()) {
                     releaseWakeLock();
                     try {
                         Thread.sleep(getRetryDelay());
@@ -185,7 +185,7 @@ abstract class ScheduledBleScanner extends BaseScanner {
         }
     }
 
-    public ScheduledBleScanner(PreferenceStore preferenceHelper) {
+    public ScheduledBleScanner(ScannerCallback preferenceHelper) {
         super(preferenceHelper);
         // The preference values replace the field defaults of 700 ms and 3000 ms, which are also
         // passed as the fallbacks.
@@ -269,7 +269,7 @@ abstract class ScheduledBleScanner extends BaseScanner {
         restartThread = null;
         // The scan state is applied once more after the loops stop, and the last scan time is
         // reset to 0.
-        selectScanState();
+        stopScanning();
         setLastScanTime(0L);
         cancelAlarm();
         setActive(false);
@@ -365,12 +365,12 @@ abstract class ScheduledBleScanner extends BaseScanner {
      * Applies the current scan state; returning false makes the loop release the wake lock and
      * retry after the retry delay.
      */
-    protected abstract boolean selectScanState();
+    protected abstract boolean stopScanning();
 
     /**
      * True when the loop should scan; false makes it wait the retry delay and check again.
      */
-    protected abstract boolean getSitesInsideCount();
+    protected abstract boolean startScanning();
 
     @Override
     protected void notifyStateChanged() {

@@ -284,7 +284,7 @@ class SiteCacheManager {
         }
         // lastLocation may be null here when there is no fix. In that case potentialSites holds
         // only inside sites.
-        List<BCSiteInternal> sortedSites = ListFilters.sortSitesByDistance(potentialSites, lastLocation, true);
+        List<BCSiteInternal> sortedSites = (List<BCSiteInternal>) ListFilters.sortSitesByDistance(potentialSites, lastLocation, true);
 
         return new HashSet<>(sortedSites);
     }

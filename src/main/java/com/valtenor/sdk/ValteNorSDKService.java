@@ -116,13 +116,13 @@ public class ValteNorSDKService extends Service {
 		@Override
 		public void onDeviceFound(String macAddress, long foundTime) {
 			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
-			beaconManager.onDeviceFound(macAddress, foundTime);
+			beaconManager.startRangingFor(macAddress, foundTime);
 		}
 
 		@Override
 		public void onDeviceUpdated(String macAddress, long foundTime) {
 			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
-			beaconManager.onDeviceUpdated(macAddress, foundTime);
+			beaconManager.stopRangingFor(macAddress, foundTime);
 		}
 
 		@Override
@@ -138,34 +138,34 @@ public class ValteNorSDKService extends Service {
 
             // Fall back to the native decoder when no service data could be parsed
             if(adData == null){
-                byte[] bytes = record.getBytes();
+                byte[] bytes = record.getRawBytes();
                 if(bytes != null && bytes.length>0){
-                    adData = (Map) nativeMagic(record.getRecordData(),ServiceLocator.getInstance().getEngineConfig().getDecodeKeys().toArray());
+                    adData = (Map) nativeMagic(record.getRawBytes(),ServiceLocator.getInstance().getEngineConfig().getProximityUuids().toArray());
                 }
             }
 
             if(adData != null){
                 int rssi = record.getRssi();
-                String proximityUUID = record.getProximityUUID().toString();
-                String majorMinor = record.getMajorMinor();
+                String proximityUUID = record.getUuid().toString();
+                String majorMinor = record.getAddress();
 
                 // Fills in the record's local name only when the decoder did not supply one, so a
                 // decoded value is never overwritten.
                 if(!adData.containsKey("BC_AD_DATA_LOCAL_NAME_KEY")){
-                    adData.put("BC_AD_DATA_LOCAL_NAME_KEY",record.getLocalName());
+                    adData.put("BC_AD_DATA_LOCAL_NAME_KEY",record.getName());
                 }
-                ServiceLocator.getInstance().getEngineConfig().processAdData(majorMinor, adData, rssi, proximityUUID);
+                ServiceLocator.getInstance().getEngineConfig().onAdvertisementDiscovered(majorMinor, adData, rssi, proximityUUID);
             }
 		}
 
 		@Override
 		public void onScanStarted() {
-			ServiceLocator.getInstance().getEngineConfig().onScanStarted();
+			ServiceLocator.getInstance().getEngineConfig().startRanging();
 		}
 
 		@Override
 		public void onScanStopped() {
-			ServiceLocator.getInstance().getEngineConfig().onScanStopped();
+			ServiceLocator.getInstance().getEngineConfig().stopRanging();
 		}
 
 	};
@@ -219,7 +219,7 @@ public class ValteNorSDKService extends Service {
 		// scanner is null on releases below JELLY_BEAN_MR2, so the check is needed.
 		if (intent != null && intent.hasExtra(BaseScanner.extraAlarmWakeup) && intent.getBooleanExtra(BaseScanner.extraAlarmWakeup, false)) {
 			if (mValteNorBLEScanner != null) {
-				mValteNorBLEScanner.handleAlarmWakeup();
+				mValteNorBLEScanner.resetScanner();
 			}
 		}
 

@@ -25,7 +25,7 @@ import java.util.UUID;
 //the current state of the ble scanner
 // scan states: 0 background not in site, 1 foregrounded, 2 foreground in site,
 // 3 foreground not in site, 4 background in site
-abstract class ScanStateController {
+abstract class BaseScanner {
 
     public static String extraAlarmWakeup = "EXTRA_ALARM_WAKEUP";
     public static String prefLastScanTime = "PREF_LAST_SCAN_TIME";
@@ -35,7 +35,7 @@ abstract class ScanStateController {
 
     // objects used in scanning and state transitions
     protected BluetoothAdapter bluetoothAdapter;
-    protected PreferenceStore scanListener;
+    protected ScannerCallback scanListener;
     protected HandlerThread handlerThread;
     protected Handler handler;
     private Runnable timeoutRunnable = new Runnable() {
@@ -204,7 +204,7 @@ abstract class ScanStateController {
     protected PowerManager powerManager;
 
 
-    public ScanStateController(PreferenceStore scanListener) {
+    public BaseScanner(ScannerCallback scanListener) {
         BCLog.Log.d("ValteNorBLEScanner", "ValteNorBLEScanner created");
         this.scanListener = scanListener;
         handlerThread = new HandlerThread("ValtenorBLEScannerHandlerThread");
@@ -387,13 +387,13 @@ abstract class ScanStateController {
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 BCLog.Log.d("ValteNorBLEScanner", "Bluetooth enabled");
                 if (scanListener != null) {
-                    scanListener.commit();
+                    scanListener.onScanStarted();
                 }
                 notifyStateChanged();
             } else {
                 BCLog.Log.d("ValteNorBLEScanner", "Bluetooth disabled");
                 if (scanListener != null) {
-                    scanListener.clear();
+                    scanListener.onScanStopped();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.valtenor.sdk;
 
-class DistanceCalculator {
+class BeaconUtils {
 
 	interface BeaconMatcher
 	{
