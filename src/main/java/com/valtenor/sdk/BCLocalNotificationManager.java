@@ -414,9 +414,9 @@ public class BCLocalNotificationManager {
             return result;
         }
 
-        // Candidates are first narrowed by LocalNotificationFilter for this site and the current
-        // time.
-        List<BCLocalNotification> localNotificationResultSet = LocalNotificationFilter.filterNotificationsForSite(new ArrayList<>(mLocalNotifications.values()), site, new Date());
+        // Candidates are first narrowed by ListFilters.filterNotificationsForSite for this site
+        // and the current time.
+        List<BCLocalNotification> localNotificationResultSet = ListFilters.filterNotificationsForSite(new ArrayList<>(mLocalNotifications.values()), site, new Date());
 
         if (localNotificationResultSet.size() > 0) {
             Iterator<BCLocalNotification> localNotificationIterator = localNotificationResultSet.iterator();
