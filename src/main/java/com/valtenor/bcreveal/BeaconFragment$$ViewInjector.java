@@ -52,7 +52,7 @@ public class BeaconFragment$$ViewInjector {
     target.tv_message = (TextView) finder.findRequiredView(source, R.id.tv_message, "field 'tv_message'");
     // Each click listener calls the fragment method of the same name. Renaming or removing one of
     // these methods breaks this call.
-    finder.findRequiredView(source, R.id.rl_version, "method 'rl_version'").setOnClickListener(
+    finder.<View>findRequiredView(source, R.id.rl_version, "method 'rl_version'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           android.view.View view
@@ -60,7 +60,7 @@ public class BeaconFragment$$ViewInjector {
           target.rl_version();
         }
       });
-    finder.findRequiredView(source, R.id.rl_pending_version, "method 'rl_pending_version'").setOnClickListener(
+    finder.<View>findRequiredView(source, R.id.rl_pending_version, "method 'rl_pending_version'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           android.view.View view
@@ -68,7 +68,7 @@ public class BeaconFragment$$ViewInjector {
           target.rl_pending_version();
         }
       });
-    finder.findRequiredView(source, R.id.rl_updates, "method 'rl_updates'").setOnClickListener(
+    finder.<View>findRequiredView(source, R.id.rl_updates, "method 'rl_updates'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           android.view.View view
@@ -76,7 +76,7 @@ public class BeaconFragment$$ViewInjector {
           target.rl_updates();
         }
       });
-    finder.findRequiredView(source, R.id.rl_advanced, "method 'rl_advanced'").setOnClickListener(
+    finder.<View>findRequiredView(source, R.id.rl_advanced, "method 'rl_advanced'").setOnClickListener(
       new View.OnClickListener() {
         @Override public void onClick(
           android.view.View view

@@ -254,9 +254,9 @@ public class BeaconFragment extends BaseFragment {
 
         tv_site.setText(!AppUtils.isBlank(beacon.getSiteName()) ? beacon.getSiteName() : "--");
 
-        // The map point is checked for blank before it is read, and tv_map keeps its layout text
+        // The map point is checked for null before it is read, and tv_map keeps its layout text
         // when there is no point.
-        if (!AppUtils.isBlank(beacon.getMapPoint())) {
+        if (beacon.getMapPoint() != null) {
             BCMapPoint mapPoint = beacon.getMapPoint();
             if (mapPoint != null && mapPoint.getPoint() != null) {
                 tv_map.setText("(" + mapPoint.getPoint().getX() + "," + mapPoint.getPoint().getY() + ")");

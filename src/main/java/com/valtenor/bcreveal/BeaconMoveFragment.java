@@ -24,9 +24,9 @@ import butterknife.InjectView;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
-import com.valtenor.bcreveal.utils.BeaconRefreshCallback;
-import com.valtenor.bcreveal.utils.PersonTeamsCallback;
-import com.valtenor.bcreveal.utils.TeamLoadCallback;
+import com.valtenor.bcreveal.utils.BeaconCallbackAdapter;
+import com.valtenor.bcreveal.utils.PersonCallbackAdapter;
+import com.valtenor.bcreveal.utils.TeamCallbackAdapter;
 import com.valtenor.sdk.BCBeacon;
 import com.valtenor.sdk.BCError;
 import com.valtenor.sdk.BCPerson;
@@ -171,7 +171,7 @@ public class BeaconMoveFragment extends BaseFragment {
      * Results that arrive after the activity is gone or the fragment is paused are dropped. In
      * that case the controls stay disabled.
      */
-    private PersonTeamsCallback teamsCallback = new PersonTeamsCallback() {
+    private PersonCallbackAdapter teamsCallback = new PersonCallbackAdapter() {
         @Override
         public void onDidLoadTeams(List<BCTeam> teams) {
             if (getActivity() == null)
@@ -211,7 +211,7 @@ public class BeaconMoveFragment extends BaseFragment {
      * Shared by three requests: loading sites of the original or the picked team, and reloading
      * the target team's beacons after a move.
      */
-    private TeamLoadCallback sitesCallback = new TeamLoadCallback() {
+    private TeamCallbackAdapter sitesCallback = new TeamCallbackAdapter() {
         @Override
         public void onDidLoadSites(List<BCSite> sites) {
             if (getActivity() == null)
@@ -389,7 +389,7 @@ public class BeaconMoveFragment extends BaseFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private BeaconRefreshCallback beaconRefreshCallback = new BeaconRefreshCallback() {
+    private BeaconCallbackAdapter beaconRefreshCallback = new BeaconCallbackAdapter() {
         @Override
         public void onDidRefreshBeacon() {
             if (getActivity() == null)

@@ -15,7 +15,7 @@ public class BeaconsFragment$$ViewInjector {
     target.lv_pinned = (ListView) finder.findRequiredView(source, R.id.lv_pinned, "field 'lv_pinned'");
     // Each listener forwards to the fragment method of the same name. The buttons are not stored
     // as fields, so reset does not clear them.
-    finder.findRequiredView(source, R.id.b_site, "method 'click_b_site'").setOnClickListener(
+    finder.<android.view.View>findRequiredView(source, R.id.b_site, "method 'click_b_site'").setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(
@@ -24,7 +24,7 @@ public class BeaconsFragment$$ViewInjector {
             target.click_b_site();
           }
         });
-    finder.findRequiredView(source, R.id.b_status, "method 'click_b_status'").setOnClickListener(
+    finder.<android.view.View>findRequiredView(source, R.id.b_status, "method 'click_b_status'").setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(
@@ -33,7 +33,7 @@ public class BeaconsFragment$$ViewInjector {
             target.click_b_status();
           }
         });
-    finder.findRequiredView(source, R.id.b_category, "method 'click_b_category'").setOnClickListener(
+    finder.<android.view.View>findRequiredView(source, R.id.b_category, "method 'click_b_category'").setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(
@@ -42,7 +42,7 @@ public class BeaconsFragment$$ViewInjector {
             target.click_b_category();
           }
         });
-    finder.findRequiredView(source, R.id.b_proximity, "method 'click_b_proximity'").setOnClickListener(
+    finder.<android.view.View>findRequiredView(source, R.id.b_proximity, "method 'click_b_proximity'").setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override
           public void onClick(

@@ -251,7 +251,7 @@ public class CustomValueEditFragment extends BaseFragment {
             }
         }
         f.setArguments(b);
-        getMainActivity().replaceFragment(f, false, true);
+        getMainActivity().showFragmentWithPop(f, false, true);
     }
 
     protected void openBeaconEditor() {
@@ -273,7 +273,7 @@ public class CustomValueEditFragment extends BaseFragment {
         b.putParcelable(BCRevealApp.fromBeacon2Key, customValueBeacon);
         b.putParcelableArrayList("list", customValueList);
         f.setArguments(b);
-        getMainActivity().replaceFragment(f, false, true);
+        getMainActivity().showFragmentWithPop(f, false, true);
     }
 
     protected void addCustomValueToCategory(BCCategory category, BCCustomValue customValue) {

@@ -205,7 +205,7 @@ public class SitesFragment extends BaseFragment {
                         // different states get separate headers, and since the sort ignores state,
                         // the same city label may appear more than once.
                         if(currentCity==null||!currentCity.equalsIgnoreCase(siteTemp)) {
-                            ListRow row = new ListRow<String>(ListRow.ListRowType.TYPE_SECTION, siteTemp);
+                            ListRow row = new ListRow<BCSite>(ListRow.ListRowType.TYPE_SECTION, siteTemp);
                             sitesAdapter.add(row);
                         }
                         ListRow row = new ListRow<BCSite>(ListRow.ListRowType.TYPE_ITEM, site);

@@ -1,7 +1,6 @@
 package com.valtenor.bcreveal;
 
 import android.app.Fragment;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -10,7 +9,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
@@ -31,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Fragment for showing the beacon sniffing/searching using SDK's beacon ranging feature
  */
-public class SnifferAdvanceFragment extends BaseFragment implements SearchView.OnQueryTextListener {
+public class SnifferAdvanceFragment extends BaseBeaconFragment implements SearchView.OnQueryTextListener {
 
     @InjectView(R.id.lv_ranged_beacons) ListView lv_ranged_beacons;
     @InjectView(R.id.pb) ProgressBar pb;
@@ -65,7 +63,7 @@ public class SnifferAdvanceFragment extends BaseFragment implements SearchView.O
                 // The position indexes the adapter's current filtered list, read through
                 // getBeacon.
                 BCBeacon beacon = beaconAdapter.getBeacon(position);
-                collapseSearchView(searchView);
+                collapseSearch(searchView);
                 // Only synced beacons open the health screen; taps on other beacons just collapse
                 // the search.
                 if(AppUtils.isSynced(beacon)){
@@ -108,31 +106,6 @@ public class SnifferAdvanceFragment extends BaseFragment implements SearchView.O
         //show all by default
         beaconAdapter.applyFilter("");
         styleSearchView(searchView);
-    }
-
-    public void styleSearchView(SearchView return_searchView){
-        if(return_searchView !=null){
-            // Looks up the platform's internal search-plate id by name; a result of 0 or a missing
-            // view is tolerated by the null check.
-            View searchPlate = (View)  return_searchView.findViewById(return_searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null));
-            if(searchPlate !=null) {
-                searchPlate.setBackgroundColor(Color.WHITE);
-            }
-            ImageView searchButton = (ImageView)  return_searchView.findViewById(return_searchView.getContext().getResources().getIdentifier("android:id/search_button", null, null));
-            if(searchButton !=null){
-                searchButton.setImageResource(R.drawable.ic_menu_search_holo_dark);
-            }
-        }
-    }
-
-    public void collapseSearchView(SearchView return_searchView) {
-        if (return_searchView != null) {
-            // Iconified is set both before and after clearing focus so the view ends collapsed
-            // even if losing focus re-expands it.
-            return_searchView.setIconified(true);
-            return_searchView.clearFocus();
-            return_searchView.setIconified(true);
-        }
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.valtenor.bcreveal;
+
+/**
+ * The graph sniffer's session of filtering.
+ */
+public class BeaconFilter {
+}
