@@ -55,10 +55,12 @@ public class BCRevealApp extends Application {
     public static final String fromValueEditKey = "edit";
 
     /**
-     * Starts the SDK with the app's own token so that it can verify the credentials set on it;
-     * options set before, such as the API base URL, stay in force.
+     * Starts the SDK with the app's own token so that it can verify the credentials set on it.
+     * The token is set before the start, so the service also restores the options it saved, such
+     * as the API base URL.
      */
     public static void startValteNor(Context context) {
-        ValteNorSDK.startPurringWithAppToken(context, context.getString(R.string.app_token));
+        ValteNorSDK.setAppToken(context.getString(R.string.app_token));
+        ValteNorSDK.startPurring(context);
     }
 }

@@ -199,9 +199,8 @@ public class AppUtils {
                     .show();
         }
 
-        // The prompt's condition is exactly this test: mobile connected, or Wi-Fi present but not
-        // connected.
-        if ((mobile != null && mobile.isConnected()) || (wifi != null && !wifi.isConnected())) {
+        // The prompt appears only while neither mobile data nor Wi-Fi is connected.
+        if ((mobile == null || !mobile.isConnected()) && (wifi == null || !wifi.isConnected())) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
             dialogBuilder.setMessage("This app requires Wifi or Mobile data access to be enabled. Would you like to enable either one now?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
