@@ -4,7 +4,13 @@ import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.AndroidHost;
 import com.valtenor.stubs.ApiStandIn;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.Collections;
 
@@ -66,6 +73,43 @@ public abstract class AppTestBase {
     protected void openDrawerItem(MainActivity main, int position) {
         ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         drawer.performItemClick(drawer.getChildAt(position), position, position);
+        host.step();
+    }
+
+    /** Waits until a fragment of the class shows in the main screen's container. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T waitForScreen(MainActivity main, Class<T> screen) {
+        assertTrue("expected " + screen.getSimpleName(), host.waitFor(() -> {
+            Fragment f = main.getFragmentManager().findFragmentById(R.id.container);
+            return screen.isInstance(f) && f.getView() != null && f.isResumed();
+        }, WAIT));
+        return (T) main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Waits until the list holds the number of rows. */
+    protected void waitForRows(ListView list, int rows) {
+        assertTrue("expected " + rows + " rows", host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows, WAIT));
+    }
+
+    /** Taps the list's row whose item is the one matched. */
+    protected void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.step();
+    }
+
+    /** The options menu as the action bar builds it now, from the activity and its screens. */
+    protected Menu menu(MainActivity main) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Taps an item of the action bar's menu. */
+    protected void tapMenu(MainActivity main, int id) {
+        MenuItem item = menu(main).findItem(id);
+        assertTrue("menu item enabled", item != null && item.isEnabled());
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         host.step();
     }
 

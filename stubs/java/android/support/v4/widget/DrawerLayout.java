@@ -75,18 +75,23 @@ public class DrawerLayout extends FrameLayout {
         return drawerView != null && drawerView.getVisibility() == VISIBLE;
     }
 
+    /** Shows the drawer; the listener hears of it once the move is done, as with a slide. */
     public void openDrawer(View drawerView) {
         drawerView.setVisibility(VISIBLE);
         drawerView.bringToFront();
-        if (listener != null) {
-            listener.onDrawerOpened(drawerView);
-        }
+        post(() -> {
+            if (listener != null) {
+                listener.onDrawerOpened(drawerView);
+            }
+        });
     }
 
     public void closeDrawer(View drawerView) {
         drawerView.setVisibility(GONE);
-        if (listener != null) {
-            listener.onDrawerClosed(drawerView);
-        }
+        post(() -> {
+            if (listener != null) {
+                listener.onDrawerClosed(drawerView);
+            }
+        });
     }
 }

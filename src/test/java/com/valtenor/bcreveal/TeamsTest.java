@@ -1,0 +1,111 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valtenor.sdk.BCTeam;
+
+import org.junit.Test;
+
+public class TeamsTest extends AppTestBase {
+
+    private TeamsFragment openTeams(MainActivity main) {
+        openDrawerItem(main, 2);
+        return waitForScreen(main, TeamsFragment.class);
+    }
+
+    private BCTeam teamAt(TeamsFragment teams, int position) {
+        return (BCTeam) teams.lv_teams.getAdapter().getItem(position);
+    }
+
+    private int rowOf(TeamsFragment teams, String name) {
+        for (int i = 0; i < teams.lv_teams.getAdapter().getCount(); i++) {
+            if (name.equals(teamAt(teams, i).getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no team " + name);
+    }
+
+    @Test
+    public void createRenameAndDeleteATeam() {
+        MainActivity main = logInToMain();
+        TeamsFragment teams = openTeams(main);
+        waitForRows(teams.lv_teams, 1);
+        assertEquals("Demo Team", teamAt(teams, 0).getName());
+
+        tapMenu(main, R.id.menuitem_add);
+        TeamAddEditFragment add = waitForScreen(main, TeamAddEditFragment.class);
+        tapMenu(main, R.id.menuitem_save);
+        assertFalse("an empty name is not sent", api.requests.contains("POST /teams"));
+        add.et_name.setText("Night Shift");
+        tapMenu(main, R.id.menuitem_save);
+        teams = waitForScreen(main, TeamsFragment.class);
+        waitForRows(teams.lv_teams, 2);
+
+        tapRow(teams.lv_teams, rowOf(teams, "Night Shift"));
+        waitForScreen(main, TeamFragment.class);
+        tapMenu(main, R.id.menuitem_edit);
+        TeamAddEditFragment edit = waitForScreen(main, TeamAddEditFragment.class);
+        assertEquals("Night Shift", edit.et_name.getText().toString());
+        edit.et_name.setText("Day Shift");
+        tapMenu(main, R.id.menuitem_save);
+        teams = waitForScreen(main, TeamsFragment.class);
+        waitForRows(teams.lv_teams, 2);
+        tapRow(teams.lv_teams, rowOf(teams, "Day Shift"));
+        waitForScreen(main, TeamFragment.class);
+        tapMenu(main, R.id.menuitem_edit);
+        waitForScreen(main, TeamAddEditFragment.class).b_delete.performClick();
+        teams = waitForScreen(main, TeamsFragment.class);
+        waitForRows(teams.lv_teams, 1);
+        assertEquals("Demo Team", teamAt(teams, 0).getName());
+    }
+
+    @Test
+    public void teamOverviewShowsOwnerRoleAndCounts() {
+        MainActivity main = logInToMain();
+        TeamsFragment teams = openTeams(main);
+        waitForRows(teams.lv_teams, 1);
+        tapRow(teams.lv_teams, 0);
+        TeamFragment team = waitForScreen(main, TeamFragment.class);
+        assertEquals("Demo Team", team.tv_header.getText().toString());
+        assertEquals("Dana Demo", team.tv_owner.getText().toString());
+        assertEquals("Owner", team.tv_role.getText().toString());
+        assertEquals("1", team.tv_sites_badge.getText().toString());
+        assertEquals("1", team.tv_apps_badge.getText().toString());
+        assertEquals("2", team.tv_beacons_badge.getText().toString());
+        assertEquals("1", team.tv_beacon_region_badge.getText().toString());
+        assertEquals("1", team.tv_cat_badge.getText().toString());
+        assertEquals("1", team.tv_tm_badge.getText().toString());
+    }
+
+    @Test
+    public void teammatesListOpensATeammatesProfile() {
+        MainActivity main = logInToMain();
+        TeamsFragment teams = openTeams(main);
+        waitForRows(teams.lv_teams, 1);
+        tapRow(teams.lv_teams, 0);
+        TeamFragment team = waitForScreen(main, TeamFragment.class);
+        team.getView().findViewById(R.id.rl_tm).performClick();
+        host.step();
+        TeammatesFragment mates = waitForScreen(main, TeammatesFragment.class);
+        ListView list = mates.lv_teammates;
+        waitForRows(list, 1);
+        tapRow(list, 0);
+        ProfileFragment profile = waitForScreen(main, ProfileFragment.class);
+        assertEquals("demo@example.com", profile.tv_email.getText().toString());
+        assertEquals("demo", profile.tv_username.getText().toString());
+    }
+
+    @Test
+    public void profileShowsTheLoggedInPerson() {
+        MainActivity main = logInToMain();
+        openDrawerItem(main, 3);
+        ProfileFragment profile = waitForScreen(main, ProfileFragment.class);
+        assertEquals("Dana Demo", profile.tv_owner.getText().toString());
+        assertEquals("demo@example.com", profile.tv_email.getText().toString());
+    }
+}
