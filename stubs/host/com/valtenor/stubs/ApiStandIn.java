@@ -123,6 +123,16 @@ public class ApiStandIn {
         return new ArrayList<>(table("beacons").values());
     }
 
+    /** The stored site of that name, or null. */
+    public synchronized JsonObject site(String name) {
+        for (JsonObject site : table("sites").values()) {
+            if (name.equals(str(site, "name"))) {
+                return site;
+            }
+        }
+        return null;
+    }
+
     public synchronized List<JsonObject> visits() {
         return new ArrayList<>(visits);
     }

@@ -167,8 +167,38 @@ public class SiteAddEditFragment$$ViewInjector {
       public void afterTextChanged (Editable p0) {
       }
     });
-    target.et_latitude = (EditText) finder.findRequiredView(source, R.id.et_latitude, "field 'et_latitude'");
-    target.et_longitude = (EditText) finder.findRequiredView(source, R.id.et_longitude, "field 'et_longitude'");
+    view = finder.findRequiredView(source, R.id.et_latitude, "field 'et_latitude' and method 'onTextChanged'");
+    target.et_latitude = (EditText) view;
+    ((TextView) view).addTextChangedListener(new TextWatcher() {
+      @Override
+      public void onTextChanged (CharSequence p0, int p1, int p2, int p3) {
+        target.onTextChanged(p0);
+      }
+
+      @Override
+      public void beforeTextChanged (CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged (Editable p0) {
+      }
+    });
+    view = finder.findRequiredView(source, R.id.et_longitude, "field 'et_longitude' and method 'onTextChanged'");
+    target.et_longitude = (EditText) view;
+    ((TextView) view).addTextChangedListener(new TextWatcher() {
+      @Override
+      public void onTextChanged (CharSequence p0, int p1, int p2, int p3) {
+        target.onTextChanged(p0);
+      }
+
+      @Override
+      public void beforeTextChanged (CharSequence p0, int p1, int p2, int p3) {
+      }
+
+      @Override
+      public void afterTextChanged (Editable p0) {
+      }
+    });
     // b_current is bound only for its click and list membership; the fragment has no field for it.
     view = finder.findRequiredView(source, R.id.b_current, "method 'b_current'");
     view.setOnClickListener(

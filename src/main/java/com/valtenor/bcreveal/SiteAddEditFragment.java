@@ -310,10 +310,6 @@ public class SiteAddEditFragment extends BaseFragment {
         setTitles(title,subtitle);
 
 
-        // The switch is reset after populateFields runs, so even an edited site that has only
-        // coordinates comes back showing the address fields.
-        sw_use_coordinate.setChecked(false);
-
         // Display names are compared with localized strings. If the SDK's names do not match the
         // current locale's resources, the access fields stay null.
         if (BCAccountManager.getInstance()!= null && BCAccountManager.getInstance().getSiteAccessTypes()!=null) {
@@ -354,9 +350,9 @@ public class SiteAddEditFragment extends BaseFragment {
 
 
     /**
-     * Save is enabled only when name, access, street line 1, city, postal code and country are all
-     * non-blank. A coordinates-only site can never be saved. The method does nothing until the
-     * menu has been prepared.
+     * Save is enabled only when name and access are non-blank, together with street line 1, city,
+     * postal code and country, or, when coordinates are used, latitude and longitude. The method
+     * does nothing until the menu has been prepared.
      */
     private void updateSaveEnabled(){
         if (saveMenuItem != null) {
@@ -366,7 +362,9 @@ public class SiteAddEditFragment extends BaseFragment {
             boolean isCityName = !AppUtils.isBlank(et_city.getText().toString());
             boolean isPostalCode = !AppUtils.isBlank(et_postal_code.getText().toString());
             boolean isCountryName = !AppUtils.isBlank(et_country_code.getText().toString());
-            boolean enabled = isSiteName && isSiteAccess && isStreet1 && isCityName && isPostalCode && isCountryName;
+            boolean isCoordinates = !AppUtils.isBlank(et_latitude.getText().toString()) && !AppUtils.isBlank(et_longitude.getText().toString());
+            boolean isPlace = sw_use_coordinate.isChecked() ? isCoordinates : isStreet1 && isCityName && isPostalCode && isCountryName;
+            boolean enabled = isSiteName && isSiteAccess && isPlace;
             Log.i(TAG, "final enabled=" + enabled);
             saveMenuItem.setEnabled(enabled);
         }
@@ -384,6 +382,7 @@ public class SiteAddEditFragment extends BaseFragment {
             ButterKnife.apply(latlong, HIDDEN_ACTION);
             ButterKnife.apply(address, VISIBLE_ACTION);
         }
+        updateSaveEnabled();
     }
 
     /**
@@ -398,6 +397,8 @@ public class SiteAddEditFragment extends BaseFragment {
             R.id.et_city,
             R.id.et_postal_code,
             R.id.et_country_code,
+            R.id.et_latitude,
+            R.id.et_longitude,
     })
     void onTextChanged(CharSequence text) {
         updateSaveEnabled();
@@ -503,9 +504,9 @@ public class SiteAddEditFragment extends BaseFragment {
 
 
     /**
-     * Copies the form into s, or into a fresh empty site when s is null. Blank notes become null.
-     * Street line 2, state and the coordinates are not copied. If the access text matches none of
-     * the three types, the site's existing access type is left as it is.
+     * Copies the form into s, or into a fresh empty site when s is null. Blank notes become null,
+     * and blank coordinates 0. If the access text matches none of the three types, the site's
+     * existing access type is left as it is.
      */
     BCSite buildSite(BCSite s){
 
@@ -517,9 +518,14 @@ public class SiteAddEditFragment extends BaseFragment {
 
         BCAddress a = new BCAddress();
         a.setStreetLine1(et_line1.getText().toString());
+        a.setStreetLine2(et_line2.getText().toString());
         a.setCityName(et_city.getText().toString());
+        a.setStateAbbrev(et_state.getText().toString());
         a.setPostalCode(et_postal_code.getText().toString());
         a.setCountryName(et_country_code.getText().toString());
+        a.setLatitude(AppUtils.isBlank(et_latitude.getText().toString()) ? 0 : Double.parseDouble(et_latitude.getText().toString()));
+        a.setLongitude(AppUtils.isBlank(et_longitude.getText().toString()) ? 0 : Double.parseDouble(et_longitude.getText().toString()));
+        a.setUseLatLong(sw_use_coordinate.isChecked());
         s.setAddress(a);
 
         if (accessPublic.getDisplayName().equals(tv_access.getText().toString())) {

@@ -159,6 +159,7 @@ public class SitesFragment extends BaseFragment {
                             tv_no_results.setVisibility(View.VISIBLE);
                             lv_sites.setVisibility(View.GONE);
                             pb.setVisibility(View.GONE);
+                            setHasOptionsMenu(true);
                         }
                     });
                 }else {
@@ -221,8 +222,7 @@ public class SitesFragment extends BaseFragment {
                         public void run() {
                             lv_sites.setAdapter(sitesAdapter);
                             pb.setVisibility(View.GONE);
-                            // The options menu appears only after a non-empty load, so the map
-                            // action always has sites to show.
+                            // The options menu appears once the sites are loaded.
                             setHasOptionsMenu(true);
                         }
                     });

@@ -357,6 +357,11 @@ public class BCAccountManager {
     }
 
     public void reloadLookupModels() {
+        loadPlatformTypes();
+        loadBeaconLoudnesses();
+        loadTargetSpeeds();
+        loadSiteAccessTypes();
+        loadBeaconModes();
     }
 
     /**

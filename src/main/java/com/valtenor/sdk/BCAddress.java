@@ -99,8 +99,20 @@ public class BCAddress implements Parcelable {
         return longitude;
     }
 
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
     public boolean getUseLatLong() {
         return useLatLong;
+    }
+
+    public void setUseLatLong(boolean useLatLong) {
+        this.useLatLong = useLatLong;
     }
 
     /**

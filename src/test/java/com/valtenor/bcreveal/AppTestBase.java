@@ -23,6 +23,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Collections;
+import java.util.function.Function;
 
 /**
  * Runs the app from StartActivity against the API stand-in, with the host playing Android.
@@ -91,7 +92,18 @@ public abstract class AppTestBase {
         assertTrue("expected " + rows + " rows", host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows, WAIT));
     }
 
-    /** Taps the list's row whose item is the one matched. */
+    /** Waits until the screen of the class shows its list with the number of rows. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T waitForList(MainActivity main, Class<T> screen, Function<T, ListView> list, int rows) {
+        assertTrue("expected " + screen.getSimpleName() + " with " + rows + " rows", host.waitFor(() -> {
+            Fragment f = main.getFragmentManager().findFragmentById(R.id.container);
+            return screen.isInstance(f) && f.isResumed() && list.apply((T) f).getAdapter() != null
+                    && list.apply((T) f).getAdapter().getCount() == rows;
+        }, WAIT));
+        return (T) main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the list's row at the position. */
     protected void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         host.step();

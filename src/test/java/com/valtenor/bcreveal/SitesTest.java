@@ -1,0 +1,136 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.RadioButton;
+
+import com.google.gson.JsonObject;
+import com.valtenor.bcreveal.utils.ListRow;
+import com.valtenor.sdk.BCSite;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SitesTest extends AppTestBase {
+
+    private SitesFragment openSites(MainActivity main) {
+        openDrawerItem(main, 2);
+        TeamsFragment teams = waitForScreen(main, TeamsFragment.class);
+        waitForRows(teams.lv_teams, 1);
+        tapRow(teams.lv_teams, 0);
+        TeamFragment team = waitForScreen(main, TeamFragment.class);
+        team.getView().findViewById(R.id.rl_sites).performClick();
+        host.step();
+        return waitForScreen(main, SitesFragment.class);
+    }
+
+    private int rowOf(SitesFragment sites, String name) {
+        for (int i = 0; i < sites.lv_sites.getAdapter().getCount(); i++) {
+            ListRow<?> row = (ListRow<?>) sites.lv_sites.getAdapter().getItem(i);
+            if (row.getValue() != null && name.equals(((BCSite) row.getValue()).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void pickPublicAccess(SiteAddEditFragment form) {
+        form.getView().findViewById(R.id.rl_access).performClick();
+        host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.rb_public)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+    }
+
+    @Test
+    public void sitesAreListedUnderTheirCityAndOpenWithTheirAddressAndOnTheMap() {
+        MainActivity main = logInToMain();
+        SitesFragment sites = openSites(main);
+        waitForRows(sites.lv_sites, 2);
+        assertEquals("Wellington, WN", ((ListRow<?>) sites.lv_sites.getAdapter().getItem(0)).getLabel());
+
+        tapRow(sites.lv_sites, rowOf(sites, "Harbour Store"));
+        SiteFragment site = waitForScreen(main, SiteFragment.class);
+        assertEquals("Harbour Store", site.tv_site_name.getText().toString());
+        assertTrue(site.tv_site_address.getText().toString().contains("1 Quay Street"));
+        assertEquals("2", site.tv_beacons_badge.getText().toString());
+
+        site.getView().findViewById(R.id.rl_address).performClick();
+        host.step();
+        MapSitesFragment map = waitForScreen(main, MapSitesFragment.class);
+        assertTrue(host.waitFor(() -> map.map != null && map.map.getCameraBounds() != null, WAIT));
+        assertFalse(map.map.getMarkers().isEmpty());
+        for (com.google.android.gms.maps.model.Marker marker : map.map.getMarkers()) {
+            assertEquals("Harbour Store", marker.getTitle());
+        }
+        assertEquals(-41.2865, map.map.getCameraBounds().northeast.latitude, 1e-9);
+    }
+
+    @Test
+    public void addASiteByAddressThenEditAndDeleteIt() {
+        MainActivity main = logInToMain();
+        SitesFragment sites = openSites(main);
+        waitForRows(sites.lv_sites, 2);
+        tapMenu(main, R.id.menuitem_add);
+        SiteAddEditFragment form = waitForScreen(main, SiteAddEditFragment.class);
+        pickPublicAccess(form);
+        form.et_line1.setText("5 Cuba Street");
+        form.et_line2.setText("Level 2");
+        form.et_city.setText("Wellington");
+        form.et_state.setText("WN");
+        form.et_postal_code.setText("6011");
+        form.et_country_code.setText("New Zealand");
+        assertFalse("a site needs its name", menu(main).findItem(R.id.menuitem_save).isEnabled());
+        form.et_name.setText("Cuba Kiosk");
+        tapMenu(main, R.id.menuitem_save);
+        sites = waitForScreen(main, SitesFragment.class);
+        sites = waitForList(main, SitesFragment.class, f -> f.lv_sites, 3);
+        assertEquals("Level 2", api.site("Cuba Kiosk").getAsJsonObject("address").get("streetLine2").getAsString());
+        assertEquals("WN", api.site("Cuba Kiosk").getAsJsonObject("address").get("stateAbbrev").getAsString());
+
+        tapRow(sites.lv_sites, rowOf(sites, "Cuba Kiosk"));
+        waitForScreen(main, SiteFragment.class);
+        tapMenu(main, R.id.menuitem_edit);
+        form = waitForScreen(main, SiteAddEditFragment.class);
+        assertEquals("5 Cuba Street", form.et_line1.getText().toString());
+        form.et_name.setText("Cuba Corner");
+        tapMenu(main, R.id.menuitem_save);
+        assertTrue(host.waitFor(() -> {
+            Object f = main.getFragmentManager().findFragmentById(R.id.container);
+            return f instanceof SitesFragment && ((SitesFragment) f).lv_sites.getAdapter() != null && rowOf((SitesFragment) f, "Cuba Corner") >= 0;
+        }, WAIT));
+        sites = waitForScreen(main, SitesFragment.class);
+
+        tapRow(sites.lv_sites, rowOf(sites, "Cuba Corner"));
+        waitForScreen(main, SiteFragment.class);
+        tapMenu(main, R.id.menuitem_edit);
+        waitForScreen(main, SiteAddEditFragment.class).b_delete.performClick();
+        waitForList(main, SitesFragment.class, f -> f.lv_sites, 2);
+        assertEquals(null, api.site("Cuba Corner"));
+    }
+
+    @Test
+    public void addASiteByCoordinatesKeepsThem() {
+        MainActivity main = logInToMain();
+        SitesFragment sites = openSites(main);
+        waitForRows(sites.lv_sites, 2);
+        tapMenu(main, R.id.menuitem_add);
+        SiteAddEditFragment form = waitForScreen(main, SiteAddEditFragment.class);
+        form.et_name.setText("Beach Stand");
+        pickPublicAccess(form);
+        form.sw_use_coordinate.setChecked(true);
+        form.et_latitude.setText("-41.3");
+        form.et_longitude.setText("174.8");
+        tapMenu(main, R.id.menuitem_save);
+        waitForList(main, SitesFragment.class, f -> f.lv_sites, 4);
+        JsonObject address = api.site("Beach Stand").getAsJsonObject("address");
+        assertEquals(-41.3, address.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(174.8, address.get("longitude").getAsDouble(), 1e-9);
+        assertTrue(address.get("useLatLong").getAsBoolean());
+    }
+}
