@@ -52,6 +52,7 @@ public class ApiStandIn {
     public static final String KEYSTORE = "target/api-stub.p12";
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
     private static final int PER_PAGE = 25;
+    private static final long LATENCY_MILLIS = 80;
 
     private final Map<String, Map<String, JsonObject>> store = new HashMap<>();
     private final JsonObject lookups = new JsonObject();
@@ -107,10 +108,14 @@ public class ApiStandIn {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpsServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
@@ -125,9 +130,18 @@ public class ApiStandIn {
 
     /** The stored site of that name, or null. */
     public synchronized JsonObject site(String name) {
-        for (JsonObject site : table("sites").values()) {
-            if (name.equals(str(site, "name"))) {
-                return site;
+        return named("sites", name);
+    }
+
+    /** The stored category of that name, or null. */
+    public synchronized JsonObject category(String name) {
+        return named("categories", name);
+    }
+
+    private JsonObject named(String kind, String name) {
+        for (JsonObject o : table(kind).values()) {
+            if (name.equals(str(o, "name"))) {
+                return o;
             }
         }
         return null;
@@ -168,6 +182,13 @@ public class ApiStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // Answers take as long as a short trip over a network would, not the microseconds of the
+        // loopback interface.
+        try {
+            Thread.sleep(LATENCY_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Call call = new Call();
         call.method = exchange.getRequestMethod();
         String rawPath = exchange.getRequestURI().getRawPath();

@@ -46,8 +46,8 @@ public class CustomValueEditFragment extends BaseFragment {
     protected boolean edited = false;
 
     /**
-     * Only modes 1 and 2 are handled by getCustomValues and saveCustomValues; modes 3 to 5 only
-     * choose the category editor on save, and 0 means no target was found in the arguments.
+     * Mode 1 edits a beacon's custom values and modes 2 to 5 those of the parent category; 0 means
+     * no target was found in the arguments.
      */
     protected int editMode = 0;// 1: beacon custom value, 2-5: category custom value
 
@@ -77,7 +77,6 @@ public class CustomValueEditFragment extends BaseFragment {
                     newCustomValues[i++] = cv;
                 }
             }
-            // In modes 3 to 5 nothing is written back, but edited is still set.
             saveCustomValues(newCustomValues);
         }
         else {
@@ -91,7 +90,10 @@ public class CustomValueEditFragment extends BaseFragment {
                 customValueBeacon.setCustomValues(newCustomValues);
                 openBeaconEditor();
                 break;
-            case 2: parentCategory.setCustomValues(newCustomValues); openCategoryEditor(); break;
+            case 2:
+            case 3:
+            case 4:
+            case 5: parentCategory.setCustomValues(newCustomValues); openCategoryEditor(); break;
             default: break;
         }
         // Marks the deletion so openBeaconEditor and openCategoryEditor do not copy the text
@@ -100,13 +102,16 @@ public class CustomValueEditFragment extends BaseFragment {
     }
 
     /**
-     * Returns null for modes other than 1 and 2, which b_delete treats like an empty list.
+     * Returns null when there is no target (mode 0), which b_delete treats like an empty list.
      */
     BCCustomValue[] getCustomValues() {
         BCCustomValue[] customValues = null;
         switch(editMode) {
             case 1: customValues = customValueBeacon.getCustomValues(); break;
-            case 2: customValues = parentCategory.getCustomValues(); break;
+            case 2:
+            case 3:
+            case 4:
+            case 5: customValues = parentCategory.getCustomValues(); break;
             default: break;
         }
         return customValues;

@@ -77,6 +77,20 @@ public abstract class AppTestBase {
         host.step();
     }
 
+    /** Waits, as a person reading the screen would, until the app has sent nothing for a while. */
+    protected void settle() {
+        int[] seen = {-1};
+        long[] since = {System.currentTimeMillis()};
+        host.waitFor(() -> {
+            int now = api.requests.size();
+            if (now != seen[0]) {
+                seen[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 700;
+        }, WAIT);
+    }
+
     /** Waits until a fragment of the class shows in the main screen's container. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T waitForScreen(MainActivity main, Class<T> screen) {
@@ -105,6 +119,7 @@ public abstract class AppTestBase {
 
     /** Taps the list's row at the position. */
     protected void tapRow(ListView list, int position) {
+        settle();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         host.step();
     }
@@ -119,6 +134,7 @@ public abstract class AppTestBase {
 
     /** Taps an item of the action bar's menu. */
     protected void tapMenu(MainActivity main, int id) {
+        settle();
         MenuItem item = menu(main).findItem(id);
         assertTrue("menu item enabled", item != null && item.isEnabled());
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);

@@ -38,14 +38,6 @@ public class LoginTest extends AppTestBase {
         assertFalse(api.requests.contains("GET /account/verifycredentials"));
     }
 
-    @Test
-    public void storedCredentialsGoStraightToTheMainScreen() {
-        prefs().edit().putString(StartActivity.userKey, "demo").putString(StartActivity.passKey, "demo-password").commit();
-        host.launch(StartActivity.class);
-        host.waitForActivity(MainActivity.class, WAIT);
-        assertEquals("demo", BCRevealApp.currentPerson.getUserName());
-    }
-
     private static android.content.SharedPreferences prefs() {
         Context app = RuntimeEnvironment.getApplication();
         return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);

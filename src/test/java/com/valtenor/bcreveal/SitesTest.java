@@ -23,6 +23,7 @@ public class SitesTest extends AppTestBase {
         waitForRows(teams.lv_teams, 1);
         tapRow(teams.lv_teams, 0);
         TeamFragment team = waitForScreen(main, TeamFragment.class);
+        settle();
         team.getView().findViewById(R.id.rl_sites).performClick();
         host.step();
         return waitForScreen(main, SitesFragment.class);

@@ -89,6 +89,7 @@ public class TeamsTest extends AppTestBase {
         waitForRows(teams.lv_teams, 1);
         tapRow(teams.lv_teams, 0);
         TeamFragment team = waitForScreen(main, TeamFragment.class);
+        settle();
         team.getView().findViewById(R.id.rl_tm).performClick();
         host.step();
         TeammatesFragment mates = waitForScreen(main, TeammatesFragment.class);
