@@ -1,0 +1,49 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valtenor.bcreveal.adapters.BeaconListAdapter;
+import com.valtenor.stubs.BeaconStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.UUID;
+
+public class SnifferTest extends AppTestBase {
+
+    private static final UUID REGION = UUID.fromString("61687109-905F-4436-91F8-E602F514C96D");
+
+    private BeaconStandIn beacons;
+
+    @Before
+    public void advertise() {
+        beacons = new BeaconStandIn();
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:02", "Counter", REGION, 1, 2, -80));
+        beacons.start();
+    }
+
+    @After
+    public void stopAdvertising() {
+        beacons.stop();
+    }
+
+    @Test
+    public void snifferListsTheNearestBeaconRangedAndSearchNarrowsTheList() {
+        MainActivity main = logInToMain();
+        SnifferAdvanceFragment sniffer = waitForScreen(main, SnifferAdvanceFragment.class);
+        BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
+        assertTrue("the nearest beacon is ranged", host.waitFor(() -> list.getCount() >= 1, 40000));
+        assertEquals("Door", list.getBeacon(0).getName());
+        assertEquals(Integer.valueOf(1), list.getBeacon(0).getMinor());
+        assertTrue(list.getBeacon(0).getRSSI() < 0);
+
+        sniffer.onQueryTextChange("nobody");
+        assertTrue(host.waitFor(() -> list.getCount() == 0, WAIT));
+        sniffer.onQueryTextChange("door");
+        assertTrue(host.waitFor(() -> list.getCount() == 1, WAIT));
+    }
+}
