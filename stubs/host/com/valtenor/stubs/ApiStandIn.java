@@ -133,6 +133,11 @@ public class ApiStandIn {
         return named("sites", name);
     }
 
+    /** The stored beacon of that name, or null. */
+    public synchronized JsonObject beacon(String name) {
+        return named("beacons", name);
+    }
+
     /** The stored category of that name, or null. */
     public synchronized JsonObject category(String name) {
         return named("categories", name);
@@ -522,7 +527,8 @@ public class ApiStandIn {
             if (!settingValues(before).equals(settingValues(beacon))) {
                 // A change of settings waits as a new version until the beacon confirms it; the
                 // beacon itself keeps its confirmed settings until then.
-                int next = versions(id).size() + 1;
+                int current = before.has("version") && !before.get("version").isJsonNull() ? Integer.parseInt(str(before, "version")) : 0;
+                int next = Math.max(current, versions(id).size()) + 1;
                 JsonObject version = settingsNow.deepCopy();
                 version.addProperty("beaconID", id);
                 version.addProperty("version", next);
@@ -852,6 +858,17 @@ public class ApiStandIn {
                 continue;
             }
             target.add(key, e.getValue());
+        }
+        // A category always carries its custom values, as an empty list when it has none.
+        if (target.has("categoryTypeID") && !target.has("customValues")) {
+            target.add("customValues", new JsonArray());
+        }
+        if (target.has("categories") && target.get("categories").isJsonArray()) {
+            for (JsonElement category : target.getAsJsonArray("categories")) {
+                if (!category.getAsJsonObject().has("customValues")) {
+                    category.getAsJsonObject().add("customValues", new JsonArray());
+                }
+            }
         }
         target.addProperty("modifiedAt", now());
     }

@@ -1,0 +1,94 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.google.gson.JsonObject;
+import com.valtenor.sdk.BCBeaconRegion;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BeaconsTest extends AppTestBase {
+
+    private TeamFragment openTeam(MainActivity main) {
+        openDrawerItem(main, 2);
+        TeamsFragment teams = waitForScreen(main, TeamsFragment.class);
+        waitForRows(teams.lv_teams, 1);
+        tapRow(teams.lv_teams, 0);
+        TeamFragment team = waitForScreen(main, TeamFragment.class);
+        settle();
+        return team;
+    }
+
+    private BeaconFragment openBeacon(MainActivity main, String name) {
+        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
+        host.step();
+        BeaconsFragmentSimple beacons = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+        for (int i = 0; i < beacons.lv_pinned.getAdapter().getCount(); i++) {
+            SnifferItem item = (SnifferItem) beacons.lv_pinned.getAdapter().getItem(i);
+            if (item.type == 0 && name.equals(item.beacon.getName())) {
+                tapRow(beacons.lv_pinned, i);
+                return waitForScreen(main, BeaconFragment.class);
+            }
+        }
+        throw new AssertionError("no beacon " + name);
+    }
+
+    @Test
+    public void beaconsOfATeamAreListedAndShowTheirDetailsAndVersion() {
+        MainActivity main = logInToMain();
+        BeaconFragment beacon = openBeacon(main, "Door");
+        assertEquals("Door", beacon.tv_name.getText().toString());
+        assertEquals("BC0001", beacon.tv_serial.getText().toString());
+        assertEquals("Harbour Store", beacon.tv_site.getText().toString());
+
+        beacon.getView().findViewById(R.id.rl_version).performClick();
+        host.step();
+        VersionFragment version = waitForScreen(main, VersionFragment.class);
+        assertTrue(host.waitFor(() -> version.tv_version.getText().toString().contains("1"), WAIT));
+    }
+
+    @Test
+    public void editingABeaconsNameAndSpeedLeavesAPendingVersion() {
+        MainActivity main = logInToMain();
+        openBeacon(main, "Counter");
+        tapMenu(main, R.id.menuitem_edit);
+        BeaconEditFragment edit = waitForScreen(main, BeaconEditFragment.class);
+        settle();
+        edit.et_name.setText("Till");
+        edit.getView().findViewById(R.id.rl_speed).performClick();
+        host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.rb_run)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        tapMenu(main, R.id.menuitem_save);
+        assertTrue(host.waitFor(() -> api.requests.contains("PUT /beacons/8e2a4c6d-1b3f-4d5a-9c7e-2b4d6f8a1c88"), WAIT));
+        settle();
+        JsonObject stored = api.beacon("Till");
+        assertNotNull(stored);
+        assertEquals("2", stored.get("pendingVersion").getAsString());
+        assertEquals("Walk", stored.getAsJsonObject("targetSpeed").get("displayName").getAsString());
+    }
+
+    @Test
+    public void aTeamsBeaconRegionsAreListedAndOpen() {
+        MainActivity main = logInToMain();
+        openTeam(main).getView().findViewById(R.id.rl_beacon_regions).performClick();
+        host.step();
+        BeaconRegionsFragment regions = waitForScreen(main, BeaconRegionsFragment.class);
+        ListView list = regions.lv_beacon_regions;
+        waitForRows(list, 1);
+        assertEquals("Demo Region", ((BCBeaconRegion) list.getAdapter().getItem(0)).getName());
+        tapRow(list, 0);
+        BeaconRegionFragment region = waitForScreen(main, BeaconRegionFragment.class);
+        assertEquals("Demo Region", region.tv_header.getText().toString());
+    }
+}
