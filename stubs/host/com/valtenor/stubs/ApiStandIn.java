@@ -128,6 +128,22 @@ public class ApiStandIn {
         return new ArrayList<>(table("beacons").values());
     }
 
+    /** Adds a team the person owns, as if it had been made before. */
+    public synchronized void addTeam(String name, String ownerID) {
+        JsonObject team = new JsonObject();
+        String id = UUID.randomUUID().toString();
+        team.addProperty("id", id);
+        team.addProperty("name", name);
+        team.addProperty("ownerID", ownerID);
+        team.addProperty("createdAt", now());
+        table("teams").put(id, team);
+        JsonObject membership = new JsonObject();
+        membership.addProperty("teamID", id);
+        membership.addProperty("personID", ownerID);
+        membership.addProperty("roleID", 1);
+        teammates.add(membership);
+    }
+
     /** The stored site of that name, or null. */
     public synchronized JsonObject site(String name) {
         return named("sites", name);
@@ -336,6 +352,9 @@ public class ApiStandIn {
             if (m.equals("DELETE")) {
                 table("teams").remove(teamID);
                 return new JsonObject();
+            }
+            if (c.body != null && c.body.has("name") && str(c.body, "name").trim().isEmpty()) {
+                throw fail(422, "Name is required");
             }
             merge(team, c.body);
             return single("team", teamView(team, caller));
