@@ -70,6 +70,17 @@ public abstract class AppTestBase {
         return host.waitForActivity(MainActivity.class, WAIT);
     }
 
+    /** Opens the seed's team from the drawer's Teams list and waits until its overview loaded. */
+    protected TeamFragment openTeam(MainActivity main) {
+        openDrawerItem(main, 2);
+        TeamsFragment teams = waitForScreen(main, TeamsFragment.class);
+        waitForRows(teams.lv_teams, 1);
+        tapRow(teams.lv_teams, 0);
+        TeamFragment team = waitForScreen(main, TeamFragment.class);
+        settle();
+        return team;
+    }
+
     /** Taps a row of the drawer. */
     protected void openDrawerItem(MainActivity main, int position) {
         ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();

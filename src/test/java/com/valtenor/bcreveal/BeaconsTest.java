@@ -17,16 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BeaconsTest extends AppTestBase {
 
-    private TeamFragment openTeam(MainActivity main) {
-        openDrawerItem(main, 2);
-        TeamsFragment teams = waitForScreen(main, TeamsFragment.class);
-        waitForRows(teams.lv_teams, 1);
-        tapRow(teams.lv_teams, 0);
-        TeamFragment team = waitForScreen(main, TeamFragment.class);
-        settle();
-        return team;
-    }
-
     private BeaconFragment openBeacon(MainActivity main, String name) {
         openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
         host.step();

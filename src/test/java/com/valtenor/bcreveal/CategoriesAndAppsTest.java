@@ -19,16 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class CategoriesAndAppsTest extends AppTestBase {
 
-    private TeamFragment openTeam(MainActivity main) {
-        openDrawerItem(main, 2);
-        TeamsFragment teams = waitForScreen(main, TeamsFragment.class);
-        waitForRows(teams.lv_teams, 1);
-        tapRow(teams.lv_teams, 0);
-        TeamFragment team = waitForScreen(main, TeamFragment.class);
-        settle();
-        return team;
-    }
-
     private void tap(android.app.Fragment screen, int id) {
         screen.getView().findViewById(id).performClick();
         host.step();

@@ -18,13 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SitesTest extends AppTestBase {
 
     private SitesFragment openSites(MainActivity main) {
-        openDrawerItem(main, 2);
-        TeamsFragment teams = waitForScreen(main, TeamsFragment.class);
-        waitForRows(teams.lv_teams, 1);
-        tapRow(teams.lv_teams, 0);
-        TeamFragment team = waitForScreen(main, TeamFragment.class);
-        settle();
-        team.getView().findViewById(R.id.rl_sites).performClick();
+        openTeam(main).getView().findViewById(R.id.rl_sites).performClick();
         host.step();
         return waitForScreen(main, SitesFragment.class);
     }

@@ -67,10 +67,7 @@ public class TeamsTest extends AppTestBase {
     @Test
     public void teamOverviewShowsOwnerRoleAndCounts() {
         MainActivity main = logInToMain();
-        TeamsFragment teams = openTeams(main);
-        waitForRows(teams.lv_teams, 1);
-        tapRow(teams.lv_teams, 0);
-        TeamFragment team = waitForScreen(main, TeamFragment.class);
+        TeamFragment team = openTeam(main);
         assertEquals("Demo Team", team.tv_header.getText().toString());
         assertEquals("Dana Demo", team.tv_owner.getText().toString());
         assertEquals("Owner", team.tv_role.getText().toString());
@@ -85,12 +82,7 @@ public class TeamsTest extends AppTestBase {
     @Test
     public void teammatesListOpensATeammatesProfile() {
         MainActivity main = logInToMain();
-        TeamsFragment teams = openTeams(main);
-        waitForRows(teams.lv_teams, 1);
-        tapRow(teams.lv_teams, 0);
-        TeamFragment team = waitForScreen(main, TeamFragment.class);
-        settle();
-        team.getView().findViewById(R.id.rl_tm).performClick();
+        openTeam(main).getView().findViewById(R.id.rl_tm).performClick();
         host.step();
         TeammatesFragment mates = waitForScreen(main, TeammatesFragment.class);
         ListView list = mates.lv_teammates;
