@@ -40,8 +40,7 @@ public class InsightsFragment extends BaseFragment {
     @InjectView(R.id.tv_heard) TextView tv_heard;
 
     /**
-     * range is the number of periods requested; pos is the pager index, which is also what
-     * tv_visitors shows.
+     * range is the number of periods requested; pos is the pager index.
      */
     int range, pos;
     private static String TAG = "InsightsFragment";
@@ -116,9 +115,8 @@ public class InsightsFragment extends BaseFragment {
 
         Log.i(TAG, "pb=" + pb);
         Log.i(TAG, "_team=" + _team);
-        // Periods are always requested by day, ending now, regardless of the period chosen in the
-        // pager.
-        _team.getTeamInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY, numPeriods, teamInsightsListener);
+        // Periods are requested in the period chosen in the pager, ending now.
+        _team.getTeamInsightsForEndDate(new Date(), InsightsPagerFragment.period, numPeriods, teamInsightsListener);
     }
 
     private TeamCallbackAdapter teamInsightsListener = new TeamCallbackAdapter() {
@@ -139,7 +137,7 @@ public class InsightsFragment extends BaseFragment {
                         Log.i(TAG, "here");
                         tv_visits.setText(Integer.toString(insights.getTotalNumOfVisits()));
                         tv_min.setText(Double.toString(insights.getAverageDurationOfVisits()));
-                        tv_visitors.setText(Integer.toString(pos));
+                        tv_visitors.setText(Integer.toString(insights.getTotalNumOfVisitors()));
                         tv_hours_in_site.setText(Double.toString(insights.getTotalDurationOfVisits()));
                         tv_heard.setText(Double.toString(insights.getTotalDurationOfVisits()));
 

@@ -1,0 +1,69 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.widget.RadioButton;
+
+import com.valtenor.stubs.BeaconStandIn;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
+
+public class InsightsTest extends AppTestBase {
+
+    /** The insights page the pager shows, once it has its figures. */
+    private InsightsFragment shownPage(MainActivity main) {
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof InsightsFragment && f.isResumed() && f.getView() != null
+                    && ((InsightsFragment) f).tv_visits.getText().length() > 0) {
+                return (InsightsFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private InsightsPagerFragment openInsights(MainActivity main) {
+        openTeam(main).getView().findViewById(R.id.rl_insights).performClick();
+        host.step();
+        return waitForScreen(main, InsightsPagerFragment.class);
+    }
+
+    @Test
+    public void thePagerShowsTheVisitsTheSdkPostedAfterRangingABeacon() {
+        BeaconStandIn beacons = new BeaconStandIn();
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
+                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
+        beacons.start();
+        MainActivity main = logInToMain();
+        host.waitFor(() -> false, 15000);
+        beacons.stop();
+        assertTrue("the SDK posted the visit", host.waitFor(() -> api.visits().size() > 0, 180000));
+
+        openInsights(main);
+        assertTrue(host.waitFor(() -> shownPage(main) != null, WAIT));
+        InsightsFragment page = shownPage(main);
+        assertEquals("1", page.tv_visits.getText().toString());
+        assertEquals("1", page.tv_visitors.getText().toString());
+    }
+
+    @Test
+    public void aChangedPeriodAsksForInsightsInThatPeriod() {
+        MainActivity main = logInToMain();
+        openInsights(main);
+        assertTrue(host.waitFor(() -> shownPage(main) != null, WAIT));
+        tapMenu(main, R.id.menuitem_period);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.rb_month)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals("Month", main.getActionBar().getSubtitle().toString());
+        assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("/insights") && r.contains("period=720")), WAIT));
+        settle();
+    }
+}
