@@ -144,6 +144,19 @@ public class ApiStandIn {
         teammates.add(membership);
     }
 
+    /** Adds a site to a team, as if it had been made before. */
+    public synchronized void addSite(String name, String teamID) {
+        JsonObject site = new JsonObject();
+        String id = UUID.randomUUID().toString();
+        site.addProperty("id", id);
+        site.addProperty("teamID", teamID);
+        site.addProperty("name", name);
+        site.add("customValues", new JsonArray());
+        site.addProperty("createdAt", now());
+        site.addProperty("modifiedAt", now());
+        table("sites").put(id, site);
+    }
+
     /** The stored site of that name, or null. */
     public synchronized JsonObject site(String name) {
         return named("sites", name);

@@ -69,6 +69,33 @@ public class BeaconsTest extends AppTestBase {
     }
 
     @Test
+    public void aBeaconMovesToAnotherSiteOfTheTeam() {
+        api.addSite("Airport Kiosk", "2c9e7a54-8b1d-4f3a-b6e2-5a7d9c0f1b22");
+        MainActivity main = logInToMain();
+        openBeacon(main, "Counter");
+        tapMenu(main, R.id.menuitem_move);
+        BeaconMoveFragment move = waitForScreen(main, BeaconMoveFragment.class);
+        settle();
+        move.getView().findViewById(R.id.rl_sel_site).performClick();
+        host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.RadioGroup sites = (android.widget.RadioGroup) dialog.findViewById(R.id.rg_region);
+        for (int i = 0; i < sites.getChildCount(); i++) {
+            if ("Airport Kiosk".contentEquals(((RadioButton) sites.getChildAt(i)).getText())) {
+                sites.getChildAt(i).performClick();
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals("Airport Kiosk", move.tv_site_name.getText().toString());
+        tapMenu(main, R.id.menuitem_save);
+        assertTrue(host.waitFor(() -> api.requests.contains("POST /beacontransfer"), WAIT));
+        settle();
+        assertEquals("Airport Kiosk", api.beacon("Counter").get("siteName").getAsString());
+        waitForScreen(main, BeaconFragment.class);
+    }
+
+    @Test
     public void aTeamsBeaconRegionsAreListedAndOpen() {
         MainActivity main = logInToMain();
         openTeam(main).getView().findViewById(R.id.rl_beacon_regions).performClick();
