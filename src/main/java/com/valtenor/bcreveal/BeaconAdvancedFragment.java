@@ -19,8 +19,8 @@ public class BeaconAdvancedFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.frag_beacon_advanced, container, false);
         BCBeacon beacon = getArguments().getParcelable(BCRevealApp.fromBeaconKey);
         setTitles("Advanced", beacon.getName());
-        String text = "Verification: " + beacon.getVerificationStatus().getDisplayName()
-                + "\nSync status: " + beacon.getSyncStatus().getDisplayName()
+        String text = "Verification: " + (beacon.getVerificationStatus() == null ? "--" : beacon.getVerificationStatus().getDisplayName())
+                + "\nSync status: " + (beacon.getSyncStatus() == null ? "--" : beacon.getSyncStatus().getDisplayName())
                 + "\nSynced at: " + beacon.getSyncedAt()
                 + "\nCached at: " + beacon.getCachedAt()
                 + "\nNew born: " + beacon.isNewBorn()

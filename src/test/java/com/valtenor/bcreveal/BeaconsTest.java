@@ -32,14 +32,23 @@ public class BeaconsTest extends AppTestBase {
     }
 
     @Test
-    public void beaconsOfATeamAreListedAndShowTheirDetailsAndVersion() {
+    public void beaconsOfATeamAreListedAndShowTheirDetailsAndAdvancedView() {
         MainActivity main = logInToMain();
         BeaconFragment beacon = openBeacon(main, "Door");
         assertEquals("Door", beacon.tv_name.getText().toString());
         assertEquals("BC0001", beacon.tv_serial.getText().toString());
         assertEquals("Harbour Store", beacon.tv_site.getText().toString());
 
-        beacon.getView().findViewById(R.id.rl_version).performClick();
+        beacon.getView().findViewById(R.id.rl_advanced).performClick();
+        host.step();
+        BeaconAdvancedFragment advanced = waitForScreen(main, BeaconAdvancedFragment.class);
+        assertTrue(text(advanced.getView(), R.id.tv_advanced).contains("Sync status: Synced"));
+    }
+
+    @Test
+    public void aBeaconsCurrentVersionOpensFromItsDetails() {
+        MainActivity main = logInToMain();
+        openBeacon(main, "Door").getView().findViewById(R.id.rl_version).performClick();
         host.step();
         VersionFragment version = waitForScreen(main, VersionFragment.class);
         assertTrue(host.waitFor(() -> version.tv_version.getText().toString().contains("1"), WAIT));
