@@ -124,10 +124,6 @@ public class ApiStandIn {
         return "https://localhost:" + server.getAddress().getPort();
     }
 
-    public synchronized List<JsonObject> beacons() {
-        return new ArrayList<>(table("beacons").values());
-    }
-
     /** Adds a team the person owns, as if it had been made before. */
     public synchronized void addTeam(String name, String ownerID) {
         JsonObject team = new JsonObject();

@@ -24,8 +24,6 @@ public class GoogleMap {
 
     private CameraUpdate camera;
 
-    private boolean myLocationEnabled;
-
     final View view;
 
     GoogleMap(Context context) {
@@ -38,12 +36,8 @@ public class GoogleMap {
         view.setBackgroundColor(Color.rgb(0xE8, 0xF0, 0xE0));
     }
 
+    /** The plain map draws no location dot, so there is nothing to switch. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
