@@ -2,8 +2,10 @@
  * Stand-in for the SDK's native library valtenor_sdk, which the project does not ship and which
  * cannot be had. It does the work the Java callers expect, in plain forms of its own:
  * - nativeEncrypt/nativeDecrypt: a reversible byte transform, so stored tokens round-trip;
- * - nativeMagic: reads a standard iBeacon advertisement (Apple manufacturer data) into the ad data
- *   map that BeaconCache reads, or returns null for any other record;
+ * - nativeMagic: reads a standard iBeacon advertisement (Apple manufacturer data), or the stand-in
+ *   beacons' own form of the maker's iBeacon ad (below), into the ad data map that BeaconCache
+ *   reads, or returns null for any other record. The maker's formats are not in this project: the
+ *   own form is this stand-in's and the stand-in beacon's, not the maker's;
  * - nativeConverter, nativeTransform, nativeCompositor: the login answer and the settings frame
  *   that the beacon commands write, in the sizes the callers expect (the stand-in beacon reads
  *   them back);
@@ -97,9 +99,33 @@ static void put(JNIEnv *env, jobject map, jmethodID putMethod, const char *key, 
     (*env)->DeleteLocalRef(env, v);
 }
 
+static jobject newMap(JNIEnv *env, jmethodID *putMethod) {
+    jclass mapClass = (*env)->FindClass(env, "java/util/HashMap");
+    jmethodID init = (*env)->GetMethodID(env, mapClass, "<init>", "()V");
+    *putMethod = (*env)->GetMethodID(env, mapClass, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    return (*env)->NewObject(env, mapClass, init);
+}
+
+/* Proximity UUID (16), major (2), minor (2) and measured power (1), as both forms carry them. */
+static void putIBeacon(JNIEnv *env, jobject map, jmethodID putMethod, const unsigned char *u) {
+    char uuid[37], number[12];
+    snprintf(uuid, sizeof(uuid), "%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
+             u[0], u[1], u[2], u[3], u[4], u[5], u[6], u[7], u[8], u[9], u[10], u[11], u[12], u[13], u[14], u[15]);
+    put(env, map, putMethod, "BC_AD_DATA_PROXIMITY_UUID_STRING_KEY", uuid);
+    snprintf(number, sizeof(number), "%d", (u[16] << 8) | u[17]);
+    put(env, map, putMethod, "BC_AD_DATA_MAJOR_KEY", number);
+    snprintf(number, sizeof(number), "%d", (u[18] << 8) | u[19]);
+    put(env, map, putMethod, "BC_AD_DATA_MINOR_KEY", number);
+    snprintf(number, sizeof(number), "%d", (signed char) u[20]);
+    put(env, map, putMethod, "BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY", number);
+}
+
 /*
  * Walks the advertisement's structures ([length][type][data]) for manufacturer data (0xFF) in the
- * iBeacon layout: 4C 00 02 15, proximity UUID (16), major (2), minor (2), measured power (1).
+ * iBeacon layout: 4C 00 02 15, proximity UUID (16), major (2), minor (2), measured power (1); or
+ * in the stand-ins' own form, under the company id FF FF that Bluetooth keeps for tests: the ad
+ * type code (2, 3 or 5: the maker's iBeacon types), the iBeacon fields as above, battery level (1),
+ * firmware version (3: x.y.z) and settings version (2).
  */
 JNIEXPORT jobject JNICALL Java_com_valtenor_sdk_ValteNorSDKService_nativeMagic(JNIEnv *env, jclass cls, jobject input, jobject keys) {
     if (input == NULL) {
@@ -121,24 +147,27 @@ JNIEXPORT jobject JNICALL Java_com_valtenor_sdk_ValteNorSDKService_nativeMagic(J
         if (i + 1 + fieldLength > length) {
             break;
         }
+        jmethodID putMethod;
         if (type == 0xFF && fieldLength - 1 >= 25 && data[0] == 0x4C && data[1] == 0x00 && data[2] == 0x02 && data[3] == 0x15) {
-            const unsigned char *u = data + 4;
-            char uuid[37], number[12];
-            snprintf(uuid, sizeof(uuid), "%02X%02X%02X%02X-%02X%02X-%02X%02X-%02X%02X-%02X%02X%02X%02X%02X%02X",
-                     u[0], u[1], u[2], u[3], u[4], u[5], u[6], u[7], u[8], u[9], u[10], u[11], u[12], u[13], u[14], u[15]);
-
-            jclass mapClass = (*env)->FindClass(env, "java/util/HashMap");
-            jmethodID init = (*env)->GetMethodID(env, mapClass, "<init>", "()V");
-            jmethodID putMethod = (*env)->GetMethodID(env, mapClass, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-            jobject map = (*env)->NewObject(env, mapClass, init);
+            jobject map = newMap(env, &putMethod);
             put(env, map, putMethod, "BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_APPLE_IBEACON_KEY");
-            put(env, map, putMethod, "BC_AD_DATA_PROXIMITY_UUID_STRING_KEY", uuid);
-            snprintf(number, sizeof(number), "%d", (data[20] << 8) | data[21]);
-            put(env, map, putMethod, "BC_AD_DATA_MAJOR_KEY", number);
-            snprintf(number, sizeof(number), "%d", (data[22] << 8) | data[23]);
-            put(env, map, putMethod, "BC_AD_DATA_MINOR_KEY", number);
-            snprintf(number, sizeof(number), "%d", (signed char) data[24]);
-            put(env, map, putMethod, "BC_AD_DATA_MEASURED_POWER_AT_1_METER_KEY", number);
+            putIBeacon(env, map, putMethod, data + 4);
+            return map;
+        }
+        if (type == 0xFF && fieldLength - 1 >= 30 && data[0] == 0xFF && data[1] == 0xFF
+                && (data[2] == 2 || data[2] == 3 || data[2] == 5)) {
+            char number[16];
+            jobject map = newMap(env, &putMethod);
+            put(env, map, putMethod, "BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_IBEACON_KEY");
+            snprintf(number, sizeof(number), "%d", data[2]);
+            put(env, map, putMethod, "BC_VALTENOR_AD_DATA_TYPE_KEY", number);
+            putIBeacon(env, map, putMethod, data + 3);
+            snprintf(number, sizeof(number), "%d", data[24]);
+            put(env, map, putMethod, "BC_AD_DATA_BATTERY_LEVEL_KEY", number);
+            snprintf(number, sizeof(number), "%d.%d.%d", data[25], data[26], data[27]);
+            put(env, map, putMethod, "BC_AD_DATA_FIRMWARE_VERSION_KEY", number);
+            snprintf(number, sizeof(number), "%d", (data[28] << 8) | data[29]);
+            put(env, map, putMethod, "BC_AD_DATA_VERSION_KEY", number);
             return map;
         }
         i += fieldLength + 1;

@@ -2,7 +2,9 @@
  * Stand-in for Bluetooth beacons, which are devices and are not rebuilt: under Robolectric's
  * Bluetooth shadows, each beacon delivers scan results to the app's running scans about once a
  * second, in the standard iBeacon layout (manufacturer data with proximity UUID, major, minor and
- * measured power) with its local name, Bluetooth address and an RSSI a run can set.
+ * measured power) and in the native stand-in's own form of the maker's iBeacon ad (the same fields
+ * with battery level, firmware and settings version, see stubs/native/valtenor_sdk.c), each with
+ * its local name, Bluetooth address and an RSSI a run can set.
  */
 package com.valtenor.stubs;
 
@@ -38,6 +40,9 @@ public class BeaconStandIn {
         public int major;
         public int minor;
         public int measuredPower = -59;
+        public int batteryLevel = 90;
+        public byte[] firmware = {0, 3, 0};
+        public int version = 1;
         public volatile int rssi;
 
         public Beacon(String address, String name, UUID proximityUUID, int major, int minor, int rssi) {
@@ -49,14 +54,21 @@ public class BeaconStandIn {
             this.rssi = rssi;
         }
 
-        /** The advertisement: flags, iBeacon manufacturer data, complete local name. */
-        byte[] advertisement() {
+        /** The advertisements: flags, iBeacon manufacturer data in either form, complete local name. */
+        byte[][] advertisements() {
+            return new byte[][]{advertisement(new byte[]{0x4C, 0x00, 0x02, 0x15}, new byte[0]),
+                    advertisement(new byte[]{(byte) 0xFF, (byte) 0xFF, 2}, ByteBuffer.allocate(6).put((byte) batteryLevel)
+                            .put(firmware).putShort((short) version).array())};
+        }
+
+        private byte[] advertisement(byte[] head, byte[] tail) {
             byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
-            ByteBuffer b = ByteBuffer.allocate(3 + 27 + 2 + nameBytes.length);
+            int dataLength = head.length + 21 + tail.length;
+            ByteBuffer b = ByteBuffer.allocate(3 + 2 + dataLength + 2 + nameBytes.length);
             b.put(new byte[]{2, 0x01, 0x06});
-            b.put((byte) 26).put((byte) 0xFF).put((byte) 0x4C).put((byte) 0x00).put((byte) 0x02).put((byte) 0x15);
+            b.put((byte) (dataLength + 1)).put((byte) 0xFF).put(head);
             b.putLong(proximityUUID.getMostSignificantBits()).putLong(proximityUUID.getLeastSignificantBits());
-            b.putShort((short) major).putShort((short) minor).put((byte) measuredPower);
+            b.putShort((short) major).putShort((short) minor).put((byte) measuredPower).put(tail);
             b.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
             return b.array();
         }
@@ -102,10 +114,12 @@ public class BeaconStandIn {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         List<ScanCallback> callbacks = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
         for (Beacon beacon : beacons) {
-            ScanResult result = new ScanResult(adapter.getRemoteDevice(beacon.address), parse(beacon.advertisement()),
-                    beacon.rssi, SystemClock.elapsedRealtimeNanos());
-            for (ScanCallback callback : callbacks) {
-                callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            for (byte[] advertisement : beacon.advertisements()) {
+                ScanResult result = new ScanResult(adapter.getRemoteDevice(beacon.address), parse(advertisement),
+                        beacon.rssi, SystemClock.elapsedRealtimeNanos());
+                for (ScanCallback callback : callbacks) {
+                    callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
             }
         }
         handler.postDelayed(this::advertise, 1000);

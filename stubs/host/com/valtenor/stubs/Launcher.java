@@ -2,7 +2,8 @@
  * Stand-in for the device's launcher: starts the app the way Android does, under Robolectric.
  * It starts the API stand-in, points the SDK at it through the option BC_OPTION_API_BASE_URL,
  * launches StartActivity with the launcher intent, then logs in on the login screen as a person
- * would (credentials from -Dreveal.user and -Dreveal.password, by default the seed's). It prints
+ * would (credentials from -Dreveal.user and -Dreveal.password, by default the seed's), with the
+ * seed's two beacons advertising through the beacon stand-in, Door nearer than Counter. It prints
  * the text of each screen it passes and writes a PNG of each under target/screens.
  * Run: mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -52,6 +54,11 @@ public class Launcher {
         api.start();
         ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl()));
         AndroidHost host = new AndroidHost();
+        BeaconStandIn beacons = new BeaconStandIn();
+        UUID region = UUID.fromString("61687109-905F-4436-91F8-E602F514C96D");
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", region, 1, 1, -50));
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:02", "Counter", region, 1, 2, -80));
+        beacons.start();
         try {
             show(host.launch(StartActivity.class));
             LoginActivity login = host.waitForActivity(LoginActivity.class, WAIT);
@@ -61,12 +68,13 @@ public class Launcher {
             login.findViewById(R.id.button_login).performClick();
             host.waitFor(() -> host.current() instanceof MainActivity
                     || (host.current() instanceof LoginActivity && host.current() != login), WAIT);
-            host.waitFor(() -> false, 3000);
+            host.waitFor(() -> false, 10000);
             show(host.current());
             if (host.current() instanceof LoginActivity) {
                 System.out.println("Login failed: " + ShadowToast.getTextOfLatestToast());
             }
         } finally {
+            beacons.stop();
             host.shutDown();
             api.stop();
         }

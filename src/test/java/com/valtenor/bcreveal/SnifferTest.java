@@ -32,7 +32,7 @@ public class SnifferTest extends AppTestBase {
     }
 
     @Test
-    public void snifferListsTheNearestBeaconRangedAndSearchNarrowsTheList() {
+    public void snifferListsTheNearestBeaconRangedSearchNarrowsTheListAndARowOpensItsHealth() {
         MainActivity main = logInToMain();
         SnifferAdvanceFragment sniffer = waitForScreen(main, SnifferAdvanceFragment.class);
         BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
@@ -45,5 +45,12 @@ public class SnifferTest extends AppTestBase {
         assertTrue(host.waitFor(() -> list.getCount() == 0, WAIT));
         sniffer.onQueryTextChange("door");
         assertTrue(host.waitFor(() -> list.getCount() == 1, WAIT));
+
+        tapRow(sniffer.lv_ranged_beacons, 0);
+        BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
+        assertTrue(host.waitFor(() -> health.b_edit.isEnabled(), WAIT));
+        assertEquals("Door", health.tv_name.getText().toString());
+        assertEquals("90%", health.tv_battery.getText().toString());
+        assertEquals("1", health.tv_current_ver.getText().toString());
     }
 }
