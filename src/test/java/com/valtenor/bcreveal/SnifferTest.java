@@ -18,10 +18,12 @@ public class SnifferTest extends AppTestBase {
 
     private BeaconStandIn beacons;
 
+    private BeaconStandIn.Beacon door;
+
     @Before
     public void advertise() {
         beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
+        door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
         beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:02", "Counter", REGION, 1, 2, -80));
         beacons.start();
     }
@@ -52,5 +54,21 @@ public class SnifferTest extends AppTestBase {
         assertEquals("Door", health.tv_name.getText().toString());
         assertEquals("90%", health.tv_battery.getText().toString());
         assertEquals("1", health.tv_current_ver.getText().toString());
+    }
+
+    @Test
+    public void tapOpensTheBeaconHeldNextToTheDeviceOnce() {
+        MainActivity main = logInToMain();
+        door.rssi = -40;
+        openDrawerItem(main, 1);
+        waitForScreen(main, TapFragment.class);
+        assertTrue("the nearest beacon opens", host.waitFor(() ->
+                main.getFragmentManager().findFragmentById(R.id.container) instanceof BeaconHealthFragment, 40000));
+        BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
+        assertEquals("BC0001", health.beacon.getSerialNumber());
+        int screens = main.getFragmentManager().getBackStackEntryCount();
+        host.waitFor(() -> false, 4000);
+        assertEquals(screens, main.getFragmentManager().getBackStackEntryCount());
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) == health);
     }
 }
