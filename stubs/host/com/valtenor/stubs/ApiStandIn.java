@@ -549,28 +549,7 @@ public class ApiStandIn {
             return single("beacon", beacon);
         }
         if (n == 2 && m.equals("PUT")) {
-            JsonObject before = beacon.deepCopy();
-            merge(beacon, c.body);
-            JsonObject settingsNow = settingsOf(beacon);
-            if (!settingValues(before).equals(settingValues(beacon))) {
-                // A change of settings waits as a new version until the beacon confirms it; the
-                // beacon itself keeps its confirmed settings until then.
-                int current = before.has("version") && !before.get("version").isJsonNull() ? Integer.parseInt(str(before, "version")) : 0;
-                int next = Math.max(current, versions(id).size()) + 1;
-                JsonObject version = settingsNow.deepCopy();
-                version.addProperty("beaconID", id);
-                version.addProperty("version", next);
-                version.addProperty("createdAt", now());
-                versions(id).add(version);
-                for (String key : SETTINGS) {
-                    beacon.remove(key);
-                    if (before.has(key)) {
-                        beacon.add(key, before.get(key));
-                    }
-                }
-                beacon.addProperty("pendingVersion", String.valueOf(next));
-            }
-            return single("beacon", beacon);
+            return single("beacon", change(beacon, id, c.body));
         }
         switch (p[2]) {
             case "beaconModes":
@@ -590,6 +569,38 @@ public class ApiStandIn {
             default:
                 throw fail(404, "Not found");
         }
+    }
+
+    /** Changes a beacon as a PUT does: changed settings wait as a pending version. */
+    private JsonObject change(JsonObject beacon, String id, JsonObject body) {
+        JsonObject before = beacon.deepCopy();
+        merge(beacon, body);
+        JsonObject settingsNow = settingsOf(beacon);
+        if (!settingValues(before).equals(settingValues(beacon))) {
+            // A change of settings waits as a new version until the beacon confirms it; the
+            // beacon itself keeps its confirmed settings until then.
+            int current = before.has("version") && !before.get("version").isJsonNull() ? Integer.parseInt(str(before, "version")) : 0;
+            int next = Math.max(current, versions(id).size()) + 1;
+            JsonObject version = settingsNow.deepCopy();
+            version.addProperty("beaconID", id);
+            version.addProperty("version", next);
+            version.addProperty("createdAt", now());
+            versions(id).add(version);
+            for (String key : SETTINGS) {
+                beacon.remove(key);
+                if (before.has(key)) {
+                    beacon.add(key, before.get(key));
+                }
+            }
+            beacon.addProperty("pendingVersion", String.valueOf(next));
+        }
+        return beacon;
+    }
+
+    /** Changes the named beacon, as a teammate does from another device. */
+    public synchronized void changeBeacon(String name, JsonObject body) {
+        JsonObject beacon = beacon(name);
+        change(beacon, str(beacon, "id"), body);
     }
 
     private JsonElement versionCall(Call c, JsonObject beacon, String id, String[] p, int n) {

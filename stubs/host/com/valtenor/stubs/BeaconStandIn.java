@@ -5,12 +5,22 @@
  * measured power) and in the native stand-in's own form of the maker's iBeacon ad (the same fields
  * with battery level, firmware and settings version, see stubs/native/valtenor_sdk.c), each with
  * its local name, Bluetooth address and an RSSI a run can set.
+ * Its GATT side (the Gatt shadow, named in src/test/resources/robolectric.properties) answers the
+ * SDK's commands on the service and characteristics they use, later, as a device does: reads of
+ * WATER and INDICATOR, the MILK login answered with a success indication, and the legacy settings
+ * writes on CONTROL, which the beacon keeps and advertises from then on.
  */
 package com.valtenor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -22,12 +32,21 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
 public class BeaconStandIn {
@@ -40,6 +59,9 @@ public class BeaconStandIn {
         public int major;
         public int minor;
         public int measuredPower = -59;
+        public int loudnessLevel = 3;
+        public int targetSpeedMilliseconds = 500;
+        public int modeID = 2;
         public int batteryLevel = 90;
         public byte[] firmware = {0, 3, 0};
         public int version = 1;
@@ -74,6 +96,8 @@ public class BeaconStandIn {
         }
     }
 
+    private static final Map<String, Beacon> IN_RANGE = new ConcurrentHashMap<>();
+
     private final List<Beacon> beacons = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -93,6 +117,7 @@ public class BeaconStandIn {
 
     public Beacon add(Beacon beacon) {
         beacons.add(beacon);
+        IN_RANGE.put(beacon.address, beacon);
         return beacon;
     }
 
@@ -105,6 +130,7 @@ public class BeaconStandIn {
     public void stop() {
         running = false;
         handler.removeCallbacksAndMessages(null);
+        IN_RANGE.clear();
     }
 
     private void advertise() {
@@ -133,6 +159,197 @@ public class BeaconStandIn {
             return (ScanRecord) parse.invoke(null, (Object) bytes);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A beacon's GATT server, reached through the connection the SDK opens with connectGatt: one
+     * service with CONTROL, INDICATOR (with its configuration descriptor), WATER and MILK.
+     */
+    @Implements(BluetoothGatt.class)
+    public static class Gatt extends ShadowBluetoothGatt {
+
+        static final UUID SERVICE = UUID.fromString("DDBFBA71-9C58-4B5F-BE23-E5FDEEF11EF4");
+        static final UUID CONTROL = UUID.fromString("67A29537-CA4A-4536-ABEC-8B5C0A5B425B");
+        static final UUID INDICATOR = UUID.fromString("EB459771-C9D6-4841-8748-DF477740AC0B");
+        static final UUID WATER = UUID.fromString("9993F233-AC1E-4139-84C2-62DB29EA081C");
+        static final UUID MILK = UUID.fromString("233E302C-8BD5-42C7-9868-2F8D67555051");
+        static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+        @RealObject
+        private BluetoothGatt gatt;
+
+        private BluetoothGattService service;
+
+        private boolean indicating;
+
+        private boolean loggedIn;
+
+        /** The legacy settings frame and proximity UUID, applied once the version is written. */
+        private byte[] settings;
+
+        private byte[] proximityUUID;
+
+        private Beacon beacon() {
+            return IN_RANGE.get(gatt.getDevice().getAddress());
+        }
+
+        private void later(Runnable answer) {
+            new Handler(Looper.getMainLooper()).postDelayed(answer, 20);
+        }
+
+        /** The connection: a beacon in range accepts it; otherwise it fails as out of reach. */
+        @Override
+        public void setGattCallback(BluetoothGattCallback callback) {
+            super.setGattCallback(callback);
+            boolean reached = beacon() != null;
+            later(() -> callback.onConnectionStateChange(gatt, reached ? BluetoothGatt.GATT_SUCCESS : 133,
+                    reached ? BluetoothGatt.STATE_CONNECTED : BluetoothGatt.STATE_DISCONNECTED));
+        }
+
+        @Implementation
+        @Override
+        protected boolean discoverServices() {
+            later(() -> {
+                service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                service.addCharacteristic(new BluetoothGattCharacteristic(CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+                BluetoothGattCharacteristic indicator = new BluetoothGattCharacteristic(INDICATOR,
+                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+                indicator.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(indicator);
+                service.addCharacteristic(new BluetoothGattCharacteristic(WATER, BluetoothGattCharacteristic.PROPERTY_READ, 0));
+                service.addCharacteristic(new BluetoothGattCharacteristic(MILK, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+                getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected List<BluetoothGattService> getServices() {
+            return service == null ? Collections.emptyList() : Collections.singletonList(service);
+        }
+
+        @Implementation
+        @Override
+        protected BluetoothGattService getService(UUID uuid) {
+            return service != null && service.getUuid().equals(uuid) ? service : null;
+        }
+
+        @Implementation
+        @Override
+        protected boolean requestConnectionPriority(int priority) {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            indicating = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+            later(() -> getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS));
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+            byte[] value = characteristic.getUuid().equals(WATER) ? challenge()
+                    : characteristic.getUuid().equals(INDICATOR) ? new byte[]{0, 0} : null;
+            if (value == null) {
+                return false;
+            }
+            later(() -> {
+                characteristic.setValue(value);
+                getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            });
+            return true;
+        }
+
+        private static byte[] challenge() {
+            byte[] water = new byte[4];
+            new Random().nextBytes(water);
+            return water;
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            byte[] value = characteristic.getValue();
+            if (characteristic.getUuid().equals(MILK)) {
+                // The login: an answer of the challenge's size opens the settings, as the indication tells.
+                loggedIn = value != null && value.length == 4;
+                if (indicating) {
+                    later(() -> indicate(new byte[]{0, (byte) (loggedIn ? 1 : 2)}));
+                }
+            } else if (characteristic.getUuid().equals(CONTROL) && loggedIn && value != null && value.length > 0) {
+                control(value);
+            }
+            later(() -> getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected int writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int writeType) {
+            characteristic.setValue(value);
+            return writeCharacteristic(characteristic) ? BluetoothStatusCodes.SUCCESS : BluetoothStatusCodes.ERROR_UNKNOWN;
+        }
+
+        /**
+         * Legacy settings: 0x0D with the settings frame (loudness, target speed (2), measured power,
+         * mode, major (2), minor (2), privacy minutes (2), station (4)), 0x0E with the proximity UUID,
+         * then 0x0F with the version, which makes the beacon advertise them.
+         */
+        private void control(byte[] value) {
+            byte[] data = Arrays.copyOfRange(value, 1, value.length);
+            switch (value[0]) {
+                case 0x0D:
+                    settings = data;
+                    break;
+                case 0x0E:
+                    proximityUUID = data;
+                    break;
+                case 0x0F:
+                    Beacon beacon = beacon();
+                    if (beacon != null && settings != null && settings.length >= 9 && proximityUUID != null && data.length > 0) {
+                        ByteBuffer frame = ByteBuffer.wrap(settings);
+                        beacon.loudnessLevel = frame.get(0);
+                        beacon.targetSpeedMilliseconds = frame.getShort(1) & 0xFFFF;
+                        beacon.measuredPower = frame.get(3);
+                        beacon.modeID = frame.get(4);
+                        beacon.major = frame.getShort(5) & 0xFFFF;
+                        beacon.minor = frame.getShort(7) & 0xFFFF;
+                        ByteBuffer uuid = ByteBuffer.wrap(proximityUUID);
+                        beacon.proximityUUID = new UUID(uuid.getLong(), uuid.getLong());
+                        beacon.version = data[0] & 0xFF;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        private void indicate(byte[] value) {
+            BluetoothGattCharacteristic indicator = service.getCharacteristic(INDICATOR);
+            indicator.setValue(value);
+            getGattCallback().onCharacteristicChanged(gatt, indicator);
+        }
+
+        /** The SDK closes the connection itself; the beacon sends no disconnection after that. */
+        @Implementation
+        @Override
+        protected void disconnect() {
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
         }
     }
 }

@@ -1,0 +1,107 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valtenor.bcreveal.adapters.BeaconListAdapter;
+import com.valtenor.stubs.BeaconStandIn;
+
+import org.junit.Test;
+
+import java.util.UUID;
+
+public class BeaconUpdateTest extends AppTestBase {
+
+    private static final UUID REGION = UUID.fromString("61687109-905F-4436-91F8-E602F514C96D");
+
+    private static JsonObject minor(int minor) {
+        JsonObject change = new JsonObject();
+        change.addProperty("minor", minor);
+        return change;
+    }
+
+    private String status(UpdateFragment update) {
+        return text(update.getView(), R.id.tv_update_status);
+    }
+
+    /** Opens the update screen of the ranged beacon from the sniffer through its health. */
+    private UpdateFragment openUpdate() {
+        MainActivity main = logInToMain();
+        SnifferAdvanceFragment sniffer = waitForScreen(main, SnifferAdvanceFragment.class);
+        BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
+        assertTrue(host.waitFor(() -> list.getCount() == 1, 40000));
+        tapRow(sniffer.lv_ranged_beacons, 0);
+        BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
+        assertTrue(host.waitFor(() -> health.b_update.isEnabled(), WAIT));
+        health.b_update.performClick();
+        host.step();
+        return waitForScreen(main, UpdateFragment.class);
+    }
+
+    @Test
+    public void aPendingVersionIsPushedToTheBeaconInRangeWhichThenAdvertisesIt() {
+        JsonObject change = minor(11);
+        change.add("targetSpeed", JsonParser.parseString("{\"id\": 5, \"name\": \"run\", \"displayName\": \"Run\", \"milliseconds\": 100}"));
+        change.add("beaconLoudness", JsonParser.parseString("{\"id\": 4, \"name\": \"shout\", \"displayName\": \"Shout\", \"level\": 4}"));
+        api.changeBeacon("Door", change);
+        BeaconStandIn beacons = new BeaconStandIn();
+        BeaconStandIn.Beacon door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
+        beacons.start();
+        try {
+            UpdateFragment update = openUpdate();
+            assertEquals("Version 1 -> 2", text(update.getView(), R.id.tv_progress));
+            update.getView().findViewById(R.id.b_start_update).performClick();
+            assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
+            assertEquals("Version 2", text(update.getView(), R.id.tv_progress));
+            assertEquals(11, door.minor);
+            assertEquals(100, door.targetSpeedMilliseconds);
+            assertEquals(4, door.loudnessLevel);
+            assertEquals(2, door.modeID);
+            assertEquals(2, door.version);
+            assertEquals("2", api.beacon("Door").get("version").getAsString());
+        } finally {
+            beacons.stop();
+        }
+    }
+
+    @Test
+    public void aBeaconThatLeavesBeforeThePushEndsTheUpdateWithAnError() {
+        api.changeBeacon("Door", minor(11));
+        BeaconStandIn beacons = new BeaconStandIn();
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
+        beacons.start();
+        UpdateFragment update = openUpdate();
+        beacons.stop();
+        update.getView().findViewById(R.id.b_start_update).performClick();
+        assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Error: "), 60000));
+        assertTrue(status(update).contains("Please go back and retry."));
+        assertEquals("1", api.beacon("Door").get("version").getAsString());
+    }
+
+    @Test
+    public void aBeaconOutOfRangeIsNotUpdated() {
+        api.changeBeacon("Counter", minor(12));
+        MainActivity main = logInToMain();
+        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
+        host.step();
+        BeaconsFragmentSimple beacons = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+        for (int i = 0; i < beacons.lv_pinned.getAdapter().getCount(); i++) {
+            SnifferItem item = (SnifferItem) beacons.lv_pinned.getAdapter().getItem(i);
+            if (item.type == 0 && "Counter".equals(item.beacon.getName())) {
+                tapRow(beacons.lv_pinned, i);
+                break;
+            }
+        }
+        BeaconFragment beacon = waitForScreen(main, BeaconFragment.class);
+        settle();
+        beacon.getView().findViewById(R.id.rl_updates).performClick();
+        host.step();
+        UpdateFragment update = waitForScreen(main, UpdateFragment.class);
+        update.getView().findViewById(R.id.b_start_update).performClick();
+        host.step();
+        assertTrue(status(update).startsWith("Beacon is not discovered or verified."));
+        assertEquals("1", api.beacon("Counter").get("version").getAsString());
+    }
+}
