@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
+import com.valtenor.bcreveal.wizard.WizardRootFragment;
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
@@ -26,18 +32,41 @@ public class BeaconUpdateTest extends AppTestBase {
         return text(update.getView(), R.id.tv_update_status);
     }
 
-    /** Opens the update screen of the ranged beacon from the sniffer through its health. */
-    private UpdateFragment openUpdate() {
-        MainActivity main = logInToMain();
+    private MainActivity main;
+
+    /** Opens the health of the ranged beacon from the sniffer. */
+    private BeaconHealthFragment openHealth() {
+        main = logInToMain();
         SnifferAdvanceFragment sniffer = waitForScreen(main, SnifferAdvanceFragment.class);
         BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
         assertTrue(host.waitFor(() -> list.getCount() == 1, 40000));
         tapRow(sniffer.lv_ranged_beacons, 0);
         BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
-        assertTrue(host.waitFor(() -> health.b_update.isEnabled(), WAIT));
+        assertTrue(host.waitFor(() -> health.b_edit.isEnabled(), WAIT));
+        return health;
+    }
+
+    private UpdateFragment openUpdate() {
+        BeaconHealthFragment health = openHealth();
         health.b_update.performClick();
         host.step();
         return waitForScreen(main, UpdateFragment.class);
+    }
+
+    private WizardRootFragment openWizard() {
+        openHealth().b_edit.performClick();
+        host.step();
+        return waitForScreen(main, WizardRootFragment.class);
+    }
+
+    private View step(WizardRootFragment wizard) {
+        host.step();
+        return wizard.getChildFragmentManager().findFragmentById(R.id.fl_placeholder).getView();
+    }
+
+    private void next(WizardRootFragment wizard) {
+        wizard.getView().findViewById(R.id.b_next).performClick();
+        host.step();
     }
 
     @Test
@@ -103,5 +132,51 @@ public class BeaconUpdateTest extends AppTestBase {
         host.step();
         assertTrue(status(update).startsWith("Beacon is not discovered or verified."));
         assertEquals("1", api.beacon("Counter").get("version").getAsString());
+    }
+
+    @Test
+    public void theWizardSavesTheNewSettingsAndPushesThemToTheBeacon() {
+        BeaconStandIn beacons = new BeaconStandIn();
+        BeaconStandIn.Beacon door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
+        beacons.start();
+        try {
+            WizardRootFragment wizard = openWizard();
+            ((EditText) step(wizard).findViewById(R.id.et_name)).setText("Front Door");
+            next(wizard);
+            assertEquals(2, ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).getCheckedRadioButtonId());
+            next(wizard);
+            assertTrue(step(wizard).findViewById(R.id.sp_region) != null);
+            next(wizard);
+            next(wizard);
+            SeekBar speed = step(wizard).findViewById(R.id.seekbar);
+            speed.setProgress(speed.getMax());
+            next(wizard);
+            String milliseconds = wizard.getSettings().get("BC_SETTINGS_UPDATE_TARGET_SPEED_IN_MILLISECONDS_KEY");
+            View update = step(wizard);
+            update.findViewById(R.id.b_start_update).performClick();
+            assertTrue(text(update, R.id.tv_update_status), host.waitFor(() -> text(update, R.id.tv_update_status).startsWith("Update Completed."), 60000));
+            assertEquals("Front Door", api.beacon("Front Door").get("name").getAsString());
+            assertEquals("2", api.beacon("Front Door").get("version").getAsString());
+            assertEquals(Integer.parseInt(milliseconds), door.targetSpeedMilliseconds);
+            assertEquals(2, door.version);
+        } finally {
+            beacons.stop();
+        }
+    }
+
+    @Test
+    public void theWizardSkipsTheRegionStepForTheHiddenMode() {
+        BeaconStandIn beacons = new BeaconStandIn();
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
+        beacons.start();
+        try {
+            WizardRootFragment wizard = openWizard();
+            next(wizard);
+            ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(1);
+            next(wizard);
+            assertTrue(step(wizard).findViewById(R.id.sp_region) == null);
+        } finally {
+            beacons.stop();
+        }
     }
 }

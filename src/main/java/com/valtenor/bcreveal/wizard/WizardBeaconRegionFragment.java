@@ -355,7 +355,7 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
 
         if(success) {
             String instanceIdString = et_instance.getText().toString().trim();
-            // An empty instance id fails parseLong and is therefore rejected.
+            // An empty instance id is accepted and not stored.
             if(!isValidInstanceId(instanceIdString)) {
                 success = false;
                 showToast("Eddystone instance ID is invalid");
@@ -382,7 +382,7 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
 
 
     /**
-     * Valid means at most 12 hex digits, i.e. 6 bytes. "-" is rejected explicitly because
+     * Valid means empty or at most 12 hex digits, i.e. 6 bytes. "-" is rejected explicitly because
      * parseLong would accept a leading minus sign.
      */
     private boolean isValidInstanceId(String str) {
@@ -392,7 +392,7 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
         {
             if (str.length() > 12 || str.contains("-")) {
                 isValid = false;
-            } else {
+            } else if (!str.isEmpty()) {
                 Long in = Long.parseLong(str, 16);
             }
         }

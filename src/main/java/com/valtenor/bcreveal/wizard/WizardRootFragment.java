@@ -69,9 +69,9 @@ public class WizardRootFragment extends BaseFragment
 		// on reaching step 5.
 		if(step >= 6 ) return;
 		if(getFragmentAt( step ).isNextEnabled()) {
-			// From the mode step, mode id 1 moves to step 2, the region step, and any other mode
-			// also goes to step 2 by incrementing. When no mode id is stored, the step stays at 1
-			// and the same fragment is shown again.
+			// From the mode step, mode id 1 skips the region step and moves to step 3, and any
+			// other mode goes to step 2 by incrementing. When no mode id is stored, the step stays
+			// at 1 and the same fragment is shown again.
 			if(step == 1) {
 				int beaconModeId = 1;
 				String bmId = (String)settings.get("BC_SETTINGS_UPDATE_BEACON_MODE_ID_KEY");
@@ -80,7 +80,7 @@ public class WizardRootFragment extends BaseFragment
 						beaconModeId = Integer.parseInt(bmId);
 						
 						if(beaconModeId == 1) {
-							step = 2;
+							step = 3;
 						} else {
 							step++;
 						}
