@@ -3,6 +3,7 @@ package com.valtenor.bcreveal;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -75,11 +76,15 @@ public class InviteFragment extends BaseFragment {
         if (item.getItemId() == R.id.menuitem_send) {
             Log.i(LOG_TAG4, "send="+et_email.getText());
 
-            String send_email_text = et_email.getText().toString();
-            if (!isValidEmail("someone@mail.example")) {
+            String send_email_text = et_email.getText().toString().trim();
+            if (!isValidEmail(send_email_text)) {
         		Toast.makeText(getActivity(), "Invalid email address.", Toast.LENGTH_LONG).show();
                 return super.onOptionsItemSelected(item);
             }
+            BCTeamInvite invite = new BCTeamInvite();
+            invite.setEmail(send_email_text);
+            invite.setTeamName(teamName);
+            team.sendTeamInvite(invite, inviteListener);
 
         }
         
@@ -90,26 +95,34 @@ public class InviteFragment extends BaseFragment {
     TeamCallbackAdapter inviteListener = new TeamCallbackAdapter() {
         @Override
         public void onDidSendTeamInvite(BCTeamInvite teamInvite) {
-			if (getActivity() == null || resumed) {
+			if (getActivity() == null || !resumed) {
 				return;
 			}
-			
-
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getActivity(), "Invite sent.", Toast.LENGTH_LONG).show();
+					getFragmentManager().popBackStack();
+				}
+			});
         }
         
         @Override
-        public void onDidFailWithError(BCError e) {
-			if (getActivity() == null || resumed) {
+        public void onDidFailWithError(final BCError e) {
+			if (getActivity() == null || !resumed) {
 				return;
 			}
-
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
         }
 
 	};    
     
     
     boolean isValidEmail(String text) {
-    	return true;
+    	return Patterns.EMAIL_ADDRESS.matcher(text).matches();
     }
     
  

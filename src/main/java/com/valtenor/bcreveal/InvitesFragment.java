@@ -16,9 +16,11 @@ import butterknife.InjectView;
 import com.valtenor.bcreveal.adapters.InvitesAdapter;
 import com.valtenor.bcreveal.utils.TeamCallbackAdapter;
 import com.valtenor.sdk.BCError;
+import com.valtenor.sdk.BCPerson;
 import com.valtenor.sdk.BCTeam;
 import com.valtenor.sdk.BCTeamInvite;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class InvitesFragment extends BaseFragment {
@@ -58,6 +60,14 @@ public class InvitesFragment extends BaseFragment {
     				if (team != null) {
     					pb.setVisibility(View.VISIBLE);
     					team.getTeamInvites(false, teamInviteListener);
+    				} else if (b.getParcelable(BCRevealApp.fromPersonKey) != null) {
+    					// A person's own invites are the ones the SDK holds for them.
+    					BCPerson person = b.getParcelable(BCRevealApp.fromPersonKey);
+    					List<BCTeamInvite> invites = person.getCachedTeamInvites();
+    					adapter = new InvitesAdapter(getActivity(), R.id.action_page_title,
+    							invites != null ? invites : new ArrayList<BCTeamInvite>());
+    					lv.setAdapter(adapter);
+    					pb.setVisibility(View.GONE);
     				}
     			}
     			

@@ -117,6 +117,7 @@ public class TeammatesFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_teammates, menu);
     }
 
     @Override

@@ -11,6 +11,11 @@ public class BCTeamInvite implements Parcelable
 {
     private String mTeamID;
     private String mTeamName;
+    private String mEmail;
+
+    public BCTeamInvite()
+    {
+    }
 
     public String getTeamID()
     {
@@ -20,6 +25,17 @@ public class BCTeamInvite implements Parcelable
     public void setTeamID(String teamID)
     {
         mTeamID = teamID;
+    }
+
+    /** The e-mail address the invite is sent to. */
+    public String getEmail()
+    {
+        return mEmail;
+    }
+
+    public void setEmail(String email)
+    {
+        mEmail = email;
     }
 
     public String getTeamName()
@@ -77,6 +93,7 @@ public class BCTeamInvite implements Parcelable
         // constructor; changing one side without the other swaps the ID and the name.
         dest.writeString(mTeamID);
         dest.writeString(mTeamName);
+        dest.writeString(mEmail);
     }
 
     public static final Parcelable.Creator<BCTeamInvite> CREATOR = new Parcelable.Creator<BCTeamInvite>()
@@ -98,6 +115,7 @@ public class BCTeamInvite implements Parcelable
     {
         mTeamID = in.readString();
         mTeamName = in.readString();
+        mEmail = in.readString();
     }
 
 }

@@ -2,13 +2,17 @@ package com.valtenor.bcreveal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valtenor.sdk.BCTeam;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class TeamsTest extends AppTestBase {
 
@@ -100,5 +104,33 @@ public class TeamsTest extends AppTestBase {
         ProfileFragment profile = waitForScreen(main, ProfileFragment.class);
         assertEquals("Dana Demo", profile.tv_owner.getText().toString());
         assertEquals("demo@example.com", profile.tv_email.getText().toString());
+
+        profile.rl_invites.performClick();
+        host.step();
+        InvitesFragment invites = waitForScreen(main, InvitesFragment.class);
+        waitForRows(invites.lv, 0);
+        assertEquals(View.GONE, invites.pb.getVisibility());
+    }
+
+    @Test
+    public void aTeamsInvitesAreListedFromItsTeammatesAndAnInviteIsSentToATypedAddress() {
+        MainActivity main = logInToMain();
+        openTeam(main).getView().findViewById(R.id.rl_tm).performClick();
+        host.step();
+        waitForRows(waitForScreen(main, TeammatesFragment.class).lv_teammates, 1);
+        tapMenu(main, R.id.menuitem_invites);
+        waitForRows(waitForScreen(main, InvitesFragment.class).lv, 0);
+        tapMenu(main, R.id.menuitem_add);
+        InviteFragment invite = waitForScreen(main, InviteFragment.class);
+
+        invite.et_email.setText("sam at example");
+        tapMenu(main, R.id.menuitem_send);
+        assertEquals("Invalid email address.", ShadowToast.getTextOfLatestToast());
+
+        invite.et_email.setText("sam@example.com");
+        tapMenu(main, R.id.menuitem_send);
+        InvitesFragment invites = waitForList(main, InvitesFragment.class, f -> f.lv, 1);
+        assertTrue(api.requests.contains("POST /teaminvites"));
+        assertEquals("Demo Team", ((TextView) invites.lv.getAdapter().getView(0, null, invites.lv).findViewById(R.id.tv_email)).getText().toString());
     }
 }
