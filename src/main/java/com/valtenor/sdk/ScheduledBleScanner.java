@@ -257,8 +257,13 @@ abstract class ScheduledBleScanner extends BaseScanner {
             restartThread.interrupt();
         }
         // Waits for both threads to die before the static references are cleared, so a later
-        // initScanner cannot start a second loop beside a live one.
+        // initScanner cannot start a second loop beside a live one. A restart that was under way
+        // may have started a new schedule thread after the interrupt above, so the current one is
+        // interrupted again on each pass.
         while ((scheduleThread != null && scheduleThread.isAlive()) || (restartThread != null && restartThread.isAlive())) {
+            if (scheduleThread != null) {
+                scheduleThread.interrupt();
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -34,14 +34,14 @@ class SiteCacheManager {
     private LocationProvider locationProvider;
     private BeaconCallbacks rangingCallback = new BeaconCallbacks() {
         @Override
-        public void onBeaconsRanged(List<? extends BCBeacon> beacons) {
+        public void onBeaconsSynced(List<? extends BCBeacon> beacons) {
             if (beacons != null && beacons.size() > 0) {
                 processBeacons((List<BCBeaconInternal>) beacons);
             }
         }
 
         @Override
-        public void onBeaconsUpdated(List<? extends BCBeacon> beacons) {
+        public void onBeaconsAdded(List<? extends BCBeacon> beacons) {
             if (beacons != null && beacons.size() > 0) {
                 processBeacons((List<BCBeaconInternal>) beacons);
             }

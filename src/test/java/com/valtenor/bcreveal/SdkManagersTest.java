@@ -1,0 +1,128 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valtenor.sdk.BCBeacon;
+import com.valtenor.sdk.BCCategory;
+import com.valtenor.sdk.BCEventFilter;
+import com.valtenor.sdk.BCEventManager;
+import com.valtenor.sdk.BCLocalNotification;
+import com.valtenor.sdk.BCLocalNotificationManager;
+import com.valtenor.sdk.BCSite;
+import com.valtenor.sdk.BCTrigger;
+import com.valtenor.sdk.BCTriggeredEvent;
+import com.valtenor.sdk.BCZone;
+import com.valtenor.sdk.BCZoneMonitor;
+import com.valtenor.sdk.BCZoneMonitorCallback;
+import com.valtenor.sdk.IBCEventFilter;
+import com.valtenor.stubs.BeaconStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The SDK's public managers as a caller uses them, in the running app with a stand-in beacon.
+ */
+public class SdkManagersTest extends AppTestBase {
+
+    private BeaconStandIn beacons;
+
+    @Before
+    public void advertise() {
+        beacons = new BeaconStandIn();
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
+                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
+        beacons.start();
+    }
+
+    @After
+    public void stopAdvertising() {
+        beacons.stop();
+    }
+
+    @Test
+    public void aTriggerFiresForTheRangedBeaconOnceWithinItsMinimumInterval() {
+        logInToMain();
+        List<IBCEventFilter> filters = new ArrayList<>();
+        filters.add(BCEventFilter.filterByClosestBeacon());
+        filters.add(BCEventFilter.filterByMinTimeIntervalBetweenTriggers(60000L));
+        BCTrigger trigger = new BCTrigger("EVENT_DOOR", filters);
+        trigger.setRepeatCount(Integer.MAX_VALUE);
+        List<BCTriggeredEvent> events = Collections.synchronizedList(new ArrayList<>());
+        BCEventManager.getInstance().monitorEventWithTrigger(trigger, events::add);
+
+        assertTrue(host.waitFor(() -> !events.isEmpty(), 40000));
+        BCBeacon beacon = events.get(0).getFilteredMicroLocation().getBeacons().get(0);
+        assertEquals("BC0001", beacon.getSerialNumber());
+        host.waitFor(() -> false, 5000);
+        assertEquals(1, events.size());
+        BCEventManager.getInstance().removeMonitoredEvent("EVENT_DOOR");
+    }
+
+    @Test
+    public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenTheBeaconGoesAway() {
+        logInToMain();
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        BCZoneMonitor monitor = new BCZoneMonitor(new BCZoneMonitorCallback() {
+            public void didEnterSite(BCSite site) { }
+            public void didExitSite(BCSite site) { }
+            public void didEnterZone(BCZone zone) { seen.add("enter " + zone.getIdentifier()); }
+            public void didReenterZone(BCZone zone) { }
+            public void didExitZone(BCZone zone) { seen.add("exit " + zone.getIdentifier()); }
+            public void didDwellInZone(BCZone zone, int dwellTimeInSeconds) { }
+            public void inZone(BCZone zone, long timeInZoneInSeconds, long minimumSeconds, long maximumSeconds) { }
+            public void didRangeBeacons(List<? extends BCBeacon> ranged, BCZone zone) { }
+            public void willSuspendMonitoringInSite(BCSite site, Date resumeAt) { }
+            public void willResumeMonitoringInSite(BCSite site) { }
+        }, Arrays.asList("floor"));
+        monitor.startMonitoringZones();
+
+        assertTrue(seen.toString(), host.waitFor(() -> !seen.isEmpty(), 40000));
+        assertTrue(seen.get(0), seen.get(0).startsWith("enter "));
+        beacons.stop();
+        assertTrue(seen.toString(), host.waitFor(() -> seen.size() >= 2, 120000));
+        assertEquals(seen.get(0).replace("enter ", "exit "), seen.get(1));
+        monitor.stopMonitoringZones();
+    }
+
+    @Test
+    public void aScheduledNotificationIsPostedOnceWhenABeaconOfItsCategoryIsRanged() {
+        logInToMain();
+        BCCategory entrance = new BCCategory();
+        entrance.setName("Entrance");
+        BCLocalNotification notification = new BCLocalNotification(7);
+        notification.setFireInCategories(Collections.singletonList(entrance));
+        notification.setFireInProximity(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
+        notification.setAlertContentTitle("Welcome");
+        notification.setAlertContentText("Harbour Store is open");
+        notification.setContentIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        List<Integer> notified = Collections.synchronizedList(new ArrayList<>());
+        BCLocalNotificationManager.getInstance().registerLocalNotificationManagerCallback(7, notified::add);
+        BCLocalNotificationManager.getInstance().scheduleLocalNotification(notification);
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.waitFor(() -> shadowOf(manager).getNotification(7) != null, 40000));
+        Notification posted = shadowOf(manager).getNotification(7);
+        assertEquals("Welcome", posted.extras.getString(Notification.EXTRA_TITLE));
+        host.waitFor(() -> false, 3000);
+        assertEquals(Collections.singletonList(7), notified);
+        assertTrue(BCLocalNotificationManager.getInstance().getScheduledLocalNotifications().isEmpty());
+    }
+}
