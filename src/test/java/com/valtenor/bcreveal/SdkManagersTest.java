@@ -21,6 +21,7 @@ import com.valtenor.sdk.BCZone;
 import com.valtenor.sdk.BCZoneMonitor;
 import com.valtenor.sdk.BCZoneMonitorCallback;
 import com.valtenor.sdk.IBCEventFilter;
+import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.After;
@@ -32,13 +33,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The SDK's public managers as a caller uses them, in the running app with a stand-in beacon.
+ * The SDK running in the app with a stand-in beacon, as a caller uses it: its public managers
+ * and its site cache.
  */
 public class SdkManagersTest extends AppTestBase {
 
@@ -124,5 +128,22 @@ public class SdkManagersTest extends AppTestBase {
         host.waitFor(() -> false, 3000);
         assertEquals(Collections.singletonList(7), notified);
         assertTrue(BCLocalNotificationManager.getInstance().getScheduledLocalNotifications().isEmpty());
+    }
+
+    @Test
+    public void aCachedSiteExpiresAfterTheRefreshIntervalAndIsFetchedAgain() {
+        Map<String, String> options = new HashMap<>();
+        options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl());
+        options.put(ValteNorSDK.BC_OPTION_CACHE_REFRESH_TIME_INTERVAL_IN_MILLISECONDS, "30000");
+        ValteNorSDK.setOptions(options);
+        String site = "GET /sites/9a4d6c2e-3b7f-4a1d-9e58-1c6f3a8b4d44";
+        logInToMain();
+        assertTrue(host.waitFor(() -> api.requests.contains(site), 40000));
+        long cachedAt = System.currentTimeMillis();
+        host.waitFor(() -> false, 20000);
+        assertEquals("still cached", 1, Collections.frequency(api.requests, site));
+        assertTrue(host.waitFor(() -> Collections.frequency(api.requests, site) == 2, 30000));
+        assertTrue(System.currentTimeMillis() - cachedAt >= 25000);
+        assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.startsWith(site + "/beacons?") && r.contains("modifiedAfter=")), 10000));
     }
 }
