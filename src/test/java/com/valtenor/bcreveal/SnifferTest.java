@@ -34,12 +34,13 @@ public class SnifferTest extends AppTestBase {
     }
 
     @Test
-    public void snifferListsTheNearestBeaconRangedSearchNarrowsTheListAndARowOpensItsHealth() {
+    public void snifferListsTheBeaconsRangedNearestFirstSearchNarrowsTheListAndARowOpensItsHealth() {
         MainActivity main = logInToMain();
         SnifferAdvanceFragment sniffer = waitForScreen(main, SnifferAdvanceFragment.class);
         BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
-        assertTrue("the nearest beacon is ranged", host.waitFor(() -> list.getCount() >= 1, 40000));
-        assertEquals("Door", list.getBeacon(0).getName());
+        assertTrue("both beacons are ranged", host.waitFor(() -> list.getCount() == 2, 40000));
+        assertEquals("the nearest first", "Door", list.getBeacon(0).getName());
+        assertEquals("Counter", list.getBeacon(1).getName());
         assertEquals(Integer.valueOf(1), list.getBeacon(0).getMinor());
         assertTrue(list.getBeacon(0).getRSSI() < 0);
 
