@@ -23,13 +23,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -631,12 +635,47 @@ public class ApiStandIn {
         }
         JsonObject reply = single("version", version);
         if (n == 5 && p[4].equals("settings")) {
-            byte[] settings = new byte[48];
-            byte[] payload = settingsOf(beacon).toString().getBytes(StandardCharsets.UTF_8);
-            System.arraycopy(payload, 0, settings, 16, Math.min(16, payload.length));
-            reply.addProperty("settings", Base64.getEncoder().encodeToString(settings));
+            reply.addProperty("settings", Base64.getEncoder().encodeToString(secureSettings(version, c.query.get("status"))));
         }
         return reply;
+    }
+
+    /**
+     * The secure settings in the stand-ins' own form (the beacon stand-in reads it): the beacon's
+     * 16-byte status as IV, then 32 bytes of settings (loudness, target speed (2), measured power,
+     * mode, major (2), minor (2), privacy minutes (2), proximity UUID (16), version, padding)
+     * mixed with the IV, then the first 16 bytes of SHA-256 over IV and settings as MAC.
+     */
+    private static byte[] secureSettings(JsonObject version, String status) {
+        byte[] iv = Arrays.copyOf(status == null ? new byte[0] : Base64.getDecoder().decode(status.replace(' ', '+')), 16);
+        JsonObject loudness = version.has("beaconLoudness") ? version.getAsJsonObject("beaconLoudness") : new JsonObject();
+        String power = str(version, "measuredPowerAt1Meter") != null ? str(version, "measuredPowerAt1Meter") : str(loudness, "measuredPowerAt1Meter");
+        String uuid = str(version, "proximityUUID");
+        ByteBuffer plain = ByteBuffer.allocate(32);
+        plain.put((byte) number(str(loudness, "level"), 0)).putShort((short) number(str(version.getAsJsonObject("targetSpeed"), "milliseconds"), 0));
+        plain.put((byte) number(power, -80)).put((byte) number(str(version.getAsJsonObject("beaconMode"), "id"), 0));
+        plain.putShort((short) number(str(version, "major"), 0)).putShort((short) number(str(version, "minor"), 0));
+        plain.putShort((short) number(str(version, "privacyDuration"), 1440));
+        UUID proximity = uuid == null ? new UUID(0, 0) : UUID.fromString(uuid);
+        plain.putLong(proximity.getMostSignificantBits()).putLong(proximity.getLeastSignificantBits());
+        plain.put((byte) number(str(version, "version"), 0));
+        byte[] bulk = plain.array();
+        for (int i = 0; i < bulk.length; i++) {
+            bulk[i] ^= iv[i % 16];
+        }
+        ByteBuffer settings = ByteBuffer.allocate(64).put(iv).put(bulk);
+        try {
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            sha.update(iv);
+            settings.put(Arrays.copyOf(sha.digest(bulk), 16));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        return settings.array();
+    }
+
+    private static int number(String value, int otherwise) {
+        return value == null ? otherwise : Integer.parseInt(value);
     }
 
     private JsonElement transfer(Call c) {

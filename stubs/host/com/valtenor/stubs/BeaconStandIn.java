@@ -7,8 +7,8 @@
  * its local name, Bluetooth address and an RSSI a run can set.
  * Its GATT side (the Gatt shadow, named in src/test/resources/robolectric.properties) answers the
  * SDK's commands on the service and characteristics they use, later, as a device does: reads of
- * WATER and INDICATOR, the MILK login answered with a success indication, and the legacy settings
- * writes on CONTROL, which the beacon keeps and advertises from then on.
+ * WATER and INDICATOR, the MILK login answered with a success indication, and the legacy and
+ * secure settings writes on CONTROL, which the beacon keeps and advertises from then on.
  */
 package com.valtenor.stubs;
 
@@ -40,12 +40,15 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 
@@ -190,6 +193,13 @@ public class BeaconStandIn {
 
         private byte[] proximityUUID;
 
+        /** The secure update's status (one per connection), IV and settings frames. */
+        private byte[] status;
+
+        private byte[] iv;
+
+        private final Map<Integer, byte[]> frames = new TreeMap<>();
+
         private Beacon beacon() {
             return IN_RANGE.get(gatt.getDevice().getAddress());
         }
@@ -305,6 +315,10 @@ public class BeaconStandIn {
          * Legacy settings: 0x0D with the settings frame (loudness, target speed (2), measured power,
          * mode, major (2), minor (2), privacy minutes (2), station (4)), 0x0E with the proximity UUID,
          * then 0x0F with the version, which makes the beacon advertise them.
+         * Secure settings: 0x1D asks for the beacon's status, indicated as 16 new bytes; then 0x15
+         * with the IV, 0x16 frames (index, 16 bytes) and 0x17 with the MAC, in the API stand-in's
+         * form (see ApiStandIn.secureSettings): a MAC that checks out applies the settings and is
+         * answered with a 16-byte status, any other with a failure.
          */
         private void control(byte[] value) {
             byte[] data = Arrays.copyOfRange(value, 1, value.length);
@@ -316,22 +330,68 @@ public class BeaconStandIn {
                     proximityUUID = data;
                     break;
                 case 0x0F:
-                    Beacon beacon = beacon();
-                    if (beacon != null && settings != null && settings.length >= 9 && proximityUUID != null && data.length > 0) {
-                        ByteBuffer frame = ByteBuffer.wrap(settings);
-                        beacon.loudnessLevel = frame.get(0);
-                        beacon.targetSpeedMilliseconds = frame.getShort(1) & 0xFFFF;
-                        beacon.measuredPower = frame.get(3);
-                        beacon.modeID = frame.get(4);
-                        beacon.major = frame.getShort(5) & 0xFFFF;
-                        beacon.minor = frame.getShort(7) & 0xFFFF;
-                        ByteBuffer uuid = ByteBuffer.wrap(proximityUUID);
-                        beacon.proximityUUID = new UUID(uuid.getLong(), uuid.getLong());
-                        beacon.version = data[0] & 0xFF;
+                    if (settings != null && settings.length >= 9 && proximityUUID != null && data.length > 0) {
+                        apply(settings, proximityUUID, data[0]);
                     }
+                    break;
+                case 0x1D:
+                    if (status == null) {
+                        status = new byte[16];
+                        new Random().nextBytes(status);
+                    }
+                    later(() -> indicate(status));
+                    break;
+                case 0x15:
+                    iv = data;
+                    frames.clear();
+                    break;
+                case 0x16:
+                    frames.put(data[0] & 0xFF, Arrays.copyOfRange(data, 1, data.length));
+                    break;
+                case 0x17:
+                    ByteBuffer bulk = ByteBuffer.allocate(frames.size() * 16);
+                    frames.values().forEach(bulk::put);
+                    byte[] plain = bulk.array();
+                    boolean valid = iv != null && Arrays.equals(iv, status) && plain.length >= 28
+                            && Arrays.equals(Arrays.copyOf(sha256(iv, plain), 16), data);
+                    if (valid) {
+                        for (int i = 0; i < plain.length; i++) {
+                            plain[i] ^= iv[i % 16];
+                        }
+                        apply(plain, Arrays.copyOfRange(plain, 11, 27), plain[27]);
+                    }
+                    byte[] answer = valid ? Arrays.copyOf(sha256(data, status), 16) : new byte[]{0, 2};
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> indicate(answer), 60);
                     break;
                 default:
                     break;
+            }
+        }
+
+        private void apply(byte[] settings, byte[] uuid, byte version) {
+            Beacon beacon = beacon();
+            if (beacon == null) {
+                return;
+            }
+            ByteBuffer frame = ByteBuffer.wrap(settings);
+            beacon.loudnessLevel = frame.get(0);
+            beacon.targetSpeedMilliseconds = frame.getShort(1) & 0xFFFF;
+            beacon.measuredPower = frame.get(3);
+            beacon.modeID = frame.get(4);
+            beacon.major = frame.getShort(5) & 0xFFFF;
+            beacon.minor = frame.getShort(7) & 0xFFFF;
+            ByteBuffer proximity = ByteBuffer.wrap(uuid);
+            beacon.proximityUUID = new UUID(proximity.getLong(), proximity.getLong());
+            beacon.version = version & 0xFF;
+        }
+
+        private static byte[] sha256(byte[] first, byte[] second) {
+            try {
+                MessageDigest sha = MessageDigest.getInstance("SHA-256");
+                sha.update(first);
+                return sha.digest(second);
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
             }
         }
 

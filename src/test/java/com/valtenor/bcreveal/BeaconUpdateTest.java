@@ -96,6 +96,25 @@ public class BeaconUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void aSecureBeaconGetsItsPendingVersionInTheSecureForm() {
+        api.changeBeacon("Counter", minor(12));
+        BeaconStandIn beacons = new BeaconStandIn();
+        BeaconStandIn.Beacon counter = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:02", "Counter", REGION, 1, 2, -50));
+        beacons.start();
+        try {
+            UpdateFragment update = openUpdate();
+            update.getView().findViewById(R.id.b_start_update).performClick();
+            assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
+            assertTrue(api.requests.stream().anyMatch(r -> r.startsWith("GET /beacons/8e2a4c6d-1b3f-4d5a-9c7e-2b4d6f8a1c88/versions/latest/settings?status=")));
+            assertEquals(12, counter.minor);
+            assertEquals(2, counter.version);
+            assertEquals("2", api.beacon("Counter").get("version").getAsString());
+        } finally {
+            beacons.stop();
+        }
+    }
+
+    @Test
     public void aBeaconThatLeavesBeforeThePushEndsTheUpdateWithAnError() {
         api.changeBeacon("Door", minor(11));
         BeaconStandIn beacons = new BeaconStandIn();
