@@ -8,7 +8,8 @@
  * Its GATT side (the Gatt shadow, named in src/test/resources/robolectric.properties) answers the
  * SDK's commands on the service and characteristics they use, later, as a device does: reads of
  * WATER and INDICATOR, the MILK login answered with a success indication, and the legacy and
- * secure settings writes on CONTROL, which the beacon keeps and advertises from then on.
+ * secure settings writes on CONTROL, which the beacon keeps and advertises from then on, and data
+ * requests for the device on its USB host port, which a run plugs in.
  */
 package com.valtenor.stubs;
 
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +51,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class BeaconStandIn {
 
@@ -69,6 +72,8 @@ public class BeaconStandIn {
         public byte[] firmware = {0, 3, 0};
         public int version = 1;
         public volatile int rssi;
+        /** The device plugged into the beacon's USB host port: answers a request with its response. */
+        public Function<byte[], byte[]> usbHost;
 
         public Beacon(String address, String name, UUID proximityUUID, int major, int minor, int rssi) {
             this.address = address;
@@ -200,6 +205,9 @@ public class BeaconStandIn {
 
         private final Map<Integer, byte[]> frames = new TreeMap<>();
 
+        /** The data request being received for the USB host port. */
+        private final ByteArrayOutputStream request = new ByteArrayOutputStream();
+
         private Beacon beacon() {
             return IN_RANGE.get(gatt.getDevice().getAddress());
         }
@@ -297,6 +305,8 @@ public class BeaconStandIn {
                 if (indicating) {
                     later(() -> indicate(new byte[]{0, (byte) (loggedIn ? 1 : 2)}));
                 }
+            } else if (characteristic.getUuid().equals(CONTROL) && value != null && value.length > 3 && value[0] == 0x13) {
+                request(value);
             } else if (characteristic.getUuid().equals(CONTROL) && loggedIn && value != null && value.length > 0) {
                 control(value);
             }
@@ -365,6 +375,26 @@ public class BeaconStandIn {
                     break;
                 default:
                     break;
+            }
+        }
+
+        /**
+         * A data request for the USB host port: 0x13, 0xF0, the request's length and up to 17 of
+         * its bytes per write. The whole request goes to the device there, and its response comes
+         * back in indications of its length and up to 19 of its bytes each.
+         */
+        private void request(byte[] value) {
+            request.write(value, 3, value.length - 3);
+            Beacon beacon = beacon();
+            if (request.size() < (value[2] & 0xFF) || beacon == null || beacon.usbHost == null) {
+                return;
+            }
+            byte[] response = beacon.usbHost.apply(request.toByteArray());
+            request.reset();
+            for (int offset = 0; offset < response.length; offset += 19) {
+                ByteBuffer part = ByteBuffer.allocate(1 + Math.min(19, response.length - offset));
+                part.put((byte) response.length).put(response, offset, part.remaining());
+                new Handler(Looper.getMainLooper()).postDelayed(() -> indicate(part.array()), 60);
             }
         }
 

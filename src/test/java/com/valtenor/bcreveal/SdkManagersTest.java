@@ -10,8 +10,12 @@ import android.content.Intent;
 
 import com.valtenor.sdk.BCBeacon;
 import com.valtenor.sdk.BCCategory;
+import com.valtenor.sdk.BCError;
 import com.valtenor.sdk.BCEventFilter;
 import com.valtenor.sdk.BCEventManager;
+import com.valtenor.sdk.BCLasso;
+import com.valtenor.sdk.BCLassoManager;
+import com.valtenor.sdk.BCLassoManagerCallback;
 import com.valtenor.sdk.BCLocalNotification;
 import com.valtenor.sdk.BCLocalNotificationManager;
 import com.valtenor.sdk.BCSite;
@@ -48,10 +52,12 @@ public class SdkManagersTest extends AppTestBase {
 
     private BeaconStandIn beacons;
 
+    private BeaconStandIn.Beacon door;
+
     @Before
     public void advertise() {
         beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
+        door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
                 UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
         beacons.start();
     }
@@ -145,5 +151,49 @@ public class SdkManagersTest extends AppTestBase {
         assertTrue(host.waitFor(() -> Collections.frequency(api.requests, site) == 2, 30000));
         assertTrue(System.currentTimeMillis() - cachedAt >= 25000);
         assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.startsWith(site + "/beacons?") && r.contains("modifiedAfter=")), 10000));
+    }
+
+    @Test
+    public void aLassoIsEnteredAndHeldCloseItsRequestReachesTheDeviceAtTheBeaconAndItsResponseComesBack() {
+        List<byte[]> requests = Collections.synchronizedList(new ArrayList<>());
+        // A payment terminal on the beacon's USB host port: it approves with response code 00.
+        door.usbHost = request -> {
+            requests.add(request);
+            return new byte[]{6, request[1], 3, 0x2A, '0', '0'};
+        };
+        logInToMain();
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        List<Map<String, Object>> responses = Collections.synchronizedList(new ArrayList<>());
+        BCLassoManagerCallback callback = new BCLassoManagerCallback() {
+            public void didEnterLasso(BCLasso lasso) { seen.add("enter " + lasso.getBeacon().getSerialNumber()); }
+            public void didExitLasso(BCLasso lasso) { }
+            public boolean shouldBeginRedemptionRequest(BCLasso lasso) { return true; }
+            public Map<String, String> getMappingForLasso(BCLasso lasso) {
+                Map<String, String> mapping = new HashMap<>();
+                mapping.put("Amount", "250");
+                return mapping;
+            }
+            public void didLassoResponse(BCLasso lasso, Map<String, Object> responseData, BCError error) { responses.add(responseData); }
+        };
+        BCLassoManager.getInstance().registerLassoManagerCallback(callback);
+        BCLassoManager.getInstance().addLassoKeys(Arrays.asList("door"));
+        BCLassoManager.getInstance().setEnabled(true);
+
+        assertTrue(host.waitFor(() -> !seen.isEmpty(), 40000));
+        assertEquals("enter BC0001", seen.get(0));
+        door.rssi = -30;
+        assertTrue(host.waitFor(() -> !responses.isEmpty(), 60000));
+        assertEquals("00", responses.get(0).get(BCLasso.LassoValueType.LASSO_VALUE_TYPE_RESPONSE_CODE.getName()));
+        byte[] amount = {5, 0x22, (byte) 250, 0, 0, 0};
+        assertTrue(Collections.indexOfSubList(toList(requests.get(0)), toList(amount)) >= 0);
+        BCLassoManager.getInstance().setEnabled(false);
+    }
+
+    private static List<Byte> toList(byte[] bytes) {
+        List<Byte> list = new ArrayList<>();
+        for (byte b : bytes) {
+            list.add(b);
+        }
+        return list;
     }
 }
