@@ -1,11 +1,13 @@
 package com.valtenor.bcreveal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -55,13 +57,17 @@ public class BeaconsTest extends AppTestBase {
     }
 
     @Test
-    public void editingABeaconsNameAndSpeedLeavesAPendingVersion() {
+    public void editingABeaconsNameAndSpeedLeavesAPendingVersionAndABlankNameCannotBeSaved() {
         MainActivity main = logInToMain();
         openBeacon(main, "Counter");
         tapMenu(main, R.id.menuitem_edit);
         BeaconEditFragment edit = waitForScreen(main, BeaconEditFragment.class);
         settle();
+        Menu menu = menu(main);
+        edit.et_name.setText(" ");
+        assertFalse("no save without a name", menu.findItem(R.id.menuitem_save).isEnabled());
         edit.et_name.setText("Till");
+        assertTrue(menu.findItem(R.id.menuitem_save).isEnabled());
         edit.getView().findViewById(R.id.rl_speed).performClick();
         host.step();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
