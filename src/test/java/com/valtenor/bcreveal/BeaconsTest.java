@@ -18,6 +18,7 @@ import com.valtenor.stubs.BeaconStandIn;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.UUID;
 
 public class BeaconsTest extends AppTestBase {
@@ -48,6 +49,33 @@ public class BeaconsTest extends AppTestBase {
         host.step();
         BeaconAdvancedFragment advanced = waitForScreen(main, BeaconAdvancedFragment.class);
         assertTrue(text(advanced.getView(), R.id.tv_advanced).contains("Sync status: Synced"));
+    }
+
+    @Test
+    public void theTeamsBeaconsAreGroupedByCategorySearchedAndReloaded() {
+        MainActivity main = logInToMain();
+        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
+        host.step();
+        BeaconsFragmentSimple beacons = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+        beacons.getView().findViewById(R.id.b_category).performClick();
+        waitForRows(beacons.lv_pinned, 2);
+        assertEquals("Entrance", ((SnifferItem) beacons.lv_pinned.getAdapter().getItem(0)).label);
+        assertEquals("Door", ((SnifferItem) beacons.lv_pinned.getAdapter().getItem(1)).beacon.getName());
+
+        beacons.getView().findViewById(R.id.b_site).performClick();
+        waitForRows(beacons.lv_pinned, 3);
+        beacons.onQueryTextChange("counter");
+        assertTrue(host.waitFor(() -> beacons.lv_pinned.getAdapter().getCount() < 3, WAIT));
+        for (int i = 0; i < beacons.lv_pinned.getAdapter().getCount(); i++) {
+            SnifferItem item = (SnifferItem) beacons.lv_pinned.getAdapter().getItem(i);
+            assertTrue(item.type == 1 || "Counter".equals(item.beacon.getName()));
+        }
+
+        beacons.onQueryTextChange("");
+        int loads = Collections.frequency(api.requests, "GET /teams/2c9e7a54-8b1d-4f3a-b6e2-5a7d9c0f1b22/beacons?page=1");
+        tapMenu(main, R.id.action_reload);
+        waitForRows(beacons.lv_pinned, 3);
+        assertEquals(loads + 1, Collections.frequency(api.requests, "GET /teams/2c9e7a54-8b1d-4f3a-b6e2-5a7d9c0f1b22/beacons?page=1"));
     }
 
     @Test
