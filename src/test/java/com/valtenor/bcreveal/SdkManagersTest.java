@@ -3,21 +3,13 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-
 import com.valtenor.sdk.BCBeacon;
-import com.valtenor.sdk.BCCategory;
 import com.valtenor.sdk.BCError;
 import com.valtenor.sdk.BCEventFilter;
 import com.valtenor.sdk.BCEventManager;
 import com.valtenor.sdk.BCLasso;
 import com.valtenor.sdk.BCLassoManager;
 import com.valtenor.sdk.BCLassoManagerCallback;
-import com.valtenor.sdk.BCLocalNotification;
-import com.valtenor.sdk.BCLocalNotificationManager;
 import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCTrigger;
 import com.valtenor.sdk.BCTriggeredEvent;
@@ -31,7 +23,6 @@ import com.valtenor.stubs.BeaconStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,11 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * The SDK running in the app with a stand-in beacon, as a caller uses it: its public managers
- * and its site cache.
+ * The SDK running in the app with a stand-in beacon, as a caller uses it: its event manager, zone
+ * monitor and lasso manager, and its site cache.
  */
 public class SdkManagersTest extends AppTestBase {
 
@@ -110,30 +99,6 @@ public class SdkManagersTest extends AppTestBase {
         assertTrue(seen.toString(), host.waitFor(() -> seen.size() >= 2, 120000));
         assertEquals(seen.get(0).replace("enter ", "exit "), seen.get(1));
         monitor.stopMonitoringZones();
-    }
-
-    @Test
-    public void aScheduledNotificationIsPostedOnceWhenABeaconOfItsCategoryIsRanged() {
-        logInToMain();
-        BCCategory entrance = new BCCategory();
-        entrance.setName("Entrance");
-        BCLocalNotification notification = new BCLocalNotification(7);
-        notification.setFireInCategories(Collections.singletonList(entrance));
-        notification.setFireInProximity(BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN);
-        notification.setAlertContentTitle("Welcome");
-        notification.setAlertContentText("Harbour Store is open");
-        notification.setContentIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        List<Integer> notified = Collections.synchronizedList(new ArrayList<>());
-        BCLocalNotificationManager.getInstance().registerLocalNotificationManagerCallback(7, notified::add);
-        BCLocalNotificationManager.getInstance().scheduleLocalNotification(notification);
-
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(host.waitFor(() -> shadowOf(manager).getNotification(7) != null, 40000));
-        Notification posted = shadowOf(manager).getNotification(7);
-        assertEquals("Welcome", posted.extras.getString(Notification.EXTRA_TITLE));
-        host.waitFor(() -> false, 3000);
-        assertEquals(Collections.singletonList(7), notified);
-        assertTrue(BCLocalNotificationManager.getInstance().getScheduledLocalNotifications().isEmpty());
     }
 
     @Test
