@@ -7,9 +7,10 @@
  * its local name, Bluetooth address and an RSSI a run can set.
  * Its GATT side (the Gatt shadow, named in src/test/resources/robolectric.properties) answers the
  * SDK's commands on the service and characteristics they use, later, as a device does: reads of
- * WATER and INDICATOR, the MILK login answered with a success indication, and the legacy and
- * secure settings writes on CONTROL, which the beacon keeps and advertises from then on, and data
- * requests for the device on its USB host port, which a run plugs in.
+ * WATER and INDICATOR, the MILK login (checked against the native stand-in's answer to the WATER
+ * challenge) answered with its indication, the legacy and secure settings writes on CONTROL, which
+ * the beacon keeps and advertises from then on, and data requests for the device on its USB host
+ * port, which a run plugs in.
  */
 package com.valtenor.stubs;
 
@@ -193,6 +194,11 @@ public class BeaconStandIn {
 
         private boolean loggedIn;
 
+        /** The WATER challenge last read, and the key of the native stand-in's answer to it. */
+        private byte[] water;
+
+        private static final byte[] LOGIN_KEY = {0x5a, 0x13, (byte) 0xc7, 0x2e, (byte) 0x91, 0x44, (byte) 0xb8, 0x6d};
+
         /** The legacy settings frame and proximity UUID, applied once the version is written. */
         private byte[] settings;
 
@@ -289,8 +295,8 @@ public class BeaconStandIn {
             return true;
         }
 
-        private static byte[] challenge() {
-            byte[] water = new byte[4];
+        private byte[] challenge() {
+            water = new byte[4];
             new Random().nextBytes(water);
             return water;
         }
@@ -300,8 +306,11 @@ public class BeaconStandIn {
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
             if (characteristic.getUuid().equals(MILK)) {
-                // The login: an answer of the challenge's size opens the settings, as the indication tells.
-                loggedIn = value != null && value.length == 4;
+                // The login: the right answer to the challenge opens the settings, as the indication tells.
+                loggedIn = value != null && water != null && value.length == water.length;
+                for (int i = 0; loggedIn && i < value.length; i++) {
+                    loggedIn = value[i] == (byte) (water[i] ^ LOGIN_KEY[i % LOGIN_KEY.length]);
+                }
                 if (indicating) {
                     later(() -> indicate(new byte[]{0, (byte) (loggedIn ? 1 : 2)}));
                 }
