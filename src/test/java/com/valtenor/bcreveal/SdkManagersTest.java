@@ -10,12 +10,8 @@ import com.valtenor.sdk.BCEventManager;
 import com.valtenor.sdk.BCLasso;
 import com.valtenor.sdk.BCLassoManager;
 import com.valtenor.sdk.BCLassoManagerCallback;
-import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCTrigger;
 import com.valtenor.sdk.BCTriggeredEvent;
-import com.valtenor.sdk.BCZone;
-import com.valtenor.sdk.BCZoneMonitor;
-import com.valtenor.sdk.BCZoneMonitorCallback;
 import com.valtenor.sdk.IBCEventFilter;
 import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.BeaconStandIn;
@@ -27,15 +23,14 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * The SDK running in the app with a stand-in beacon, as a caller uses it: its event manager, zone
- * monitor and lasso manager, and its site cache.
+ * The SDK running in the app with a stand-in beacon, as a caller uses it: its event manager and
+ * lasso manager, and its site cache.
  */
 public class SdkManagersTest extends AppTestBase {
 
@@ -73,32 +68,6 @@ public class SdkManagersTest extends AppTestBase {
         host.waitFor(() -> false, 5000);
         assertEquals(1, events.size());
         BCEventManager.getInstance().removeMonitoredEvent("EVENT_DOOR");
-    }
-
-    @Test
-    public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenTheBeaconGoesAway() {
-        logInToMain();
-        List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        BCZoneMonitor monitor = new BCZoneMonitor(new BCZoneMonitorCallback() {
-            public void didEnterSite(BCSite site) { }
-            public void didExitSite(BCSite site) { }
-            public void didEnterZone(BCZone zone) { seen.add("enter " + zone.getIdentifier()); }
-            public void didReenterZone(BCZone zone) { }
-            public void didExitZone(BCZone zone) { seen.add("exit " + zone.getIdentifier()); }
-            public void didDwellInZone(BCZone zone, int dwellTimeInSeconds) { }
-            public void inZone(BCZone zone, long timeInZoneInSeconds, long minimumSeconds, long maximumSeconds) { }
-            public void didRangeBeacons(List<? extends BCBeacon> ranged, BCZone zone) { }
-            public void willSuspendMonitoringInSite(BCSite site, Date resumeAt) { }
-            public void willResumeMonitoringInSite(BCSite site) { }
-        }, Arrays.asList("floor"));
-        monitor.startMonitoringZones();
-
-        assertTrue(seen.toString(), host.waitFor(() -> !seen.isEmpty(), 40000));
-        assertTrue(seen.get(0), seen.get(0).startsWith("enter "));
-        beacons.stop();
-        assertTrue(seen.toString(), host.waitFor(() -> seen.size() >= 2, 120000));
-        assertEquals(seen.get(0).replace("enter ", "exit "), seen.get(1));
-        monitor.stopMonitoringZones();
     }
 
     @Test

@@ -1,0 +1,58 @@
+package com.valtenor.bcreveal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valtenor.sdk.BCBeacon;
+import com.valtenor.sdk.BCSite;
+import com.valtenor.sdk.BCZone;
+import com.valtenor.sdk.BCZoneMonitor;
+import com.valtenor.sdk.BCZoneMonitorCallback;
+import com.valtenor.stubs.BeaconStandIn;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The SDK's zone monitor as a caller uses it, in the running app with a stand-in beacon. In a
+ * class of its own, so that the SDK's state from an earlier service in the process cannot delay
+ * the beacon's exit.
+ */
+public class ZoneMonitorTest extends AppTestBase {
+
+    @Test
+    public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenTheBeaconGoesAway() {
+        BeaconStandIn beacons = new BeaconStandIn();
+        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
+                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
+        beacons.start();
+        logInToMain();
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        BCZoneMonitor monitor = new BCZoneMonitor(new BCZoneMonitorCallback() {
+            public void didEnterSite(BCSite site) { }
+            public void didExitSite(BCSite site) { }
+            public void didEnterZone(BCZone zone) { seen.add("enter " + zone.getIdentifier()); }
+            public void didReenterZone(BCZone zone) { }
+            public void didExitZone(BCZone zone) { seen.add("exit " + zone.getIdentifier()); }
+            public void didDwellInZone(BCZone zone, int dwellTimeInSeconds) { }
+            public void inZone(BCZone zone, long timeInZoneInSeconds, long minimumSeconds, long maximumSeconds) { }
+            public void didRangeBeacons(List<? extends BCBeacon> ranged, BCZone zone) { }
+            public void willSuspendMonitoringInSite(BCSite site, Date resumeAt) { }
+            public void willResumeMonitoringInSite(BCSite site) { }
+        }, Arrays.asList("floor"));
+        monitor.startMonitoringZones();
+
+        assertTrue(seen.toString(), host.waitFor(() -> !seen.isEmpty(), 40000));
+        assertTrue(seen.get(0), seen.get(0).startsWith("enter "));
+        beacons.stop();
+        assertTrue(seen.toString(), host.waitFor(() -> seen.size() >= 2, 120000));
+        assertEquals(seen.get(0).replace("enter ", "exit "), seen.get(1));
+        monitor.stopMonitoringZones();
+    }
+}
