@@ -3,6 +3,7 @@ package com.valtenor.bcreveal;
 import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.AndroidHost;
 import com.valtenor.stubs.ApiStandIn;
+import com.valtenor.stubs.BeaconStandIn;
 
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Collections;
+import java.util.UUID;
 import java.util.function.Function;
 
 /**
@@ -39,6 +41,9 @@ public abstract class AppTestBase {
 
     protected AndroidHost host;
 
+    /** The stand-in beacons a test switches on, off again after it. */
+    protected BeaconStandIn beacons;
+
     @Before
     public void startStandIns() throws Exception {
         api = new ApiStandIn("stubs/api-seed.json");
@@ -50,8 +55,30 @@ public abstract class AppTestBase {
 
     @After
     public void stopStandIns() {
+        if (beacons != null) {
+            beacons.stop();
+        }
         host.shutDown();
         api.stop();
+    }
+
+    /** Switches on the seed's beacon Door nearby, in the seed's region. */
+    protected BeaconStandIn.Beacon advertiseDoor(int rssi) {
+        return advertise("00:11:22:33:44:01", "Door", 1, rssi);
+    }
+
+    /** Switches on the seed's beacon Counter, in the seed's region. */
+    protected BeaconStandIn.Beacon advertiseCounter(int rssi) {
+        return advertise("00:11:22:33:44:02", "Counter", 2, rssi);
+    }
+
+    private BeaconStandIn.Beacon advertise(String address, String name, int minor, int rssi) {
+        if (beacons == null) {
+            beacons = new BeaconStandIn();
+            beacons.start();
+        }
+        return beacons.add(new BeaconStandIn.Beacon(address, name,
+                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, minor, rssi));
     }
 
     /** Types the credentials into the login screen and presses its button. */

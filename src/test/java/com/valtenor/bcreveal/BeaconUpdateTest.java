@@ -3,24 +3,20 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
 import com.valtenor.bcreveal.wizard.WizardRootFragment;
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
 
-import java.util.UUID;
-
 public class BeaconUpdateTest extends AppTestBase {
-
-    private static final UUID REGION = UUID.fromString("61687109-905F-4436-91F8-E602F514C96D");
 
     private static JsonObject minor(int minor) {
         JsonObject change = new JsonObject();
@@ -75,51 +71,37 @@ public class BeaconUpdateTest extends AppTestBase {
         change.add("targetSpeed", JsonParser.parseString("{\"id\": 5, \"name\": \"run\", \"displayName\": \"Run\", \"milliseconds\": 100}"));
         change.add("beaconLoudness", JsonParser.parseString("{\"id\": 4, \"name\": \"shout\", \"displayName\": \"Shout\", \"level\": 4}"));
         api.changeBeacon("Door", change);
-        BeaconStandIn beacons = new BeaconStandIn();
-        BeaconStandIn.Beacon door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
-        beacons.start();
-        try {
-            UpdateFragment update = openUpdate();
-            assertEquals("Version 1 -> 2", text(update.getView(), R.id.tv_progress));
-            update.getView().findViewById(R.id.b_start_update).performClick();
-            assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
-            assertEquals("Version 2", text(update.getView(), R.id.tv_progress));
-            assertEquals(11, door.minor);
-            assertEquals(100, door.targetSpeedMilliseconds);
-            assertEquals(4, door.loudnessLevel);
-            assertEquals(2, door.modeID);
-            assertEquals(2, door.version);
-            assertEquals("2", api.beacon("Door").get("version").getAsString());
-        } finally {
-            beacons.stop();
-        }
+        BeaconStandIn.Beacon door = advertiseDoor(-50);
+        UpdateFragment update = openUpdate();
+        assertEquals("Version 1 -> 2", text(update.getView(), R.id.tv_progress));
+        update.getView().findViewById(R.id.b_start_update).performClick();
+        assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
+        assertEquals("Version 2", text(update.getView(), R.id.tv_progress));
+        assertEquals(11, door.minor);
+        assertEquals(100, door.targetSpeedMilliseconds);
+        assertEquals(4, door.loudnessLevel);
+        assertEquals(2, door.modeID);
+        assertEquals(2, door.version);
+        assertEquals("2", api.beacon("Door").get("version").getAsString());
     }
 
     @Test
     public void aSecureBeaconGetsItsPendingVersionInTheSecureForm() {
         api.changeBeacon("Counter", minor(12));
-        BeaconStandIn beacons = new BeaconStandIn();
-        BeaconStandIn.Beacon counter = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:02", "Counter", REGION, 1, 2, -50));
-        beacons.start();
-        try {
-            UpdateFragment update = openUpdate();
-            update.getView().findViewById(R.id.b_start_update).performClick();
-            assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
-            assertTrue(api.requests.stream().anyMatch(r -> r.startsWith("GET /beacons/8e2a4c6d-1b3f-4d5a-9c7e-2b4d6f8a1c88/versions/latest/settings?status=")));
-            assertEquals(12, counter.minor);
-            assertEquals(2, counter.version);
-            assertEquals("2", api.beacon("Counter").get("version").getAsString());
-        } finally {
-            beacons.stop();
-        }
+        BeaconStandIn.Beacon counter = advertiseCounter(-50);
+        UpdateFragment update = openUpdate();
+        update.getView().findViewById(R.id.b_start_update).performClick();
+        assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
+        assertTrue(api.requests.stream().anyMatch(r -> r.startsWith("GET /beacons/8e2a4c6d-1b3f-4d5a-9c7e-2b4d6f8a1c88/versions/latest/settings?status=")));
+        assertEquals(12, counter.minor);
+        assertEquals(2, counter.version);
+        assertEquals("2", api.beacon("Counter").get("version").getAsString());
     }
 
     @Test
     public void aBeaconThatLeavesBeforeThePushEndsTheUpdateWithAnError() {
         api.changeBeacon("Door", minor(11));
-        BeaconStandIn beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
-        beacons.start();
+        advertiseDoor(-50);
         UpdateFragment update = openUpdate();
         beacons.stop();
         update.getView().findViewById(R.id.b_start_update).performClick();
@@ -155,47 +137,35 @@ public class BeaconUpdateTest extends AppTestBase {
 
     @Test
     public void theWizardSavesTheNewSettingsAndPushesThemToTheBeacon() {
-        BeaconStandIn beacons = new BeaconStandIn();
-        BeaconStandIn.Beacon door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
-        beacons.start();
-        try {
-            WizardRootFragment wizard = openWizard();
-            ((EditText) step(wizard).findViewById(R.id.et_name)).setText("Front Door");
-            next(wizard);
-            assertEquals(2, ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).getCheckedRadioButtonId());
-            next(wizard);
-            assertTrue(step(wizard).findViewById(R.id.sp_region) != null);
-            next(wizard);
-            next(wizard);
-            SeekBar speed = step(wizard).findViewById(R.id.seekbar);
-            speed.setProgress(speed.getMax());
-            next(wizard);
-            String milliseconds = wizard.getSettings().get("BC_SETTINGS_UPDATE_TARGET_SPEED_IN_MILLISECONDS_KEY");
-            View update = step(wizard);
-            update.findViewById(R.id.b_start_update).performClick();
-            assertTrue(text(update, R.id.tv_update_status), host.waitFor(() -> text(update, R.id.tv_update_status).startsWith("Update Completed."), 60000));
-            assertEquals("Front Door", api.beacon("Front Door").get("name").getAsString());
-            assertEquals("2", api.beacon("Front Door").get("version").getAsString());
-            assertEquals(Integer.parseInt(milliseconds), door.targetSpeedMilliseconds);
-            assertEquals(2, door.version);
-        } finally {
-            beacons.stop();
-        }
+        BeaconStandIn.Beacon door = advertiseDoor(-50);
+        WizardRootFragment wizard = openWizard();
+        ((EditText) step(wizard).findViewById(R.id.et_name)).setText("Front Door");
+        next(wizard);
+        assertEquals(2, ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).getCheckedRadioButtonId());
+        next(wizard);
+        assertTrue(step(wizard).findViewById(R.id.sp_region) != null);
+        next(wizard);
+        next(wizard);
+        SeekBar speed = step(wizard).findViewById(R.id.seekbar);
+        speed.setProgress(speed.getMax());
+        next(wizard);
+        String milliseconds = wizard.getSettings().get("BC_SETTINGS_UPDATE_TARGET_SPEED_IN_MILLISECONDS_KEY");
+        View update = step(wizard);
+        update.findViewById(R.id.b_start_update).performClick();
+        assertTrue(text(update, R.id.tv_update_status), host.waitFor(() -> text(update, R.id.tv_update_status).startsWith("Update Completed."), 60000));
+        assertEquals("Front Door", api.beacon("Front Door").get("name").getAsString());
+        assertEquals("2", api.beacon("Front Door").get("version").getAsString());
+        assertEquals(Integer.parseInt(milliseconds), door.targetSpeedMilliseconds);
+        assertEquals(2, door.version);
     }
 
     @Test
     public void theWizardSkipsTheRegionStepForTheHiddenMode() {
-        BeaconStandIn beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
-        beacons.start();
-        try {
-            WizardRootFragment wizard = openWizard();
-            next(wizard);
-            ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(1);
-            next(wizard);
-            assertTrue(step(wizard).findViewById(R.id.sp_region) == null);
-        } finally {
-            beacons.stop();
-        }
+        advertiseDoor(-50);
+        WizardRootFragment wizard = openWizard();
+        next(wizard);
+        ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(1);
+        next(wizard);
+        assertTrue(step(wizard).findViewById(R.id.sp_region) == null);
     }
 }

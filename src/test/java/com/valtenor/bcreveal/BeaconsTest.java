@@ -13,13 +13,11 @@ import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 import com.valtenor.sdk.BCBeaconRegion;
-import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.UUID;
 
 public class BeaconsTest extends AppTestBase {
 
@@ -80,27 +78,21 @@ public class BeaconsTest extends AppTestBase {
 
     @Test
     public void aBeaconInRangeShowsItsLiveSignalInTheTeamsList() {
-        BeaconStandIn beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
-        beacons.start();
-        try {
-            MainActivity main = logInToMain();
-            openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
-            host.step();
-            BeaconsFragmentSimple list = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
-            SnifferItem door = null;
-            for (int i = 0; i < list.lv_pinned.getAdapter().getCount(); i++) {
-                SnifferItem item = (SnifferItem) list.lv_pinned.getAdapter().getItem(i);
-                if (item.type == 0 && "Door".equals(item.beacon.getName())) {
-                    door = item;
-                }
+        advertiseDoor(-50);
+        MainActivity main = logInToMain();
+        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
+        host.step();
+        BeaconsFragmentSimple list = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+        SnifferItem door = null;
+        for (int i = 0; i < list.lv_pinned.getAdapter().getCount(); i++) {
+            SnifferItem item = (SnifferItem) list.lv_pinned.getAdapter().getItem(i);
+            if (item.type == 0 && "Door".equals(item.beacon.getName())) {
+                door = item;
             }
-            SnifferItem ranged = door;
-            assertTrue(host.waitFor(() -> ranged.beacon.getRSSI() != null && ranged.beacon.getRSSI() < 0, 40000));
-            assertTrue(ranged.beacon.getAccuracy() > 0);
-        } finally {
-            beacons.stop();
         }
+        SnifferItem ranged = door;
+        assertTrue(host.waitFor(() -> ranged.beacon.getRSSI() != null && ranged.beacon.getRSSI() < 0, 40000));
+        assertTrue(ranged.beacon.getAccuracy() > 0);
     }
 
     @Test

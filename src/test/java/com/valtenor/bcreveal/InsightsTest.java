@@ -8,12 +8,8 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.widget.RadioButton;
 
-import com.valtenor.stubs.BeaconStandIn;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.UUID;
 
 public class InsightsTest extends AppTestBase {
 
@@ -36,10 +32,7 @@ public class InsightsTest extends AppTestBase {
 
     @Test
     public void thePagerShowsTheVisitsTheSdkPostedAfterRangingABeacon() {
-        BeaconStandIn beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
-                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
-        beacons.start();
+        advertiseDoor(-50);
         MainActivity main = logInToMain();
         host.waitFor(() -> false, 15000);
         beacons.stop();

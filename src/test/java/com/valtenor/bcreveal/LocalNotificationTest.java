@@ -13,17 +13,13 @@ import com.valtenor.sdk.BCBeacon;
 import com.valtenor.sdk.BCCategory;
 import com.valtenor.sdk.BCLocalNotification;
 import com.valtenor.sdk.BCLocalNotificationManager;
-import com.valtenor.stubs.BeaconStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * The SDK's local notifications as a caller schedules them, in the running app with a stand-in
@@ -32,23 +28,9 @@ import java.util.UUID;
  */
 public class LocalNotificationTest extends AppTestBase {
 
-    private BeaconStandIn beacons;
-
-    @Before
-    public void advertise() {
-        beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
-                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
-        beacons.start();
-    }
-
-    @After
-    public void stopAdvertising() {
-        beacons.stop();
-    }
-
     @Test
     public void aScheduledNotificationIsPostedOnceWhenABeaconOfItsCategoryIsRanged() {
+        advertiseDoor(-50);
         logInToMain();
         BCCategory entrance = new BCCategory();
         entrance.setName("Entrance");

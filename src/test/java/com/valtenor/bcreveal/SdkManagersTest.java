@@ -16,7 +16,6 @@ import com.valtenor.sdk.IBCEventFilter;
 import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.BeaconStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,7 +25,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * The SDK running in the app with a stand-in beacon, as a caller uses it: its event manager and
@@ -34,21 +32,11 @@ import java.util.UUID;
  */
 public class SdkManagersTest extends AppTestBase {
 
-    private BeaconStandIn beacons;
-
     private BeaconStandIn.Beacon door;
 
     @Before
     public void advertise() {
-        beacons = new BeaconStandIn();
-        door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
-                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
-        beacons.start();
-    }
-
-    @After
-    public void stopAdvertising() {
-        beacons.stop();
+        door = advertiseDoor(-50);
     }
 
     @Test

@@ -6,31 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
 import com.valtenor.stubs.BeaconStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.UUID;
-
 public class SnifferTest extends AppTestBase {
-
-    private static final UUID REGION = UUID.fromString("61687109-905F-4436-91F8-E602F514C96D");
-
-    private BeaconStandIn beacons;
 
     private BeaconStandIn.Beacon door;
 
     @Before
     public void advertise() {
-        beacons = new BeaconStandIn();
-        door = beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door", REGION, 1, 1, -50));
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:02", "Counter", REGION, 1, 2, -80));
-        beacons.start();
-    }
-
-    @After
-    public void stopAdvertising() {
-        beacons.stop();
+        door = advertiseDoor(-50);
+        advertiseCounter(-80);
     }
 
     @Test

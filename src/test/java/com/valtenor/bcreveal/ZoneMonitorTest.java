@@ -8,7 +8,6 @@ import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCZone;
 import com.valtenor.sdk.BCZoneMonitor;
 import com.valtenor.sdk.BCZoneMonitorCallback;
-import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
 
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * The SDK's zone monitor as a caller uses it, in the running app with a stand-in beacon. In a
@@ -28,10 +26,7 @@ public class ZoneMonitorTest extends AppTestBase {
 
     @Test
     public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenTheBeaconGoesAway() {
-        BeaconStandIn beacons = new BeaconStandIn();
-        beacons.add(new BeaconStandIn.Beacon("00:11:22:33:44:01", "Door",
-                UUID.fromString("61687109-905F-4436-91F8-E602F514C96D"), 1, 1, -50));
-        beacons.start();
+        advertiseDoor(-50);
         logInToMain();
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         BCZoneMonitor monitor = new BCZoneMonitor(new BCZoneMonitorCallback() {
