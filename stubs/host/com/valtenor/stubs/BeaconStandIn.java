@@ -130,6 +130,12 @@ public class BeaconStandIn {
         return beacon;
     }
 
+    /** The beacon goes out of range: it advertises no more and takes no connection. */
+    public void remove(Beacon beacon) {
+        beacons.remove(beacon);
+        IN_RANGE.remove(beacon.address);
+    }
+
     /** Starts advertising: every second, each beacon reaches every running scan. */
     public void start() {
         running = true;

@@ -8,6 +8,8 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.widget.RadioButton;
 
+import com.valtenor.stubs.BeaconStandIn;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,10 +34,11 @@ public class InsightsTest extends AppTestBase {
 
     @Test
     public void thePagerShowsTheVisitsTheSdkPostedAfterRangingABeacon() {
-        advertiseDoor(-50);
+        BeaconStandIn.Beacon door = advertiseDoor(-50);
+        advertiseCounter(-60);
         MainActivity main = logInToMain();
         host.waitFor(() -> false, 15000);
-        beacons.stop();
+        beacons.remove(door);
         assertTrue("the SDK posted the visit", host.waitFor(() -> api.visits().size() > 0, 180000));
 
         openInsights(main);

@@ -8,6 +8,7 @@ import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCZone;
 import com.valtenor.sdk.BCZoneMonitor;
 import com.valtenor.sdk.BCZoneMonitorCallback;
+import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
 
@@ -18,15 +19,16 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The SDK's zone monitor as a caller uses it, in the running app with a stand-in beacon. In a
- * class of its own, so that the SDK's state from an earlier service in the process cannot delay
- * the beacon's exit.
+ * The SDK's zone monitor as a caller uses it, in the running app with stand-in beacons: the person
+ * walks from the entrance to the counter of the store. The SDK counts an exit in missed ranging
+ * passes, and scans seldom once no site is around, so the store's other beacon stays in range.
  */
 public class ZoneMonitorTest extends AppTestBase {
 
     @Test
-    public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenTheBeaconGoesAway() {
-        advertiseDoor(-50);
+    public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenItsBeaconGoesAwayWithinTheSite() {
+        BeaconStandIn.Beacon door = advertiseDoor(-50);
+        advertiseCounter(-60);
         logInToMain();
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         BCZoneMonitor monitor = new BCZoneMonitor(new BCZoneMonitorCallback() {
@@ -45,8 +47,8 @@ public class ZoneMonitorTest extends AppTestBase {
 
         assertTrue(seen.toString(), host.waitFor(() -> !seen.isEmpty(), 40000));
         assertTrue(seen.get(0), seen.get(0).startsWith("enter "));
-        beacons.stop();
-        assertTrue(seen.toString(), host.waitFor(() -> seen.size() >= 2, 120000));
+        beacons.remove(door);
+        assertTrue(seen.toString(), host.waitFor(() -> seen.size() >= 2, 60000));
         assertEquals(seen.get(0).replace("enter ", "exit "), seen.get(1));
         monitor.stopMonitoringZones();
     }
