@@ -225,7 +225,12 @@ public class BeaconStandIn {
         }
 
         private void later(Runnable answer) {
-            new Handler(Looper.getMainLooper()).postDelayed(answer, 20);
+            later(answer, 20);
+        }
+
+        /** An answer that comes after the write-ack, which comes after 20 ms. */
+        private void later(Runnable answer, long milliseconds) {
+            new Handler(Looper.getMainLooper()).postDelayed(answer, milliseconds);
         }
 
         /** The connection: a beacon in range accepts it; otherwise it fails as out of reach. */
@@ -386,7 +391,7 @@ public class BeaconStandIn {
                         apply(plain, Arrays.copyOfRange(plain, 11, 27), plain[27]);
                     }
                     byte[] answer = valid ? Arrays.copyOf(sha256(data, status), 16) : new byte[]{0, 2};
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> indicate(answer), 60);
+                    later(() -> indicate(answer), 60);
                     break;
                 default:
                     break;
@@ -409,7 +414,7 @@ public class BeaconStandIn {
             for (int offset = 0; offset < response.length; offset += 19) {
                 ByteBuffer part = ByteBuffer.allocate(1 + Math.min(19, response.length - offset));
                 part.put((byte) response.length).put(response, offset, part.remaining());
-                new Handler(Looper.getMainLooper()).postDelayed(() -> indicate(part.array()), 60);
+                later(() -> indicate(part.array()), 60);
             }
         }
 

@@ -48,6 +48,7 @@ public class InvitesFragment extends BaseFragment {
 
 			if (b != null) {
 				team = b.getParcelable(BCRevealApp.fromTeamKey);				
+				BCPerson person = b.getParcelable(BCRevealApp.fromPersonKey);
 				
 	    		injectViewsWithTitles(rootView, title, null);
 
@@ -60,9 +61,8 @@ public class InvitesFragment extends BaseFragment {
     				if (team != null) {
     					pb.setVisibility(View.VISIBLE);
     					team.getTeamInvites(false, teamInviteListener);
-    				} else if (b.getParcelable(BCRevealApp.fromPersonKey) != null) {
+    				} else if (person != null) {
     					// A person's own invites are the ones the SDK holds for them.
-    					BCPerson person = b.getParcelable(BCRevealApp.fromPersonKey);
     					List<BCTeamInvite> invites = person.getCachedTeamInvites();
     					adapter = new InvitesAdapter(getActivity(), R.id.action_page_title,
     							invites != null ? invites : new ArrayList<BCTeamInvite>());

@@ -108,6 +108,31 @@ public abstract class AppTestBase {
         return team;
     }
 
+    /** Opens the team's beacons list from its overview, once it shows the seed's site and beacons. */
+    protected BeaconsFragmentSimple openTeamsBeacons(MainActivity main) {
+        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
+        host.step();
+        return waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+    }
+
+    /** The row of the beacons list that shows the beacon of that name. */
+    protected static int rowOf(BeaconsFragmentSimple beacons, String name) {
+        for (int i = 0; i < beacons.lv_pinned.getAdapter().getCount(); i++) {
+            SnifferItem item = (SnifferItem) beacons.lv_pinned.getAdapter().getItem(i);
+            if (item.type == 0 && name.equals(item.beacon.getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no beacon " + name);
+    }
+
+    /** Opens the details of the team's beacon of that name from the team's beacons list. */
+    protected BeaconFragment openBeacon(MainActivity main, String name) {
+        BeaconsFragmentSimple beacons = openTeamsBeacons(main);
+        tapRow(beacons.lv_pinned, rowOf(beacons, name));
+        return waitForScreen(main, BeaconFragment.class);
+    }
+
     /** Taps a row of the drawer. */
     protected void openDrawerItem(MainActivity main, int position) {
         ListView drawer = (ListView) main.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();

@@ -114,17 +114,7 @@ public class BeaconUpdateTest extends AppTestBase {
     public void aBeaconOutOfRangeIsNotUpdated() {
         api.changeBeacon("Counter", minor(12));
         MainActivity main = logInToMain();
-        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
-        host.step();
-        BeaconsFragmentSimple beacons = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
-        for (int i = 0; i < beacons.lv_pinned.getAdapter().getCount(); i++) {
-            SnifferItem item = (SnifferItem) beacons.lv_pinned.getAdapter().getItem(i);
-            if (item.type == 0 && "Counter".equals(item.beacon.getName())) {
-                tapRow(beacons.lv_pinned, i);
-                break;
-            }
-        }
-        BeaconFragment beacon = waitForScreen(main, BeaconFragment.class);
+        BeaconFragment beacon = openBeacon(main, "Counter");
         settle();
         beacon.getView().findViewById(R.id.rl_updates).performClick();
         host.step();

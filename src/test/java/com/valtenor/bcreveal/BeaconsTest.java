@@ -21,20 +21,6 @@ import java.util.Collections;
 
 public class BeaconsTest extends AppTestBase {
 
-    private BeaconFragment openBeacon(MainActivity main, String name) {
-        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
-        host.step();
-        BeaconsFragmentSimple beacons = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
-        for (int i = 0; i < beacons.lv_pinned.getAdapter().getCount(); i++) {
-            SnifferItem item = (SnifferItem) beacons.lv_pinned.getAdapter().getItem(i);
-            if (item.type == 0 && name.equals(item.beacon.getName())) {
-                tapRow(beacons.lv_pinned, i);
-                return waitForScreen(main, BeaconFragment.class);
-            }
-        }
-        throw new AssertionError("no beacon " + name);
-    }
-
     @Test
     public void beaconsOfATeamAreListedAndShowTheirDetailsAndAdvancedView() {
         MainActivity main = logInToMain();
@@ -52,9 +38,7 @@ public class BeaconsTest extends AppTestBase {
     @Test
     public void theTeamsBeaconsAreGroupedByCategorySearchedAndReloaded() {
         MainActivity main = logInToMain();
-        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
-        host.step();
-        BeaconsFragmentSimple beacons = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+        BeaconsFragmentSimple beacons = openTeamsBeacons(main);
         beacons.getView().findViewById(R.id.b_category).performClick();
         waitForRows(beacons.lv_pinned, 2);
         assertEquals("Entrance", ((SnifferItem) beacons.lv_pinned.getAdapter().getItem(0)).label);
@@ -79,18 +63,8 @@ public class BeaconsTest extends AppTestBase {
     @Test
     public void aBeaconInRangeShowsItsLiveSignalInTheTeamsList() {
         advertiseDoor(-50);
-        MainActivity main = logInToMain();
-        openTeam(main).getView().findViewById(R.id.rl_beacons).performClick();
-        host.step();
-        BeaconsFragmentSimple list = waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
-        SnifferItem door = null;
-        for (int i = 0; i < list.lv_pinned.getAdapter().getCount(); i++) {
-            SnifferItem item = (SnifferItem) list.lv_pinned.getAdapter().getItem(i);
-            if (item.type == 0 && "Door".equals(item.beacon.getName())) {
-                door = item;
-            }
-        }
-        SnifferItem ranged = door;
+        BeaconsFragmentSimple list = openTeamsBeacons(logInToMain());
+        SnifferItem ranged = (SnifferItem) list.lv_pinned.getAdapter().getItem(rowOf(list, "Door"));
         assertTrue(host.waitFor(() -> ranged.beacon.getRSSI() != null && ranged.beacon.getRSSI() < 0, 40000));
         assertTrue(ranged.beacon.getAccuracy() > 0);
     }
