@@ -7,6 +7,7 @@ import com.valtenor.sdk.BCBeacon;
 import com.valtenor.sdk.BCError;
 import com.valtenor.sdk.BCEventFilter;
 import com.valtenor.sdk.BCEventManager;
+import com.valtenor.sdk.BCEventManagerCallback;
 import com.valtenor.sdk.BCLasso;
 import com.valtenor.sdk.BCLassoManager;
 import com.valtenor.sdk.BCLassoManagerCallback;
@@ -33,6 +34,10 @@ import java.util.Map;
 public class SdkManagersTest extends AppTestBase {
 
     private BeaconStandIn.Beacon door;
+    /** Held here: the SDK keeps a caller's callbacks only weakly. */
+    private final List<BCTriggeredEvent> events = Collections.synchronizedList(new ArrayList<>());
+    private final BCEventManagerCallback eventCallback = events::add;
+    private BCLassoManagerCallback lassoCallback;
 
     @Before
     public void advertise() {
@@ -47,8 +52,7 @@ public class SdkManagersTest extends AppTestBase {
         filters.add(BCEventFilter.filterByMinTimeIntervalBetweenTriggers(60000L));
         BCTrigger trigger = new BCTrigger("EVENT_DOOR", filters);
         trigger.setRepeatCount(Integer.MAX_VALUE);
-        List<BCTriggeredEvent> events = Collections.synchronizedList(new ArrayList<>());
-        BCEventManager.getInstance().monitorEventWithTrigger(trigger, events::add);
+        BCEventManager.getInstance().monitorEventWithTrigger(trigger, eventCallback);
 
         assertTrue(host.waitFor(() -> !events.isEmpty(), 40000));
         BCBeacon beacon = events.get(0).getFilteredMicroLocation().getBeacons().get(0);
@@ -86,7 +90,7 @@ public class SdkManagersTest extends AppTestBase {
         logInToMain();
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         List<Map<String, Object>> responses = Collections.synchronizedList(new ArrayList<>());
-        BCLassoManagerCallback callback = new BCLassoManagerCallback() {
+        lassoCallback = new BCLassoManagerCallback() {
             public void didEnterLasso(BCLasso lasso) { seen.add("enter " + lasso.getBeacon().getSerialNumber()); }
             public void didExitLasso(BCLasso lasso) { }
             public boolean shouldBeginRedemptionRequest(BCLasso lasso) { return true; }
@@ -97,7 +101,7 @@ public class SdkManagersTest extends AppTestBase {
             }
             public void didLassoResponse(BCLasso lasso, Map<String, Object> responseData, BCError error) { responses.add(responseData); }
         };
-        BCLassoManager.getInstance().registerLassoManagerCallback(callback);
+        BCLassoManager.getInstance().registerLassoManagerCallback(lassoCallback);
         BCLassoManager.getInstance().addLassoKeys(Arrays.asList("door"));
         BCLassoManager.getInstance().setEnabled(true);
 

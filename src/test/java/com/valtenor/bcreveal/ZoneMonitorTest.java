@@ -25,24 +25,27 @@ import java.util.List;
  */
 public class ZoneMonitorTest extends AppTestBase {
 
+    private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+    /** Held here: the monitor keeps its callback only weakly, as a caller's own object. */
+    private final BCZoneMonitorCallback callback = new BCZoneMonitorCallback() {
+        public void didEnterSite(BCSite site) { }
+        public void didExitSite(BCSite site) { }
+        public void didEnterZone(BCZone zone) { seen.add("enter " + zone.getIdentifier()); }
+        public void didReenterZone(BCZone zone) { }
+        public void didExitZone(BCZone zone) { seen.add("exit " + zone.getIdentifier()); }
+        public void didDwellInZone(BCZone zone, int dwellTimeInSeconds) { }
+        public void inZone(BCZone zone, long timeInZoneInSeconds, long minimumSeconds, long maximumSeconds) { }
+        public void didRangeBeacons(List<? extends BCBeacon> ranged, BCZone zone) { }
+        public void willSuspendMonitoringInSite(BCSite site, Date resumeAt) { }
+        public void willResumeMonitoringInSite(BCSite site) { }
+    };
+
     @Test
     public void aZoneOfTheBeaconsCategoryIsEnteredThenLeftWhenItsBeaconGoesAwayWithinTheSite() {
         BeaconStandIn.Beacon door = advertiseDoor(-50);
         advertiseCounter(-60);
         logInToMain();
-        List<String> seen = Collections.synchronizedList(new ArrayList<>());
-        BCZoneMonitor monitor = new BCZoneMonitor(new BCZoneMonitorCallback() {
-            public void didEnterSite(BCSite site) { }
-            public void didExitSite(BCSite site) { }
-            public void didEnterZone(BCZone zone) { seen.add("enter " + zone.getIdentifier()); }
-            public void didReenterZone(BCZone zone) { }
-            public void didExitZone(BCZone zone) { seen.add("exit " + zone.getIdentifier()); }
-            public void didDwellInZone(BCZone zone, int dwellTimeInSeconds) { }
-            public void inZone(BCZone zone, long timeInZoneInSeconds, long minimumSeconds, long maximumSeconds) { }
-            public void didRangeBeacons(List<? extends BCBeacon> ranged, BCZone zone) { }
-            public void willSuspendMonitoringInSite(BCSite site, Date resumeAt) { }
-            public void willResumeMonitoringInSite(BCSite site) { }
-        }, Arrays.asList("floor"));
+        BCZoneMonitor monitor = new BCZoneMonitor(callback, Arrays.asList("floor"));
         monitor.startMonitoringZones();
 
         assertTrue(seen.toString(), host.waitFor(() -> !seen.isEmpty(), 40000));
