@@ -23,8 +23,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 
 /**
@@ -140,18 +142,33 @@ public abstract class AppTestBase {
         host.step();
     }
 
-    /** Waits, as a person reading the screen would, until the app has sent nothing for a while. */
+    /**
+     * Waits, as a person reading the screen would, until the app has sent nothing for a while and
+     * the SDK has no request in hand.
+     */
     protected void settle() {
         int[] seen = {-1};
         long[] since = {System.currentTimeMillis()};
         host.waitFor(() -> {
             int now = api.requests.size();
-            if (now != seen[0]) {
+            if (now != seen[0] || busy()) {
                 seen[0] = now;
                 since[0] = System.currentTimeMillis();
             }
             return System.currentTimeMillis() - since[0] > 700;
         }, WAIT);
+    }
+
+    /** Whether the SDK's pool still runs or holds an API request. */
+    private static boolean busy() {
+        try {
+            Field field = Class.forName("com.valtenor.sdk.OperationThreadPool").getField("executor");
+            field.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until a fragment of the class shows in the main screen's container. */
