@@ -1,5 +1,7 @@
 package com.valtenor.bcreveal;
 
+import com.valtenor.bcreveal.adapters.BeaconListAdapter;
+import com.valtenor.bcreveal.utils.AppUtils;
 import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.AndroidHost;
 import com.valtenor.stubs.ApiStandIn;
@@ -147,11 +149,12 @@ public abstract class AppTestBase {
      * the SDK has no request in hand.
      */
     protected void settle() {
+        ThreadPoolExecutor pool = sdkPool();
         int[] seen = {-1};
         long[] since = {System.currentTimeMillis()};
         host.waitFor(() -> {
             int now = api.requests.size();
-            if (now != seen[0] || busy()) {
+            if (now != seen[0] || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 seen[0] = now;
                 since[0] = System.currentTimeMillis();
             }
@@ -159,16 +162,29 @@ public abstract class AppTestBase {
         }, WAIT);
     }
 
-    /** Whether the SDK's pool still runs or holds an API request. */
-    private static boolean busy() {
+    /** The SDK's pool that runs its API requests. */
+    private static ThreadPoolExecutor sdkPool() {
         try {
             Field field = Class.forName("com.valtenor.sdk.OperationThreadPool").getField("executor");
             field.setAccessible(true);
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
-            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            return (ThreadPoolExecutor) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Taps the sniffer's first row once its beacon is synced (only a synced row opens), and waits
+     * until the beacon's health has loaded.
+     */
+    protected BeaconHealthFragment openFirstSniffedBeacon(MainActivity main, SnifferAdvanceFragment sniffer) {
+        BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
+        assertTrue(host.waitFor(() -> AppUtils.isSynced(list.getBeacon(0)), WAIT));
+        tapRow(sniffer.lv_ranged_beacons, 0);
+        BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
+        assertTrue(host.waitFor(() -> health.b_edit.isEnabled(), WAIT));
+        settle();
+        return health;
     }
 
     /** Waits until a fragment of the class shows in the main screen's container. */

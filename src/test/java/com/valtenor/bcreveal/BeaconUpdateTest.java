@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
-import com.valtenor.bcreveal.utils.AppUtils;
 import com.valtenor.bcreveal.wizard.WizardRootFragment;
 import com.valtenor.stubs.BeaconStandIn;
 
@@ -37,13 +36,7 @@ public class BeaconUpdateTest extends AppTestBase {
         SnifferAdvanceFragment sniffer = waitForScreen(main, SnifferAdvanceFragment.class);
         BeaconListAdapter list = (BeaconListAdapter) sniffer.lv_ranged_beacons.getAdapter();
         assertTrue(host.waitFor(() -> list.getCount() == 1, 40000));
-        // Only a synced row opens the beacon: the tap waits until the row's beacon is synced.
-        assertTrue(host.waitFor(() -> AppUtils.isSynced(list.getBeacon(0)), WAIT));
-        tapRow(sniffer.lv_ranged_beacons, 0);
-        BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
-        assertTrue(host.waitFor(() -> health.b_edit.isEnabled(), WAIT));
-        settle();
-        return health;
+        return openFirstSniffedBeacon(main, sniffer);
     }
 
     private UpdateFragment openUpdate() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
-import com.valtenor.bcreveal.utils.AppUtils;
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Before;
@@ -36,11 +35,7 @@ public class SnifferTest extends AppTestBase {
         sniffer.onQueryTextChange("door");
         assertTrue(host.waitFor(() -> list.getCount() == 1, WAIT));
 
-        // Only a synced row opens the beacon: the tap waits until the row's beacon is synced.
-        assertTrue(host.waitFor(() -> AppUtils.isSynced(list.getBeacon(0)), WAIT));
-        tapRow(sniffer.lv_ranged_beacons, 0);
-        BeaconHealthFragment health = waitForScreen(main, BeaconHealthFragment.class);
-        assertTrue(host.waitFor(() -> health.b_edit.isEnabled(), WAIT));
+        BeaconHealthFragment health = openFirstSniffedBeacon(main, sniffer);
         assertEquals("Door", health.tv_name.getText().toString());
         assertEquals("90%", health.tv_battery.getText().toString());
         assertEquals("1", health.tv_current_ver.getText().toString());
