@@ -93,8 +93,7 @@ class JellyBeanBleScanner extends ScheduledBleScanner {
             try {
                 BCLog.Log.d("ValteNorBLEScannerJellyBean", "stopped scanning");
                 if (scanListener != null) {
-                    // putLongIfAbsent keeps an existing entry for this scan id instead of
-                    // overwriting it.
+                    // Hands the listener this scan's id and the time it stopped.
                     scanListener.onDeviceUpdated(getScanId().toString(), new Date().getTime());
                 }
                 bluetoothAdapter.stopLeScan(leScanCallback);
