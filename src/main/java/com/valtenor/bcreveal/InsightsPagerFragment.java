@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -116,8 +117,14 @@ public class InsightsPagerFragment extends BaseFragment {
         public Fragment getItem(int i)
         {
             Log.i(TAG, "getItem i=" + i);
-            // Every page asks for 30 periods; i becomes the page's pos.
-            return InsightsFragment.newInstance(i, team, 30);
+            // Every page asks for 30 periods; i becomes the page's pos. Each page asks with a
+            // team of its own, since a team keeps one callback at a time.
+            Parcel parcel = Parcel.obtain();
+            team.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            BCTeam pageTeam = BCTeam.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            return InsightsFragment.newInstance(i, pageTeam, 30);
         }
 
         @Override

@@ -195,15 +195,18 @@ public class BCInsights implements Parcelable {
 
 
     /**
-     * DAY, WEEK and YEAR return 1 and MONTH returns 720 (24 * 30).
+     * The period's length in hours: DAY 24, WEEK 168 (24 * 7), MONTH 720 (24 * 30) and YEAR 8760
+     * (24 * 365).
      */
     public static long getPeriodAsInt(BCInsightsPeriod period) {
-        long duration = 1;
+        long duration = 24;
         if (period != BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
-            if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
-                duration = 24;
+            if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK) {
+                duration = 24 * 7;
             } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
                 duration = 24 * 30;
+            } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_YEAR) {
+                duration = 24 * 365;
             }
         }
 

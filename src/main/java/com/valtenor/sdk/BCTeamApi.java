@@ -252,8 +252,8 @@ public class BCTeamApi {
             final BCTeamInsights insights = output.getParcelable("ValteNorSDK_TEAM_INSIGHTS");
 
             // The insights object is stamped with the query values stored by
-            // getTeamInsightsForEndDate. A later request overwrites them, so overlapping insight
-            // requests can be labelled with the newest query.
+            // getTeamInsightsForEndDate. A team keeps one query and one callback at a time, so
+            // overlapping insight requests each go through a team object of their own.
             if (mEndDate != null) {
               insights.setEndDate(mEndDate);
             }

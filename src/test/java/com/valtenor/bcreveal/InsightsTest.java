@@ -16,9 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class InsightsTest extends AppTestBase {
 
     /** The insights page the pager shows, once it has its figures. */
-    private InsightsFragment shownPage(MainActivity main) {
+    private InsightsFragment shownPage(MainActivity main, InsightsPagerFragment pager) {
         for (Fragment f : main.getFragmentManager().getFragments()) {
-            if (f instanceof InsightsFragment && f.isResumed() && f.getView() != null
+            if (f instanceof InsightsFragment && ((InsightsFragment) f).pos == pager.vp.getCurrentItem()
+                    && f.isResumed() && f.getView() != null
                     && ((InsightsFragment) f).tv_visits.getText().length() > 0) {
                 return (InsightsFragment) f;
             }
@@ -41,9 +42,9 @@ public class InsightsTest extends AppTestBase {
         beacons.remove(door);
         assertTrue("the SDK posted the visit", host.waitFor(() -> api.visits().size() > 0, 180000));
 
-        openInsights(main);
-        assertTrue(host.waitFor(() -> shownPage(main) != null, WAIT));
-        InsightsFragment page = shownPage(main);
+        InsightsPagerFragment pager = openInsights(main);
+        assertTrue(host.waitFor(() -> shownPage(main, pager) != null, WAIT));
+        InsightsFragment page = shownPage(main, pager);
         assertEquals("1", page.tv_visits.getText().toString());
         assertEquals("1", page.tv_visitors.getText().toString());
     }
@@ -51,15 +52,18 @@ public class InsightsTest extends AppTestBase {
     @Test
     public void aChangedPeriodAsksForInsightsInThatPeriod() {
         MainActivity main = logInToMain();
-        openInsights(main);
-        assertTrue(host.waitFor(() -> shownPage(main) != null, WAIT));
+        InsightsPagerFragment pager = openInsights(main);
+        assertTrue(host.waitFor(() -> shownPage(main, pager) != null, WAIT));
+        assertTrue(api.requests.stream().anyMatch(r -> r.matches(".*/insights\\?.*\\bperiod=24\\b.*")));
+        InsightsFragment dayPage = shownPage(main, pager);
         tapMenu(main, R.id.menuitem_period);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(R.id.rb_month)).setChecked(true);
+        ((RadioButton) dialog.findViewById(R.id.rb_week)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
-        assertEquals("Month", main.getActionBar().getSubtitle().toString());
-        assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("/insights") && r.contains("period=720")), WAIT));
+        assertEquals("Week", main.getActionBar().getSubtitle().toString());
+        assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("/insights") && r.contains("period=168")), WAIT));
+        assertTrue(host.waitFor(() -> shownPage(main, pager) != null && shownPage(main, pager) != dayPage, WAIT));
         settle();
     }
 }
