@@ -157,6 +157,15 @@ public class ApiStandIn {
         table("sites").put(id, site);
     }
 
+    /** Stores an invite to the team for the address, as if a teammate had sent it before. */
+    public synchronized void addInvite(String teamID, String teamName, String email) {
+        JsonObject invite = new JsonObject();
+        invite.addProperty("mTeamID", teamID);
+        invite.addProperty("mTeamName", teamName);
+        invite.addProperty("mEmail", email);
+        invites.add(invite);
+    }
+
     /** The stored site of that name, or null. */
     public synchronized JsonObject site(String name) {
         return named("sites", name);
@@ -283,7 +292,16 @@ public class ApiStandIn {
         int n = p.length;
         switch (first) {
             case "account":
-                return single("user", personView(login(c)));
+                JsonObject user = personView(login(c));
+                // The invites addressed to the person come with the account, where the SDK reads them.
+                JsonArray own = new JsonArray();
+                for (JsonObject invite : invites) {
+                    if (str(user, "email").equalsIgnoreCase(str(invite, "mEmail"))) {
+                        own.add(invite);
+                    }
+                }
+                user.add("mCachedTeamInvites", own);
+                return single("user", user);
             case "platformtypes":
                 return single("platformTypes", lookups.get("platformTypes"));
             case "beaconloudnesses":
@@ -489,7 +507,10 @@ public class ApiStandIn {
             for (JsonObject b : filter("beacons", "siteID", p[1])) {
                 if (b.has("categories")) {
                     for (JsonElement cat : b.getAsJsonArray("categories")) {
-                        union.put(str(cat.getAsJsonObject(), "id"), cat.getAsJsonObject());
+                        JsonObject stored = table("categories").get(str(cat.getAsJsonObject(), "id"));
+                        if (stored != null) {
+                            union.put(str(stored, "id"), stored);
+                        }
                     }
                 }
             }
@@ -579,6 +600,18 @@ public class ApiStandIn {
     private JsonObject change(JsonObject beacon, String id, JsonObject body) {
         JsonObject before = beacon.deepCopy();
         merge(beacon, body);
+        // A server resolves the looked-up settings by their id.
+        String[][] looked = {{"targetSpeed", "targetSpeeds"}, {"beaconLoudness", "beaconLoudnesses"}, {"beaconMode", "beaconModes"}};
+        for (String[] kind : looked) {
+            if (beacon.has(kind[0]) && beacon.get(kind[0]).isJsonObject()) {
+                String lookupID = str(beacon.getAsJsonObject(kind[0]), "id");
+                for (JsonElement e : lookups.getAsJsonArray(kind[1])) {
+                    if (str(e.getAsJsonObject(), "id").equals(lookupID)) {
+                        beacon.add(kind[0], e.deepCopy());
+                    }
+                }
+            }
+        }
         JsonObject settingsNow = settingsOf(beacon);
         if (!settingValues(before).equals(settingValues(beacon))) {
             // A change of settings waits as a new version until the beacon confirms it; the

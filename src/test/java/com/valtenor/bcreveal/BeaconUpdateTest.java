@@ -3,18 +3,21 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
 import com.valtenor.bcreveal.wizard.WizardRootFragment;
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BeaconUpdateTest extends AppTestBase {
 
@@ -62,21 +65,38 @@ public class BeaconUpdateTest extends AppTestBase {
         host.step();
     }
 
+    /** Opens the option's dialog on the beacon edit screen and chooses the radio button. */
+    private void choose(BeaconEditFragment edit, int option, int radioButton) {
+        edit.getView().findViewById(option).performClick();
+        host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(radioButton)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+    }
+
     @Test
-    public void aPendingVersionIsPushedToTheBeaconInRangeWhichThenAdvertisesIt() {
-        JsonObject change = minor(11);
-        change.add("targetSpeed", JsonParser.parseString("{\"id\": 5, \"name\": \"run\", \"displayName\": \"Run\", \"milliseconds\": 100}"));
-        change.add("beaconLoudness", JsonParser.parseString("{\"id\": 4, \"name\": \"shout\", \"displayName\": \"Shout\", \"level\": 4}"));
-        api.changeBeacon("Door", change);
+    public void aLoudnessAndSpeedEditedOnTheBeaconsScreenArePushedToTheBeaconInRange() {
         BeaconStandIn.Beacon door = advertiseDoor(-50);
-        UpdateFragment update = openUpdate();
+        main = logInToMain();
+        openBeacon(main, "Door");
+        tapMenu(main, R.id.menuitem_edit);
+        BeaconEditFragment edit = waitForScreen(main, BeaconEditFragment.class);
+        settle();
+        choose(edit, R.id.rl_loudness, R.id.rb_scream);
+        choose(edit, R.id.rl_speed, R.id.rb_jog);
+        tapMenu(main, R.id.menuitem_save);
+        BeaconFragment beacon = waitForScreen(main, BeaconFragment.class);
+        settle();
+        beacon.getView().findViewById(R.id.rl_updates).performClick();
+        host.step();
+        UpdateFragment update = waitForScreen(main, UpdateFragment.class);
         assertEquals("Version 1 -> 2", text(update.getView(), R.id.tv_progress));
         update.getView().findViewById(R.id.b_start_update).performClick();
         assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Update Completed."), 60000));
         assertEquals("Version 2", text(update.getView(), R.id.tv_progress));
-        assertEquals(11, door.minor);
-        assertEquals(100, door.targetSpeedMilliseconds);
-        assertEquals(4, door.loudnessLevel);
+        assertEquals(250, door.targetSpeedMilliseconds);
+        assertEquals(5, door.loudnessLevel);
         assertEquals(2, door.modeID);
         assertEquals(2, door.version);
         assertEquals("2", api.beacon("Door").get("version").getAsString());

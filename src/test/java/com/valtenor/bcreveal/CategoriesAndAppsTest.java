@@ -46,7 +46,7 @@ public class CategoriesAndAppsTest extends AppTestBase {
     }
 
     @Test
-    public void categoriesAreAddedRenamedGivenCustomValuesAndDeleted() {
+    public void categoriesAreAddedRenamedGivenCustomValuesAndDeletedAndASiteListsThemAsStored() {
         MainActivity main = logInToMain();
         tap(openTeam(main), R.id.rl_cat);
         CatsFragment cats = waitForCategory(main, "Entrance");
@@ -106,6 +106,15 @@ public class CategoriesAndAppsTest extends AppTestBase {
         host.step();
         waitForCategory(main, "Front Door");
         assertEquals(null, api.category("Checkout"));
+
+        tap(openTeam(main), R.id.rl_sites);
+        SitesFragment sites = waitForList(main, SitesFragment.class, f -> f.lv_sites, 2);
+        tapRow(sites.lv_sites, 1);
+        SiteFragment site = waitForScreen(main, SiteFragment.class);
+        assertTrue(host.waitFor(() -> site.categoriesLoaded, WAIT));
+        tap(site, R.id.rl_cat);
+        cats = waitForCategory(main, "Front Door");
+        assertEquals(null, categoryRow(cats, "Entrance"));
     }
 
     @Test

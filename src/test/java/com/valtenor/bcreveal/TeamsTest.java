@@ -98,7 +98,8 @@ public class TeamsTest extends AppTestBase {
     }
 
     @Test
-    public void profileShowsTheLoggedInPerson() {
+    public void profileShowsTheLoggedInPersonAndTheInvitesAddressedToThem() {
+        api.addInvite("2c9e7a54-8b1d-4f3a-b6e2-5a7d9c0f1b22", "Demo Team", "demo@example.com");
         MainActivity main = logInToMain();
         openDrawerItem(main, 3);
         ProfileFragment profile = waitForScreen(main, ProfileFragment.class);
@@ -108,7 +109,8 @@ public class TeamsTest extends AppTestBase {
         profile.rl_invites.performClick();
         host.step();
         InvitesFragment invites = waitForScreen(main, InvitesFragment.class);
-        waitForRows(invites.lv, 0);
+        waitForRows(invites.lv, 1);
+        assertEquals("Demo Team", ((TextView) invites.lv.getAdapter().getView(0, null, invites.lv).findViewById(R.id.tv_email)).getText().toString());
         assertEquals(View.GONE, invites.pb.getVisibility());
     }
 
