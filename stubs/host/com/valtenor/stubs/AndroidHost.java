@@ -7,6 +7,7 @@
 package com.valtenor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,7 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +68,10 @@ public class AndroidHost {
      * hands on what the app asked for since the last step.
      */
     public void step() {
+        // What the app asked for starts first, as on a device, before the clock moves on.
+        while (handOn()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
         lastStep = now;
@@ -139,6 +149,26 @@ public class AndroidHost {
     public void back() {
         current().onBackPressed();
         step();
+    }
+
+    /**
+     * Android's own Activity.onBackPressed (the fragment back stack is popped first), where
+     * Robolectric's shadow only finishes the activity. Named in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class BackButton extends ShadowActivity {
+
+        @ForType(Activity.class)
+        interface ActivityBack {
+            @Direct
+            void onBackPressed();
+        }
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            reflector(ActivityBack.class, realActivity).onBackPressed();
+        }
     }
 
     /** Stops every activity and service, as when the process ends. */

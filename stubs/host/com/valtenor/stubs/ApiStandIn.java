@@ -2,12 +2,14 @@
  * Stand-in for the REST API the SDK talks to, which cannot be reached here. An HTTPS server on
  * 127.0.0.1 (the JDK's com.sun.net.httpserver) with the certificate the build makes
  * (target/api-stub.p12), keeping its data in memory, seeded from stubs/api-seed.json. The SDK is
- * pointed at it through its own option BC_OPTION_API_BASE_URL (see baseUrl()). It answers the
+ * pointed at it through its own option BC_OPTION_API_BASE_URL (see pointSdkHere()). It answers the
  * paths, headers and bodies the SDK uses: people log in with their password, apps are found by
  * token, and teams, sites, categories, apps, beacons, regions, versions, visits and insights are
  * kept and computed from what is stored.
  */
 package com.valtenor.stubs;
+
+import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -17,6 +19,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.valtenor.sdk.ValteNorSDK;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,6 +132,17 @@ public class ApiStandIn {
     /** The value for the SDK's option BC_OPTION_API_BASE_URL. */
     public String baseUrl() {
         return "https://localhost:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Points the SDK at this stand-in with its option BC_OPTION_API_BASE_URL, set now and kept
+     * where the SDK keeps its saved options, so that a start after the SDK stopped finds it too.
+     */
+    public void pointSdkHere() {
+        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, baseUrl()));
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString(ValteNorSDK.BC_OPTION_API_BASE_URL, baseUrl()).commit();
     }
 
     /** Adds a team the person owns, as if it had been made before. */

@@ -20,7 +20,6 @@ import com.valtenor.bcreveal.LoginActivity;
 import com.valtenor.bcreveal.MainActivity;
 import com.valtenor.bcreveal.R;
 import com.valtenor.bcreveal.StartActivity;
-import com.valtenor.sdk.ValteNorSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +50,7 @@ public class Launcher {
         String password = System.getProperty("reveal.password", "demo-password");
         ApiStandIn api = new ApiStandIn("stubs/api-seed.json");
         api.start();
-        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl()));
+        api.pointSdkHere();
         AndroidHost host = new AndroidHost();
         BeaconStandIn beacons = new BeaconStandIn();
         UUID region = UUID.fromString("61687109-905F-4436-91F8-E602F514C96D");

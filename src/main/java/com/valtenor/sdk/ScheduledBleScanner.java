@@ -133,7 +133,9 @@ abstract class ScheduledBleScanner extends BaseScanner {
                 } catch (InterruptedException e) {
                     BCLog.Log.d("ValteNorBLEScheduledScanner", "mScanScheduleRestartProcessor interrupted");
                     setRestartRequested(false);
+                    setRestartRunning(false);
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
             BCLog.Log.d("ValteNorBLEScheduledScanner", "mScanScheduleRestartProcessor finished");
@@ -257,12 +259,16 @@ abstract class ScheduledBleScanner extends BaseScanner {
             restartThread.interrupt();
         }
         // Waits for both threads to die before the static references are cleared, so a later
-        // initScanner cannot start a second loop beside a live one. A restart that was under way
-        // may have started a new schedule thread after the interrupt above, so the current one is
+        // initScanner cannot start a second loop beside a live one. Each loop ends when it is
+        // interrupted, whatever its scanner's flags say. A restart that was under way may have
+        // swallowed the interrupt above or started a new schedule thread after it, so both are
         // interrupted again on each pass.
         while ((scheduleThread != null && scheduleThread.isAlive()) || (restartThread != null && restartThread.isAlive())) {
             if (scheduleThread != null) {
                 scheduleThread.interrupt();
+            }
+            if (restartThread != null) {
+                restartThread.interrupt();
             }
             try {
                 Thread.sleep(10);

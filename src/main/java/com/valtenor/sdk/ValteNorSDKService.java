@@ -546,7 +546,11 @@ public class ValteNorSDKService extends Service {
 					public void onDidVerifyApp(BCApp app) {
 						BCLog.Log.d(TAG, "app verified. ");
 						setIsStartingToPurr(false);
-						runSDK();
+						// A service destroyed meanwhile (a 401 stops the SDK) has had its
+						// configuration cleared, and does not run again.
+						if (config == ServiceLocator.getInstance().getPreferenceHelper()) {
+							runSDK();
+						}
 					}
 
 					@Override

@@ -2,7 +2,6 @@ package com.valtenor.bcreveal;
 
 import com.valtenor.bcreveal.adapters.BeaconListAdapter;
 import com.valtenor.bcreveal.utils.AppUtils;
-import com.valtenor.sdk.ValteNorSDK;
 import com.valtenor.stubs.AndroidHost;
 import com.valtenor.stubs.ApiStandIn;
 import com.valtenor.stubs.BeaconStandIn;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
@@ -52,7 +50,7 @@ public abstract class AppTestBase {
     public void startStandIns() throws Exception {
         api = new ApiStandIn("stubs/api-seed.json");
         api.start();
-        ValteNorSDK.setOptions(Collections.singletonMap(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl()));
+        api.pointSdkHere();
         host = new AndroidHost();
         BCRevealApp.currentPerson = null;
     }

@@ -30,6 +30,18 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void twoWrongPasswordsInARowThenTheRightOneReachTheMainScreen() {
+        advertiseDoor(-50);
+        host.launch(StartActivity.class);
+        logIn("demo", "tide-pool");
+        assertTrue(host.waitForActivity(LoginActivity.class, WAIT).getIntent().hasExtra("EXTRA_LOGIN_ERROR"));
+        logIn("demo", "rock-pool");
+        assertTrue(host.waitForActivity(LoginActivity.class, WAIT).getIntent().hasExtra("EXTRA_LOGIN_ERROR"));
+        logIn("demo", "demo-password");
+        host.waitForActivity(MainActivity.class, WAIT);
+    }
+
+    @Test
     public void anEmptyPasswordIsRefusedOnTheLoginScreen() {
         host.launch(StartActivity.class);
         logIn("demo", " ");

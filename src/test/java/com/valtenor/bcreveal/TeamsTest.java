@@ -69,7 +69,7 @@ public class TeamsTest extends AppTestBase {
     }
 
     @Test
-    public void teamOverviewShowsOwnerRoleAndCounts() {
+    public void teamOverviewShowsOwnerRoleAndCountsAndBackShowsTheTeamsAgain() {
         MainActivity main = logInToMain();
         TeamFragment team = openTeam(main);
         assertEquals("Demo Team", team.tv_header.getText().toString());
@@ -81,6 +81,9 @@ public class TeamsTest extends AppTestBase {
         assertEquals("1", team.tv_beacon_region_badge.getText().toString());
         assertEquals("1", team.tv_cat_badge.getText().toString());
         assertEquals("1", team.tv_tm_badge.getText().toString());
+
+        host.back();
+        waitForRows(waitForScreen(main, TeamsFragment.class).lv_teams, 1);
     }
 
     @Test
