@@ -453,6 +453,8 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || !resumed)
+                        return;
 
                     // The list is replaced wholesale. click_b_site then regroups, so every load
                     // ends grouped by site.
@@ -492,6 +494,8 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null || !resumed)
+                        return;
                     Log.i(logTag, "_beacons.size()=" + beacons.size());
 
                     BeaconsFragmentSimple.this.beacons.clear();

@@ -346,6 +346,8 @@ public class CatsFragment extends BaseFragment
                     @Override
                     public void run()
                     {
+                        if (getActivity() == null || !resumed)
+                            return;
                         // The adapter is detached while it is refilled and attached again
                         // afterwards, so the list never draws a half-filled state.
                         lv_cats.setAdapter(null);
@@ -432,6 +434,8 @@ public class CatsFragment extends BaseFragment
                     @Override
                     public void run()
                     {
+                        if (getActivity() == null || !resumed)
+                            return;
                         adapter.clear();
                         adapter.notifyDataSetChanged();
 
@@ -779,7 +783,7 @@ public class CatsFragment extends BaseFragment
                 else
                 {
                     Log.i(LOG_TAG3, "no constraint");
-                    results.values = allItems;
+                    results.values = new ArrayList<>(allItems);
                     results.count = allItems.size();
                     Log.i(LOG_TAG3, "constraint=" + constraint + " results.size=" + results.count);
                 }

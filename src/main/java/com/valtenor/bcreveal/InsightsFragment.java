@@ -134,6 +134,8 @@ public class InsightsFragment extends BaseFragment {
                 // runOnUiThread.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        if (getActivity() == null || !resumed)
+                            return;
                         Log.i(TAG, "here");
                         tv_visits.setText(Integer.toString(insights.getTotalNumOfVisits()));
                         tv_min.setText(Double.toString(insights.getAverageDurationOfVisits()));

@@ -50,12 +50,22 @@ public class CategoriesAndAppsTest extends AppTestBase {
         MainActivity main = logInToMain();
         tap(openTeam(main), R.id.rl_cat);
         CatsFragment cats = waitForCategory(main, "Entrance");
+        cats.et_search.setText("ent");
+        cats.et_search.setText("");
+        host.step();
 
         categoryRow(cats, "Entrance").performClick();
         host.step();
         CatFragment cat = waitForScreen(main, CatFragment.class);
         assertEquals("Entrance", cat.tv_cat_name.getText().toString());
         assertEquals(1, cat.rl_custemvalues.getChildCount());
+        host.back();
+        cats = waitForCategory(main, "Entrance");
+        settle();
+        assertEquals("each row once after a search was cleared", 1, cats.lv_cats.getAdapter().getCount());
+        categoryRow(cats, "Entrance").performClick();
+        host.step();
+        waitForScreen(main, CatFragment.class);
 
         tapMenu(main, R.id.menuitem_edit);
         CatAddEditFragment edit = waitForScreen(main, CatAddEditFragment.class);
