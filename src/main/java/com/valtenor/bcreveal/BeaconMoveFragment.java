@@ -399,7 +399,7 @@ public class BeaconMoveFragment extends BaseFragment {
 
             // After the move, the target team's beacons are reloaded. onDidLoadBeacons then opens
             // the beacon under its new team.
-            targetTeam.getBeacons(true, sitesCallback);
+            targetTeam.getBeacons(false, sitesCallback);
         }
     };
 

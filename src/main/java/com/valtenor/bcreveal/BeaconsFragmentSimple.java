@@ -577,7 +577,7 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
                         // found
                         BCBeacon micLocBeacon = micLocBeacons.get(idx);
 
-                        // update the first beacon in the site with matching important values
+                        // update the beacon in the site with matching important values
                         categoryBeaconsCopy.setAccuracy(
                                 micLocBeacon.getAccuracy()
                         );
@@ -589,9 +589,6 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
                         categoryBeaconsCopy.setRSSI(
                                 micLocBeacon.getRSSI()
                         );
-                        // This break leaves the group after its first matching beacon, so at most
-                        // one beacon per section is updated each time.
-                        break;
                     }
                 }
             }

@@ -61,12 +61,16 @@ public class BeaconsTest extends AppTestBase {
     }
 
     @Test
-    public void aBeaconInRangeShowsItsLiveSignalInTheTeamsList() {
-        advertiseDoor(-50);
+    public void everyBeaconInRangeShowsItsLiveSignalInTheTeamsList() {
+        advertiseDoor(-52);
+        advertiseCounter(-71);
         BeaconsFragmentSimple list = openTeamsBeacons(logInToMain());
-        SnifferItem ranged = (SnifferItem) list.lv_pinned.getAdapter().getItem(rowOf(list, "Door"));
-        assertTrue(host.waitFor(() -> ranged.beacon.getRSSI() != null && ranged.beacon.getRSSI() < 0, 40000));
-        assertTrue(ranged.beacon.getAccuracy() > 0);
+        SnifferItem door = (SnifferItem) list.lv_pinned.getAdapter().getItem(rowOf(list, "Door"));
+        SnifferItem counter = (SnifferItem) list.lv_pinned.getAdapter().getItem(rowOf(list, "Counter"));
+        assertTrue(host.waitFor(() -> door.beacon.getRSSI() != null && door.beacon.getRSSI() < 0
+                && counter.beacon.getRSSI() != null && counter.beacon.getRSSI() < 0, 40000));
+        assertTrue(door.beacon.getAccuracy() > 0);
+        assertTrue(counter.beacon.getAccuracy() > 0);
     }
 
     @Test
@@ -103,6 +107,11 @@ public class BeaconsTest extends AppTestBase {
         assertNotNull(stored);
         assertEquals("2", stored.get("pendingVersion").getAsString());
         assertEquals("Walk", stored.getAsJsonObject("targetSpeed").get("displayName").getAsString());
+
+        waitForScreen(main, BeaconFragment.class);
+        host.back();
+        waitForList(main, BeaconsFragmentSimple.class, f -> f.lv_pinned, 3);
+        settle();
     }
 
     @Test
@@ -129,7 +138,8 @@ public class BeaconsTest extends AppTestBase {
         assertTrue(host.waitFor(() -> api.requests.contains("POST /beacontransfer"), WAIT));
         settle();
         assertEquals("Airport Kiosk", api.beacon("Counter").get("siteName").getAsString());
-        waitForScreen(main, BeaconFragment.class);
+        BeaconFragment details = waitForScreen(main, BeaconFragment.class);
+        assertEquals("Airport Kiosk", details.tv_site.getText().toString());
     }
 
     @Test
