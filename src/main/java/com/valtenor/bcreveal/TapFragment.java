@@ -58,12 +58,18 @@ public class TapFragment extends BaseFragment {
         return v;
     }
 
+    /** The Tap screen whose trigger is monitored now; a screen removes only its own. */
+    private static TapFragment monitoring;
+
     @Override
     public void onPause() {
         super.onPause();
-        // Stops monitoring by the same identifier the trigger was built with; the two strings must
-        // match.
-        BCEventManager.getInstance().removeMonitoredEvent("EVENT_HEARD_BEACON");
+        // Stops monitoring by the same identifier the trigger was built with, unless a newer Tap
+        // screen monitors it now (the framework may resume that one before it pauses this one).
+        if (monitoring == this) {
+            monitoring = null;
+            BCEventManager.getInstance().removeMonitoredEvent("EVENT_HEARD_BEACON");
+        }
         pulseAnimator.cancel();
     }
 
@@ -71,6 +77,7 @@ public class TapFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Monitoring runs only between onResume and onPause.
+        monitoring = this;
         BCEventManager.getInstance().monitorEventWithTrigger(beaconTrigger, eventCallback);
         pulseAnimator.start();
     }

@@ -13,10 +13,12 @@ public class SnifferTest extends AppTestBase {
 
     private BeaconStandIn.Beacon door;
 
+    private BeaconStandIn.Beacon counter;
+
     @Before
     public void advertise() {
         door = advertiseDoor(-50);
-        advertiseCounter(-80);
+        counter = advertiseCounter(-80);
     }
 
     @Test
@@ -42,7 +44,7 @@ public class SnifferTest extends AppTestBase {
     }
 
     @Test
-    public void tapOpensTheBeaconHeldNextToTheDeviceOnce() {
+    public void tapOpensTheBeaconHeldNextToTheDeviceOnceAndAgainWhenChosenAgain() {
         MainActivity main = logInToMain();
         door.rssi = -40;
         openDrawerItem(main, 1);
@@ -55,5 +57,14 @@ public class SnifferTest extends AppTestBase {
         host.waitFor(() -> false, 4000);
         assertEquals(screens, main.getFragmentManager().getBackStackEntryCount());
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) == health);
+
+        door.rssi = -80;
+        counter.rssi = -40;
+        openDrawerItem(main, 1);
+        waitForScreen(main, TapFragment.class);
+        assertTrue("the other beacon opens", host.waitFor(() -> {
+            Object f = main.getFragmentManager().findFragmentById(R.id.container);
+            return f instanceof BeaconHealthFragment && "BC0002".equals(((BeaconHealthFragment) f).beacon.getSerialNumber());
+        }, 40000));
     }
 }
