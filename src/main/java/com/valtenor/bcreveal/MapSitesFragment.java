@@ -93,8 +93,8 @@ public class MapSitesFragment extends BaseFragment implements LocationListener {
     @Override
     public void onResume() {
         super.onResume();
-        // loadMap only requests the map while none is held, so calling it on each resume does not
-        // add markers twice.
+        // loadMap only requests the map while none is held, and a map asked for twice before it
+        // arrived is set up once, so calling it on each resume does not add markers twice.
         loadMap();
     }
 
@@ -116,6 +116,8 @@ public class MapSitesFragment extends BaseFragment implements LocationListener {
                 public void onMapReady(final GoogleMap googleMap) {
                     // Markers and camera work wait for this callback because the map object is not
                     // available before it.
+                    if (map != null)
+                        return;
                     map = googleMap;
                     setupMap();
                     zoomToBounds();

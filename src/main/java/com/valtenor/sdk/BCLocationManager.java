@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -63,13 +64,8 @@ class BCLocationManager {
         this.locationCallback = locationCallback;
         this.enabled = false;
 
-        // default to network location
-        lastLocation = new Location(LocationManager.NETWORK_PROVIDER);
-
-        if (lastLocation.getLatitude() == 0 && lastLocation.getLongitude() == 0) {
-            // network location not available, try gps
-            lastLocation = new Location(LocationManager.GPS_PROVIDER);
-        }
+        // No fix yet: getLocation answers null until the first one arrives.
+        lastLocation = null;
     }
 
     /**
@@ -176,7 +172,8 @@ class BCLocationManager {
         try {
             // The minimum interval is 10 * 60 * 1000 = 600000 ms (10 minutes), and the minimum
             // distance is 2000 metres. Any exception, such as a missing provider, is only logged.
-            locationManager.requestLocationUpdates(getProviderName(), 10 * 60 * 1000, 2000f, locationListener);
+            // Updates come on the main looper, since the caller's thread may have none.
+            locationManager.requestLocationUpdates(getProviderName(), 10 * 60 * 1000, 2000f, locationListener, Looper.getMainLooper());
         } catch (Exception ex) {
             Log.e("BCLocationManager", getProviderName() + " does not exist.");
         }

@@ -3,9 +3,14 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
@@ -13,6 +18,7 @@ import com.valtenor.bcreveal.utils.ListRow;
 import com.valtenor.sdk.BCSite;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SitesTest extends AppTestBase {
@@ -42,12 +48,34 @@ public class SitesTest extends AppTestBase {
         host.step();
     }
 
+    private String distance(SitesFragment sites, String name) {
+        return text(sites.lv_sites.getAdapter().getView(rowOf(sites, name), null, sites.lv_sites), R.id.tv_site_distance);
+    }
+
     @Test
-    public void sitesAreListedUnderTheirCityAndOpenWithTheirAddressAndOnTheMap() {
+    public void sitesAreListedUnderTheirCityWithTheirDistanceAndOpenWithTheirAddressAndOnTheMap() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         MainActivity main = logInToMain();
-        SitesFragment sites = openSites(main);
-        waitForRows(sites.lv_sites, 2);
-        assertEquals("Wellington, WN", ((ListRow<?>) sites.lv_sites.getAdapter().getItem(0)).getLabel());
+        SitesFragment list = openSites(main);
+        waitForRows(list.lv_sites, 2);
+        assertEquals("Wellington, WN", ((ListRow<?>) list.lv_sites.getAdapter().getItem(0)).getLabel());
+        assertEquals("no fix yet", "N/A", distance(list, "Harbour Store"));
+        Location fix = new Location("fused");
+        fix.setLatitude(-41.2789);
+        fix.setLongitude(174.7806);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(host.waitFor(() -> distance(list, "Harbour Store").endsWith("92 km away"), WAIT));
+
+        tapMenu(main, R.id.menuitem_map);
+        MapSitesFragment teamMap = waitForScreen(main, MapSitesFragment.class);
+        assertTrue(host.waitFor(() -> teamMap.map != null && teamMap.map.getMarkers().size() > 0, WAIT));
+        settle();
+        assertEquals("one marker for each site", 1, teamMap.map.getMarkers().size());
+        host.back();
+        SitesFragment sites = waitForList(main, SitesFragment.class, f -> f.lv_sites, 2);
 
         tapRow(sites.lv_sites, rowOf(sites, "Harbour Store"));
         SiteFragment site = waitForScreen(main, SiteFragment.class);
@@ -59,10 +87,8 @@ public class SitesTest extends AppTestBase {
         host.step();
         MapSitesFragment map = waitForScreen(main, MapSitesFragment.class);
         assertTrue(host.waitFor(() -> map.map != null && map.map.getCameraBounds() != null, WAIT));
-        assertFalse(map.map.getMarkers().isEmpty());
-        for (com.google.android.gms.maps.model.Marker marker : map.map.getMarkers()) {
-            assertEquals("Harbour Store", marker.getTitle());
-        }
+        assertEquals(1, map.map.getMarkers().size());
+        assertEquals("Harbour Store", map.map.getMarkers().get(0).getTitle());
         assertEquals(-41.2865, map.map.getCameraBounds().northeast.latitude, 1e-9);
     }
 
@@ -119,6 +145,8 @@ public class SitesTest extends AppTestBase {
         form.et_name.setText("Beach Stand");
         pickPublicAccess(form);
         form.sw_use_coordinate.setChecked(true);
+        assertFalse("the street fields hide", form.et_line1.isShown() || form.et_city.isShown());
+        assertTrue(form.et_latitude.isShown());
         form.et_latitude.setText("-41.3");
         form.et_longitude.setText("174.8");
         tapMenu(main, R.id.menuitem_save);
