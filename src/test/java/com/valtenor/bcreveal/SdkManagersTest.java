@@ -80,7 +80,9 @@ public class SdkManagersTest extends AppTestBase {
     }
 
     @Test
-    public void aLassoIsEnteredAndHeldCloseItsRequestReachesTheDeviceAtTheBeaconAndItsResponseComesBack() {
+    public void aLassoIsEnteredAndHeldCloseWithANearerBeaconInRangeItsRequestReachesTheDeviceAndItsResponseComesBack() {
+        door.rssi = -55;
+        advertiseCounter(-42);
         List<byte[]> requests = Collections.synchronizedList(new ArrayList<>());
         // A payment terminal on the beacon's USB host port: it approves with response code 00.
         door.usbHost = request -> {
@@ -92,7 +94,7 @@ public class SdkManagersTest extends AppTestBase {
         List<Map<String, Object>> responses = Collections.synchronizedList(new ArrayList<>());
         lassoCallback = new BCLassoManagerCallback() {
             public void didEnterLasso(BCLasso lasso) { seen.add("enter " + lasso.getBeacon().getSerialNumber()); }
-            public void didExitLasso(BCLasso lasso) { }
+            public void didExitLasso(BCLasso lasso) { seen.add("exit " + lasso.getBeacon().getSerialNumber()); }
             public boolean shouldBeginRedemptionRequest(BCLasso lasso) { return true; }
             public Map<String, String> getMappingForLasso(BCLasso lasso) {
                 Map<String, String> mapping = new HashMap<>();
@@ -107,8 +109,10 @@ public class SdkManagersTest extends AppTestBase {
 
         assertTrue(host.waitFor(() -> !seen.isEmpty(), 40000));
         assertEquals("enter BC0001", seen.get(0));
-        door.rssi = -30;
+        door.rssi = -28;
         assertTrue(host.waitFor(() -> !responses.isEmpty(), 60000));
+        host.waitFor(() -> seen.size() > 1, 30000);
+        assertEquals("the beacon that still advertises was not left", Collections.singletonList("enter BC0001"), seen);
         assertEquals("00", responses.get(0).get(BCLasso.LassoValueType.LASSO_VALUE_TYPE_RESPONSE_CODE.getName()));
         byte[] amount = {5, 0x22, (byte) 250, 0, 0, 0};
         assertTrue(Collections.indexOfSubList(toList(requests.get(0)), toList(amount)) >= 0);
