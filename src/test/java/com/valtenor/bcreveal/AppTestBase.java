@@ -8,12 +8,15 @@ import com.valtenor.stubs.BeaconStandIn;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -215,6 +219,14 @@ public abstract class AppTestBase {
     protected void tapRow(ListView list, int position) {
         settle();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.step();
+    }
+
+    /** Checks the radio button in the dialog just shown and presses its OK button. */
+    protected void chooseInDialog(int radioButton) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(radioButton)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
     }
 

@@ -3,11 +3,8 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
@@ -17,7 +14,6 @@ import com.valtenor.bcreveal.wizard.WizardRootFragment;
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class BeaconUpdateTest extends AppTestBase {
 
@@ -69,10 +65,7 @@ public class BeaconUpdateTest extends AppTestBase {
     private void choose(BeaconEditFragment edit, int option, int radioButton) {
         edit.getView().findViewById(option).performClick();
         host.step();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(radioButton)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
+        chooseInDialog(radioButton);
     }
 
     @Test

@@ -96,10 +96,7 @@ public class BeaconsTest extends AppTestBase {
         assertTrue(menu.findItem(R.id.menuitem_save).isEnabled());
         edit.getView().findViewById(R.id.rl_speed).performClick();
         host.step();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(R.id.rb_run)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
+        chooseInDialog(R.id.rb_run);
         tapMenu(main, R.id.menuitem_save);
         assertTrue(host.waitFor(() -> api.requests.contains("PUT /beacons/8e2a4c6d-1b3f-4d5a-9c7e-2b4d6f8a1c88"), WAIT));
         settle();

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 import com.valtenor.sdk.BCApp;
 import com.valtenor.sdk.BCCategory;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CategoriesAndAppsTest extends AppTestBase {
 
@@ -153,10 +149,7 @@ public class CategoriesAndAppsTest extends AppTestBase {
         add.et_name.setText("Kiosk");
         add.et_pkgname.setText("com.example.kiosk");
         tap(add, R.id.rl_platform);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(R.id.rb_ios)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
+        chooseInDialog(R.id.rb_ios);
         assertEquals("iOS", add.tv_platform.getText().toString());
         tapMenu(main, R.id.menuitem_save);
         apps = waitForList(main, AppsFragment.class, f -> f.lv, 2);

@@ -3,15 +3,11 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
-import android.widget.RadioButton;
 
 import com.valtenor.stubs.BeaconStandIn;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class InsightsTest extends AppTestBase {
 
@@ -57,10 +53,7 @@ public class InsightsTest extends AppTestBase {
         assertTrue(api.requests.stream().anyMatch(r -> r.matches(".*/insights\\?.*\\bperiod=24\\b.*")));
         InsightsFragment dayPage = shownPage(main, pager);
         tapMenu(main, R.id.menuitem_period);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(R.id.rb_week)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
+        chooseInDialog(R.id.rb_week);
         assertEquals("Week", main.getActionBar().getSubtitle().toString());
         assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("/insights") && r.contains("period=168")), WAIT));
         assertTrue(host.waitFor(() -> shownPage(main, pager) != null && shownPage(main, pager) != dayPage, WAIT));

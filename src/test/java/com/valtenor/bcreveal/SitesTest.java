@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 import com.valtenor.bcreveal.utils.ListRow;
@@ -19,7 +16,6 @@ import com.valtenor.sdk.BCSite;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SitesTest extends AppTestBase {
 
@@ -42,10 +38,7 @@ public class SitesTest extends AppTestBase {
     private void pickPublicAccess(SiteAddEditFragment form) {
         form.getView().findViewById(R.id.rl_access).performClick();
         host.step();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(R.id.rb_public)).setChecked(true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.step();
+        chooseInDialog(R.id.rb_public);
     }
 
     private String distance(SitesFragment sites, String name) {
