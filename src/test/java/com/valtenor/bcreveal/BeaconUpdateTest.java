@@ -76,6 +76,7 @@ public class BeaconUpdateTest extends AppTestBase {
         tapMenu(main, R.id.menuitem_edit);
         BeaconEditFragment edit = waitForScreen(main, BeaconEditFragment.class);
         settle();
+        assertTrue("the edit screen has loaded", host.waitFor(() -> !edit.busy, WAIT));
         choose(edit, R.id.rl_loudness, R.id.rb_scream);
         choose(edit, R.id.rl_speed, R.id.rb_jog);
         tapMenu(main, R.id.menuitem_save);

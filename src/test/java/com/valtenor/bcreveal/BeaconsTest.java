@@ -89,6 +89,7 @@ public class BeaconsTest extends AppTestBase {
         tapMenu(main, R.id.menuitem_edit);
         BeaconEditFragment edit = waitForScreen(main, BeaconEditFragment.class);
         settle();
+        assertTrue("the edit screen has loaded", host.waitFor(() -> !edit.busy, WAIT));
         Menu menu = menu(main);
         edit.et_name.setText(" ");
         assertFalse("no save without a name", menu.findItem(R.id.menuitem_save).isEnabled());
