@@ -41,9 +41,8 @@ class RssiFilter{
     }
 
     public void addSample(String id, int rssi) {
-        // Samples outside -100 to -1 dBm are ignored and leave every value unchanged (0 is no
-        // reading); a beacon held against the device reads above -30 dBm.
-        if (rssi >= -100 && rssi < 0) {
+        // Samples outside -100 to -30 dBm are ignored and leave every value unchanged.
+        if (rssi >= -100 && rssi <= -30) {
             if(ServiceLocator.getInstance().getPreferenceHelper().isUseRssiSmoothing()){
                 this.sampleCount++;
                 this.rssiSum += rssi;

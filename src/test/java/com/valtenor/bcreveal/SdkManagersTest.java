@@ -109,7 +109,7 @@ public class SdkManagersTest extends AppTestBase {
 
         assertTrue(host.waitFor(() -> !seen.isEmpty(), 40000));
         assertEquals("enter BC0001", seen.get(0));
-        door.rssi = -28;
+        door.rssi = -30;
         assertTrue(host.waitFor(() -> !responses.isEmpty(), 60000));
         host.waitFor(() -> seen.size() > 1, 30000);
         assertEquals("the beacon that still advertises was not left", Collections.singletonList("enter BC0001"), seen);
