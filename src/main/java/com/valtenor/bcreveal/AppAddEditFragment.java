@@ -171,8 +171,8 @@ public class AppAddEditFragment extends BaseFragment {
 
 	/**
 	 * Radio picker that writes the chosen platform's display name back into the owner's
-	 * tv_platform. owner is set only by newInstance and is not in the arguments, so a dialog
-	 * rebuilt by the system has a null owner.
+	 * tv_platform. owner is also kept as the target fragment, so a dialog rebuilt by the system
+	 * finds it again.
 	 */
 	public static class PlatformDialogFragment extends DialogFragment {
 
@@ -188,12 +188,14 @@ public class AppAddEditFragment extends BaseFragment {
 
 			fragment1.setArguments(args);
 			fragment1.owner = fragment;
+			fragment1.setTargetFragment(fragment, 0);
 			return fragment1;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			int title = getArguments().getInt("title");
+			owner = (AppAddEditFragment) getTargetFragment();
 
 			View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_platform, null);
 			RadioGroup rg_signal = (RadioGroup) v.findViewById(R.id.rg_period);
@@ -372,6 +374,15 @@ public class AppAddEditFragment extends BaseFragment {
 		et_pkgname.setEnabled(false);
 	}
 
+	// Enable Inputs
+	private void enableInputs() {
+		setHasOptionsMenu(true);
+		b_delete.setEnabled(true);
+		et_name.setEnabled(true);
+		tv_platform.setEnabled(true);
+		et_pkgname.setEnabled(true);
+	}
+
 	//////////////////
 	//
 	//  App Callbacks
@@ -430,11 +441,13 @@ public class AppAddEditFragment extends BaseFragment {
 
 		@Override
 		public void onDidFailWithError(final BCError error) {
-			// On failure only a toast shows. The progress bar stays and the inputs stay disabled.
+			// On failure a toast shows, the progress bar hides and the inputs are enabled again.
 			if (getActivity() != null && resumed) {
 				getMainActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
+						pb.setVisibility(View.GONE);
+						enableInputs();
 					}
 				});
 			}
@@ -472,9 +485,9 @@ public class AppAddEditFragment extends BaseFragment {
 					public void run() {
 
 						Toast.makeText(getActivity(), finalError.getMessage(), Toast.LENGTH_LONG).show();
-						// Unlike the team callback, an update error hides the progress bar. The
-						// inputs stay disabled.
+						// An update error hides the progress bar and enables the inputs again.
 						pb.setVisibility(View.INVISIBLE);
+						enableInputs();
 					}
 				});
 			}
