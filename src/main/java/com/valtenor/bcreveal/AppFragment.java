@@ -209,8 +209,10 @@ public class AppFragment extends BaseFragment {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 
-						// On error the menu is restored. The progress bar stays visible and b_show
-						// stays disabled, so the request cannot be retried from here.
+						// On error the menu is restored, the progress bar is hidden and b_show
+						// is enabled again, so the request can be retried from here.
+						pb.setVisibility(View.GONE);
+						b_show.setEnabled(true);
 						setHasOptionsMenu(true);
 						Toast.makeText(getActivity(), "Error: " + error.getMessage(), Toast.LENGTH_LONG).show();
 					}
