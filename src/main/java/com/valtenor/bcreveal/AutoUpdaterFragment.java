@@ -319,6 +319,7 @@ public class AutoUpdaterFragment extends BaseFragment {
 
         BCMicroLocationManager.getInstance().startUpdatingMicroLocation(microLocationCallback);
         // The first tick comes one second after scanning starts.
+        countdown = 10;
         handler.postDelayed(countdownTask, 1000);
 
         return rootView;
@@ -359,9 +360,6 @@ public class AutoUpdaterFragment extends BaseFragment {
         public void onDidComplete(BCError error) {
             // 999 is only a logging placeholder for a missing error.
             Log.d("AutoUpdaterFragment", "error code:" + (error == null ? 999 : error.getStatusCode()) + ",msg:" + (error == null ? "nil" : error.getMessage()));
-            if(resumed == false || getActivity() == null){
-                return;
-            }
 
             // A null error or status code 0 both count as success.
             if(error == null || error.getStatusCode() == 0) {
@@ -378,6 +376,10 @@ public class AutoUpdaterFragment extends BaseFragment {
                 currentItem.finished = true;
                 currentItem.inProgress = false;
                 currentItem.failed = true;
+            }
+            if(resumed == false || getActivity() == null){
+                currentItem = null;
+                return;
             }
 
             getActivity().runOnUiThread(new Runnable() {
