@@ -417,8 +417,9 @@ public class BeaconEditFragment extends BaseFragment {
         } else {
             eddystone = new BCEddystone();
         }
-        // region is dereferenced here, before the null check on the next condition.
-        eddystone.setNamespaceID(region.getNamespaceID());
+        // A beacon without a region keeps the namespace it already has.
+        if (region != null)
+            eddystone.setNamespaceID(region.getNamespaceID());
 
         if (region != null && BCRevealApp.uuid.equalsIgnoreCase(region.getProximityUUIDString())) {
             et_eddy_instance.setEnabled(false);
@@ -599,7 +600,7 @@ public class BeaconEditFragment extends BaseFragment {
 
     /**
      * Lists the team's regions as radio buttons and preselects the one whose UUID matches the edit
-     * copy's region. OK is only safe once a region is selected, because it reads region directly.
+     * copy's region. OK does nothing until a region is selected.
      */
     public static class RegionDialog extends DialogFragment {
         BCBeaconRegion region;
@@ -613,6 +614,7 @@ public class BeaconEditFragment extends BaseFragment {
             args.putParcelable("beacon", _beacon);
             frag.setArguments(args);
             frag.owner = f;
+            frag.setTargetFragment(f, 0);
             return frag;
         }
 
@@ -620,6 +622,7 @@ public class BeaconEditFragment extends BaseFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             int title = getArguments().getInt("title");
 
+            if (owner == null) owner = (BeaconEditFragment) getTargetFragment();
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_region, null);
             regionGroup = (RadioGroup) v.findViewById(R.id.rg_region);
             Log.i(logTag, "rg=" + regionGroup);
@@ -633,6 +636,7 @@ public class BeaconEditFragment extends BaseFragment {
                     .setPositiveButton(R.string.alert_dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
+                                    if (region == null) return;
                                     Log.i(logTag, "f.tv_loudness="+ owner.tv_loudness.getText() + "--" + region.getName());
                                     owner.showRegion(region);
                                     owner.editBeacon.setBeaconRegion(region);
@@ -702,6 +706,7 @@ public class BeaconEditFragment extends BaseFragment {
             args.putParcelable("beacon", _beacon);
             frag.setArguments(args);
             frag.owner = f;
+            frag.setTargetFragment(f, 0);
             return frag;
         }
 
@@ -710,6 +715,7 @@ public class BeaconEditFragment extends BaseFragment {
             int title = getArguments().getInt("title");
             BCBeacon beacon = getArguments().getParcelable("beacon");
 
+            if (owner == null) owner = (BeaconEditFragment) getTargetFragment();
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_loudness, null);
             RadioGroup rg = (RadioGroup) v.findViewById(R.id.rg_period);
             rg.setOnCheckedChangeListener(
@@ -773,6 +779,7 @@ public class BeaconEditFragment extends BaseFragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Log.i(logTag, "f.tv_loudness=" + owner.tv_loudness);
+                                    if (loudness == null) return;
                                     owner.tv_loudness.setText(loudness.getDisplayName());
                                     BCBeaconLoudness temp = new BCBeaconLoudness();
                                     BCBeaconLoudness old = owner.editBeacon.getBeaconLoudness();
@@ -812,6 +819,7 @@ public class BeaconEditFragment extends BaseFragment {
             args.putParcelable("beacon", _beacon);
             frag.setArguments(args);
             frag.owner = f;
+            frag.setTargetFragment(f, 0);
             return frag;
         }
 
@@ -820,6 +828,7 @@ public class BeaconEditFragment extends BaseFragment {
             int title = getArguments().getInt("title");
             BCBeacon beacon = getArguments().getParcelable("beacon");
 
+            if (owner == null) owner = (BeaconEditFragment) getTargetFragment();
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_speed, null);
             RadioGroup rg = (RadioGroup) v.findViewById(R.id.rg_period);
             rg.setOnCheckedChangeListener(
@@ -880,6 +889,7 @@ public class BeaconEditFragment extends BaseFragment {
                     .setPositiveButton(R.string.alert_dialog_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
+                                    if (speed == null) return;
                                     owner.tv_speed.setText(speed.getDisplayName());
                                     owner.editBeacon.getTargetSpeed().setDisplayName(speed.getDisplayName());
                                     owner.editBeacon.getTargetSpeed().setName(speed.getDisplayName());
@@ -899,7 +909,7 @@ public class BeaconEditFragment extends BaseFragment {
 
     /**
      * Builds a button for each mode fetched from the API, with the mode id as the button id, so
-     * the checked id identifies the mode. Returns a null dialog while the mode list is not loaded.
+     * the checked id identifies the mode. Shows a dialog with only Cancel while the mode list is not loaded.
      */
     public static class ModeDialog extends DialogFragment {
         BCBeaconMode mode;
@@ -912,6 +922,7 @@ public class BeaconEditFragment extends BaseFragment {
             args.putParcelable("beacon", _beacon);
             frag.setArguments(args);
             frag.owner = f;
+            frag.setTargetFragment(f, 0);
             return frag;
         }
 
@@ -921,10 +932,14 @@ public class BeaconEditFragment extends BaseFragment {
             BCBeacon beacon = getArguments().getParcelable("beacon");
             AlertDialog dialog;
 
+            if (owner == null) owner = (BeaconEditFragment) getTargetFragment();
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_mode, null);
             RadioGroup rg = (RadioGroup) v.findViewById(R.id.rg_mode);
             if (owner.beaconModes == null) {
-                dialog = null;
+                dialog = new AlertDialog.Builder(getActivity())
+                        .setTitle(title)
+                        .setNegativeButton(R.string.alert_dialog_cancel, null)
+                        .create();
             } else {
 
                 for (BCBeaconMode m : owner.beaconModes) {
