@@ -109,6 +109,12 @@ public class BeaconHealthFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        bindBeaconHealth();
+    }
+
     BCBeaconMode[] beaconModes;
     BCBeaconLoudness[] beaconLoudnesses;
     BCTargetSpeed[] targetSpeeds;
@@ -206,9 +212,8 @@ public class BeaconHealthFragment extends BaseFragment {
 
         @Override
         public void onDidRefreshBeacon() {
-            // Callbacks can arrive after the fragment is detached or paused. When that happens the
-            // result is dropped, so a list that arrives while not resumed leaves binding blocked
-            // until it is fetched again.
+            // Callbacks can arrive after the fragment is detached or paused. A list that arrives
+            // while not resumed is kept, and binding happens again in onResume.
             if (getActivity() != null) {
                 if (resumed) {
                     refreshViews();
@@ -219,8 +224,8 @@ public class BeaconHealthFragment extends BaseFragment {
         @Override
         public void onDidGetTargetSpeeds(BCTargetSpeed[] targetSpeeds) {
             if (getActivity() != null) {
+                BeaconHealthFragment.this.targetSpeeds = targetSpeeds;
                 if (resumed) {
-                    BeaconHealthFragment.this.targetSpeeds = targetSpeeds;
                     refreshViews();
                 }
             }
@@ -229,8 +234,8 @@ public class BeaconHealthFragment extends BaseFragment {
         @Override
         public void onDidGetBeaconLoudnesses(BCBeaconLoudness[] beaconLoudnesses) {
             if (getActivity() != null) {
+                BeaconHealthFragment.this.beaconLoudnesses = beaconLoudnesses;
                 if (resumed) {
-                    BeaconHealthFragment.this.beaconLoudnesses = beaconLoudnesses;
                     refreshViews();
                 }
             }
@@ -239,8 +244,8 @@ public class BeaconHealthFragment extends BaseFragment {
         @Override
         public void onDidGetBeaconModes(BCBeaconMode[] beaconModes) {
             if (getActivity() != null) {
+                BeaconHealthFragment.this.beaconModes = beaconModes;
                 if (resumed) {
-                    BeaconHealthFragment.this.beaconModes = beaconModes;
                     refreshViews();
                 }
             }
@@ -249,8 +254,8 @@ public class BeaconHealthFragment extends BaseFragment {
         @Override
         public void onDidGetBeaconRegions(BCBeaconRegion[] beaconRegions) {
             if (getActivity() != null) {
+                BeaconHealthFragment.this.beaconRegions = beaconRegions;
                 if (resumed) {
-                    BeaconHealthFragment.this.beaconRegions = beaconRegions;
                     refreshViews();
                 }
             }
