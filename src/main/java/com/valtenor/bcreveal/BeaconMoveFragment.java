@@ -248,6 +248,9 @@ public class BeaconMoveFragment extends BaseFragment {
 
         @Override
         public void onDidLoadBeacons(List<BCBeacon> beacons) {
+            if (getActivity() == null)
+                return;
+
             // Swaps in the refreshed copy of the moved beacon, matched by ID. If none matches, the
             // old object is passed on.
             for (BCBeacon b : beacons) {
@@ -275,8 +278,7 @@ public class BeaconMoveFragment extends BaseFragment {
 
         @Override
         public void onDidFailWithError(final BCError error) {
-            // Unlike onDidLoadBeacons, failures are ignored once the fragment is paused or
-            // detached.
+            // Unlike onDidLoadBeacons, failures are also ignored once the fragment is paused.
             if (getActivity() == null)
                 return;
             if (!resumed)
@@ -364,6 +366,7 @@ public class BeaconMoveFragment extends BaseFragment {
             inflater.inflate(R.menu.menu_cancel_save, menu);
 
             saveMenuItem = menu.findItem(R.id.menuitem_save);
+            updateSaveEnabled();
         }
     }
 
@@ -376,7 +379,8 @@ public class BeaconMoveFragment extends BaseFragment {
         if (item.getItemId() == R.id.menuitem_save) {
             Log.d(TAG, targetTeam.getName() + ":" + selectedSite.getName());
 
-            // Locks the screen during the move. It is only unlocked again through sitesCallback.
+            // Locks the screen during the move. It is unlocked again through sitesCallback, or
+            // when the move fails.
             setControlsEnabled(false);
 
             beacon.moveBeaconToTeam(
@@ -400,6 +404,22 @@ public class BeaconMoveFragment extends BaseFragment {
             // After the move, the target team's beacons are reloaded. onDidLoadBeacons then opens
             // the beacon under its new team.
             targetTeam.getBeacons(false, sitesCallback);
+        }
+
+        @Override
+        public void onDidFailWithError(final BCError error) {
+            if (getActivity() == null)
+                return;
+
+            Log.i(TAG, "error.getMessage()=" + error.getMessage());
+
+            getMainActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setControlsEnabled(true);
+                    Toast.makeText(getActivity(), error.getMessage() + " Please retry.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     };
 
