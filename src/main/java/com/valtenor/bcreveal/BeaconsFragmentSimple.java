@@ -268,16 +268,18 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
 
     private void regroupBeacons() {
 
-        groupedBeacons.clear();
-        for (BCBeacon b : beacons) {
+        synchronized (groupedBeacons) {
+            groupedBeacons.clear();
+            for (BCBeacon b : beacons) {
 
-            for (String groupKey: groupKeysFor(b)) {
-                List<BCBeacon> group = groupedBeacons.get(groupKey);
-                if (group == null) {
-                    group = new ArrayList<BCBeacon>();
-                    groupedBeacons.put(groupKey, group);
+                for (String groupKey: groupKeysFor(b)) {
+                    List<BCBeacon> group = groupedBeacons.get(groupKey);
+                    if (group == null) {
+                        group = new ArrayList<BCBeacon>();
+                        groupedBeacons.put(groupKey, group);
+                    }
+                    group.add(b);
                 }
-                group.add(b);
             }
         }
     }
@@ -445,15 +447,15 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
 
         @Override
         public void onDidLoadBeacons(final List<BCBeacon> beacons) {
-            // Results that arrive after the fragment is detached or paused are dropped, so a pause
-            // during loading leaves the controls disabled until the next load.
-            if (getActivity() == null || !resumed)
+            // Results that arrive after the fragment is detached, or after its views are reset, are
+            // dropped; a rebuilt view loads again.
+            if (getActivity() == null)
                 return;
             Log.i(logTag, "beacons.size=" + beacons.size());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() == null || !resumed)
+                    if (getActivity() == null || getView() == null)
                         return;
 
                     // The list is replaced wholesale. click_b_site then regroups, so every load
@@ -489,12 +491,12 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
         @Override
         public void onDidLoadBeacons(final List<BCBeacon> beacons) {
             Log.i(logTag, "beacons.size()=" + beacons.size());
-            if (getActivity() == null || !resumed)
+            if (getActivity() == null)
                 return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() == null || !resumed)
+                    if (getActivity() == null || getView() == null)
                         return;
                     Log.i(logTag, "_beacons.size()=" + beacons.size());
 
@@ -562,7 +564,12 @@ public class BeaconsFragmentSimple extends BaseBeaconFragment implements SearchV
             List<BCBeacon> micLocBeacons = microLocation.getBeacons();
 
             // for each category/site/status
-            Map<String, List<BCBeacon>> clone = new HashMap<String, List<BCBeacon>>(groupedBeacons);
+            Map<String, List<BCBeacon>> clone = new HashMap<String, List<BCBeacon>>();
+            synchronized (groupedBeacons) {
+                for (Map.Entry<String, List<BCBeacon>> e : groupedBeacons.entrySet()) {
+                    clone.put(e.getKey(), new ArrayList<BCBeacon>(e.getValue()));
+                }
+            }
 
             for (String category : clone.keySet()) {
 
