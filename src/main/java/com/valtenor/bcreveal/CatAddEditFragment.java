@@ -139,9 +139,8 @@ public class CatAddEditFragment extends BaseFragment {
 
         updateSaveButton();
 
-        // This runs after the edit branch, so saving always sends the team type, even for a
-        // category that was loaded with another type.
-        categoryType = BCCategory.BCCategoryType.BC_CATEGORY_TYPE_TEAM;
+        // A category loaded for editing keeps its own type. Otherwise saving sends the team type.
+        if (categoryType == null) categoryType = BCCategory.BCCategoryType.BC_CATEGORY_TYPE_TEAM;
 
         return v;
     }
