@@ -44,6 +44,7 @@ public class InsightsFragment extends BaseFragment {
      */
     int range, pos;
     private static String TAG = "InsightsFragment";
+    private Redrawer redrawer;
 
     /**
      * Arguments are read back in onCreateView, so the keys here must match those used there.
@@ -65,6 +66,16 @@ public class InsightsFragment extends BaseFragment {
     {
         Log.i(TAG, "onDestroy() pos=" + pos);
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (redrawer != null) {
+            redrawer.finish();
+            redrawer = null;
+        }
+        super.onDestroyView();
     }
 
 
@@ -170,7 +181,9 @@ public class InsightsFragment extends BaseFragment {
                         // same plot stack lines.
                         plot.addSeries(series1, new LineAndPointFormatter( getResources().getColor(R.color.yellow), null, null, null));
                         // Redraws the plot every 100 ms in a background thread once started.
-                        Redrawer redrawer = new Redrawer(
+                        if (redrawer != null)
+                            redrawer.finish();
+                        redrawer = new Redrawer(
                                 Arrays.asList(new Plot[]{plot}),
                                 100, false);
                         redrawer.start();
