@@ -76,7 +76,7 @@ public class InsightsPagerFragment extends BaseFragment {
      * effect.
      */
     private void setupPager() {
-        vp.setAdapter(new InsightsPagerAdapter(getFragmentManager()));
+        vp.setAdapter(new InsightsPagerAdapter(getChildFragmentManager()));
     }
 
     @Override
@@ -149,6 +149,7 @@ public class InsightsPagerFragment extends BaseFragment {
             args.putInt("title", title);
             frag.setArguments(args);
             frag.parentFragment = parentFragment;
+            frag.setTargetFragment(parentFragment, 0);
             return frag;
         }
 
@@ -215,7 +216,7 @@ public class InsightsPagerFragment extends BaseFragment {
                                     // Updates the subtitle right away because onCreateView, which
                                     // sets it, is not run again here.
                                     getActivity().getActionBar().setSubtitle(period.getDisplayName());
-                                    parentFragment.setupPager();
+                                    ((InsightsPagerFragment) getTargetFragment()).setupPager();
                                 }
                             }
                     )

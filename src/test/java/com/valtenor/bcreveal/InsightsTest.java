@@ -12,8 +12,8 @@ import org.junit.Test;
 public class InsightsTest extends AppTestBase {
 
     /** The insights page the pager shows, once it has its figures. */
-    private InsightsFragment shownPage(MainActivity main, InsightsPagerFragment pager) {
-        for (Fragment f : main.getFragmentManager().getFragments()) {
+    private InsightsFragment shownPage(InsightsPagerFragment pager) {
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
             if (f instanceof InsightsFragment && ((InsightsFragment) f).pos == pager.vp.getCurrentItem()
                     && f.isResumed() && f.getView() != null
                     && ((InsightsFragment) f).tv_visits.getText().length() > 0) {
@@ -39,8 +39,8 @@ public class InsightsTest extends AppTestBase {
         assertTrue("the SDK posted the visit", host.waitFor(() -> api.visits().size() > 0, 180000));
 
         InsightsPagerFragment pager = openInsights(main);
-        assertTrue(host.waitFor(() -> shownPage(main, pager) != null, WAIT));
-        InsightsFragment page = shownPage(main, pager);
+        assertTrue(host.waitFor(() -> shownPage(pager) != null, WAIT));
+        InsightsFragment page = shownPage(pager);
         assertEquals("1", page.tv_visits.getText().toString());
         assertEquals("1", page.tv_visitors.getText().toString());
     }
@@ -49,14 +49,14 @@ public class InsightsTest extends AppTestBase {
     public void aChangedPeriodAsksForInsightsInThatPeriod() {
         MainActivity main = logInToMain();
         InsightsPagerFragment pager = openInsights(main);
-        assertTrue(host.waitFor(() -> shownPage(main, pager) != null, WAIT));
+        assertTrue(host.waitFor(() -> shownPage(pager) != null, WAIT));
         assertTrue(api.requests.stream().anyMatch(r -> r.matches(".*/insights\\?.*\\bperiod=24\\b.*")));
-        InsightsFragment dayPage = shownPage(main, pager);
+        InsightsFragment dayPage = shownPage(pager);
         tapMenu(main, R.id.menuitem_period);
         chooseInDialog(R.id.rb_week);
         assertEquals("Week", main.getActionBar().getSubtitle().toString());
         assertTrue(host.waitFor(() -> api.requests.stream().anyMatch(r -> r.contains("/insights") && r.contains("period=168")), WAIT));
-        assertTrue(host.waitFor(() -> shownPage(main, pager) != null && shownPage(main, pager) != dayPage, WAIT));
+        assertTrue(host.waitFor(() -> shownPage(pager) != null && shownPage(pager) != dayPage, WAIT));
         settle();
     }
 }
