@@ -223,6 +223,7 @@ public class MapSitesFragment extends BaseFragment implements LocationListener {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
+        map = null;
         // Removes the nested map fragment so that the next onCreateView can inflate the layout
         // again.
         final MapFragment f = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.map);
