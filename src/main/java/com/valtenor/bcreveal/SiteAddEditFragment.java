@@ -119,15 +119,17 @@ public class SiteAddEditFragment extends BaseFragment {
     Location location;
 
     /**
-     * Each fix overwrites the latitude and longitude fields, including any values the user typed.
-     * Updates therefore keep replacing what the user entered until removeUpdates runs.
+     * Each fix fills the latitude and longitude fields only while both are blank, so values the
+     * user typed or the site already had are kept.
      */
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             Log.i(TAG, "location="+location);
             SiteAddEditFragment.this.location = location;
-            if (SiteAddEditFragment.this.location != null) {
+            if (SiteAddEditFragment.this.location != null
+                    && AppUtils.isBlank(et_latitude.getText().toString())
+                    && AppUtils.isBlank(et_longitude.getText().toString())) {
                 et_latitude.setText(Double.toString(SiteAddEditFragment.this.location.getLatitude()));
                 et_longitude.setText(Double.toString(SiteAddEditFragment.this.location.getLongitude()));
             }
@@ -338,9 +340,15 @@ public class SiteAddEditFragment extends BaseFragment {
         super.onResume();
     }
 
+    @Override
+    public void onPause() {
+        locationManager.removeUpdates(locationListener);
+        super.onPause();
+    }
+
     /**
-     * This removes the listener when the view is destroyed, not on pause. The GPS listener
-     * therefore stays registered while the fragment sits on the back stack.
+     * This also removes the listener when the view is destroyed. onPause already removes it, so
+     * the GPS listener is not registered while the fragment sits on the back stack.
      */
     @Override
     public void onDestroyView() {
@@ -362,11 +370,20 @@ public class SiteAddEditFragment extends BaseFragment {
             boolean isCityName = !AppUtils.isBlank(et_city.getText().toString());
             boolean isPostalCode = !AppUtils.isBlank(et_postal_code.getText().toString());
             boolean isCountryName = !AppUtils.isBlank(et_country_code.getText().toString());
-            boolean isCoordinates = !AppUtils.isBlank(et_latitude.getText().toString()) && !AppUtils.isBlank(et_longitude.getText().toString());
+            boolean isCoordinates = isCoordinate(et_latitude.getText().toString()) && isCoordinate(et_longitude.getText().toString());
             boolean isPlace = sw_use_coordinate.isChecked() ? isCoordinates : isStreet1 && isCityName && isPostalCode && isCountryName;
             boolean enabled = isSiteName && isSiteAccess && isPlace;
             Log.i(TAG, "final enabled=" + enabled);
             saveMenuItem.setEnabled(enabled);
+        }
+    }
+
+    private static boolean isCoordinate(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -440,8 +457,8 @@ public class SiteAddEditFragment extends BaseFragment {
     @OnClick(R.id.rl_access)
     protected void rl_access() {
         Log.i(TAG, "clicked rl_access site=" + site);
-        // The dialog keeps a direct reference to this fragment. That reference is not in the
-        // dialog's arguments, so it is lost if the dialog is recreated.
+        // The dialog keeps a direct reference to this fragment and also holds it as its target
+        // fragment, so it can be found again if the dialog is recreated.
         SiteAddEditFragment.AccessDialogFragment dialog = null;
         dialog = SiteAddEditFragment.AccessDialogFragment.newInstance(R.string.access_title,site,this);
         dialog.show(getFragmentManager(), "dialog");
@@ -505,7 +522,7 @@ public class SiteAddEditFragment extends BaseFragment {
 
     /**
      * Copies the form into s, or into a fresh empty site when s is null. Blank notes become null,
-     * and blank coordinates 0. If the access text matches none of the three types, the site's
+     * and blank or unreadable coordinates 0. If the access text matches none of the three types, the site's
      * existing access type is left as it is.
      */
     BCSite buildSite(BCSite s){
@@ -523,8 +540,8 @@ public class SiteAddEditFragment extends BaseFragment {
         a.setStateAbbrev(et_state.getText().toString());
         a.setPostalCode(et_postal_code.getText().toString());
         a.setCountryName(et_country_code.getText().toString());
-        a.setLatitude(AppUtils.isBlank(et_latitude.getText().toString()) ? 0 : Double.parseDouble(et_latitude.getText().toString()));
-        a.setLongitude(AppUtils.isBlank(et_longitude.getText().toString()) ? 0 : Double.parseDouble(et_longitude.getText().toString()));
+        a.setLatitude(!isCoordinate(et_latitude.getText().toString()) ? 0 : Double.parseDouble(et_latitude.getText().toString()));
+        a.setLongitude(!isCoordinate(et_longitude.getText().toString()) ? 0 : Double.parseDouble(et_longitude.getText().toString()));
         a.setUseLatLong(sw_use_coordinate.isChecked());
         s.setAddress(a);
 
@@ -599,6 +616,7 @@ public class SiteAddEditFragment extends BaseFragment {
             args.putParcelable(BCRevealApp.itemKey, site);
             frag.setArguments(args);
             frag.parentFragment = parentfragment;
+            frag.setTargetFragment(parentfragment, 0);
             return frag;
         }
 
@@ -606,6 +624,9 @@ public class SiteAddEditFragment extends BaseFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             int title = getArguments().getInt("title");
+            if (parentFragment == null) {
+                parentFragment = (SiteAddEditFragment) getTargetFragment();
+            }
             BCSite site = getArguments().getParcelable(BCRevealApp.itemKey);
             View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_access, null);
             RadioGroup rg = (RadioGroup) v.findViewById(R.id.rg_period);
