@@ -52,6 +52,15 @@ public class SitesFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Sites that arrived while paused were stored but not shown; show them now.
+        if (sites != null && sitesAdapter == null) {
+            sitesCallback.onDidLoadSites(sites);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.frag_sites, container, false);
