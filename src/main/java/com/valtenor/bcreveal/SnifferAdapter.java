@@ -36,13 +36,17 @@ public class SnifferAdapter extends ArrayAdapter<SnifferItem> implements PinnedS
     }
 
     public void addItem(SnifferItem item) {
-        allItems.add(item);
+        synchronized (allItems) {
+            allItems.add(item);
+        }
         visibleItems.add(item);
     }
 
     @Override
     public void clear() {
-        allItems.clear();
+        synchronized (allItems) {
+            allItems.clear();
+        }
         visibleItems.clear();
         super.clear();
     }
@@ -104,7 +108,11 @@ public class SnifferAdapter extends ArrayAdapter<SnifferItem> implements PinnedS
             protected FilterResults performFiltering(CharSequence constraint) {
                 String text = constraint == null ? "" : constraint.toString().toUpperCase(Locale.US);
                 List<SnifferItem> kept = new ArrayList<>();
-                for (SnifferItem item : allItems) {
+                List<SnifferItem> snapshot;
+                synchronized (allItems) {
+                    snapshot = new ArrayList<>(allItems);
+                }
+                for (SnifferItem item : snapshot) {
                     if (item.type == 1 || text.isEmpty() || searchText(item.beacon).contains(text)) {
                         kept.add(item);
                     }
