@@ -144,9 +144,9 @@ public class SnifferFragment extends BaseBeaconFragment implements SearchView.On
 							args.putParcelable(BCRevealApp.fromBeaconKey, bb);
 						}
 
-						// teamsById must be non-null here; a missing team ID puts a null team into
-						// the arguments.
-						if (!teamsById.isEmpty()) {
+						// teamsById may be null when no teams were loaded; a missing team ID puts a
+						// null team into the arguments.
+						if (teamsById != null && !teamsById.isEmpty()) {
 							BCTeam team = teamsById.get(bb.getTeamID());
 							args.putParcelable(BCRevealApp.fromTeamKey, team);
 						}
