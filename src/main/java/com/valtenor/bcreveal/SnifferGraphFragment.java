@@ -33,6 +33,7 @@ import com.valtenor.sdk.BCMicroLocationManagerCallback;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -192,8 +193,8 @@ public class SnifferGraphFragment extends BaseFragment {
 
 
 
-    Map<BCBeacon, Integer> beaconCounts;
-    Map<BCBeacon, SortedMap<Integer, Integer>> beaconSignals;
+    Map<BCBeacon, Integer> beaconCounts = new HashMap<BCBeacon, Integer>();
+    Map<BCBeacon, SortedMap<Integer, Integer>> beaconSignals = new HashMap<BCBeacon, SortedMap<Integer, Integer>>();
 
 
     @Override
