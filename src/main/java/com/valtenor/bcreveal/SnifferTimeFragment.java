@@ -28,6 +28,8 @@ public class SnifferTimeFragment extends BaseFragment {
 
     private BCMicroLocationManagerCallback locationCallback;
 
+    private Redrawer redrawer;
+
     private void configurePlot() {
         plot.getGraphWidget().getDomainLabelPaint().setColor(Color.TRANSPARENT);
         plot.getGraphWidget().setDomainValueFormat(new DecimalFormat("0"));
@@ -35,7 +37,7 @@ public class SnifferTimeFragment extends BaseFragment {
         plot.setRangeBoundaries(-95, -55, BoundaryMode.AUTO);
         plot.setDomainBoundaries(0, 300, BoundaryMode.FIXED);
         plot.getRangeLabelWidget().pack();
-        Redrawer redrawer = new Redrawer(Arrays.asList(new Plot[]{plot}), 100, false);
+        redrawer = new Redrawer(Arrays.asList(new Plot[]{plot}), 100, false);
         redrawer.start();
     }
 
@@ -69,6 +71,10 @@ public class SnifferTimeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         Log.i(logTag, "onDestroyView()");
+        if (redrawer != null) {
+            redrawer.finish();
+            redrawer = null;
+        }
         super.onDestroyView();
 
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(locationCallback);
