@@ -109,7 +109,7 @@ public class TeamAddEditFragment extends BaseFragment {
             // Deletion is asynchronous; the shared callback's onDidDeleteTeam hides the progress
             // bar and navigates.
             person.deleteTeam(team, createDeleteCallback);
-            // The form stays locked until a callback leaves the screen.
+            // The form stays locked until a callback leaves the screen or reports an error.
             setFormEnabled(false);
         }
     }
@@ -206,11 +206,14 @@ public class TeamAddEditFragment extends BaseFragment {
         // generic error catcher
         @Override
         public void onDidFailWithError(final BCError error) {
-            // Errors are shown without checking whether the screen is still attached, and the
-            // progress bar and form stay as they were.
+            // Errors are shown only while the screen is attached, and the progress bar and
+            // form are reset so the request can be retried.
+            if (getActivity() == null) return;
             getMainActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pb.setVisibility(View.GONE);
+                    setFormEnabled(true);
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
@@ -238,9 +241,12 @@ public class TeamAddEditFragment extends BaseFragment {
         // generic error catcher
         @Override
         public void onDidFailWithError(final BCError error) {
+            if (getActivity() == null) return;
             getMainActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    pb.setVisibility(View.GONE);
+                    setFormEnabled(true);
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
