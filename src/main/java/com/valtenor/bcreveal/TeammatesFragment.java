@@ -34,10 +34,22 @@ public class TeammatesFragment extends BaseFragment {
     @InjectView(R.id.lv_teammates) ListView lv_teammates;
     @InjectView(R.id.pb) View pb;
     private TeammatesAdapter adapter;
+    private List<BCPerson> pendingTeammates;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Teammates that arrived while paused are shown now.
+        if (pendingTeammates != null) {
+            List<BCPerson> teammates = pendingTeammates;
+            pendingTeammates = null;
+            teammatesCallback.onDidLoadTeammates(teammates);
+        }
     }
 
     @Override
@@ -84,12 +96,16 @@ public class TeammatesFragment extends BaseFragment {
     private TeamCallbackAdapter teammatesCallback = new TeamCallbackAdapter(){
         @Override
         public void onDidLoadTeammates(final List<BCPerson> teammates) {
-            // Results are dropped when the fragment is paused or detached; since adapter then
-            // stays null, the next onCreateView loads again.
-            if (getActivity() != null && resumed) {
+            // Results are dropped when the fragment is detached; since adapter then stays null,
+            // the next onCreateView loads again. While paused, they are kept for onResume.
+            if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!resumed) {
+                            pendingTeammates = teammates;
+                            return;
+                        }
                         adapter = new TeammatesAdapter(getActivity(), R.id.action_page_title, teammates);
                         lv_teammates.setAdapter(adapter);
                         pb.setVisibility(View.GONE);
