@@ -72,6 +72,7 @@ public class UpdateFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.frag_update, container, false);
+        destroyed = false;
         Bundle b = getArguments();
         if(b != null)
         {
