@@ -1,11 +1,13 @@
 package com.valtenor.bcreveal;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.InjectView;
 
@@ -72,7 +74,7 @@ public class VersionFragment extends BaseFragment
             // The copy made in onCreateView is what gets updated, so the beacon passed in through
             // the arguments is not changed.
             beacon.copyApiPropertiesFromBeacon(returnedBeacon);
-            getActivity().runOnUiThread(updateViewsRunnable);
+            postToUi(updateViewsRunnable);
         }
         
         @Override
@@ -89,14 +91,14 @@ public class VersionFragment extends BaseFragment
         public void onDidGetBeaconVersion(BCBeaconVersion bcBeaconVersion)
         {
             VersionFragment.this.beaconVersion = bcBeaconVersion;
-            getActivity().runOnUiThread(updateViewsRunnable);
+            postToUi(updateViewsRunnable);
         }
         
         @Override
         public void onDidGetLatestBeaconVersion(BCBeaconVersion bcBeaconVersion)
         {
             VersionFragment.this.beaconVersion = bcBeaconVersion;
-            getActivity().runOnUiThread(updateViewsRunnable);
+            postToUi(updateViewsRunnable);
         }
         
         @Override
@@ -127,6 +129,20 @@ public class VersionFragment extends BaseFragment
         @Override
         public void onDidFailWithError(BCError error)
         {
+            Log.e(logTag, "Version request failed: " + error);
+            postToUi(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Activity activity = getActivity();
+                    if(activity != null)
+                    {
+                        Toast.makeText(activity, "Could not load version", Toast.LENGTH_SHORT).show();
+                    }
+                    updateViews();
+                }
+            });
         }
     };
     
@@ -138,6 +154,15 @@ public class VersionFragment extends BaseFragment
             updateViews();
         }
     };
+    
+    private void postToUi(Runnable runnable)
+    {
+        Activity activity = getActivity();
+        if(activity != null)
+        {
+            activity.runOnUiThread(runnable);
+        }
+    }
     
     @Override
     public void onCreate(Bundle savedInstanceState)
