@@ -141,11 +141,11 @@ public class BeaconListAdapter extends BaseAdapter {
             public int compareAccuracy(BCBeacon lhs, BCBeacon rhs) {
                 // Sort order: non-null beacons before null; known accuracy before null accuracy;
                 // non-negative accuracy before negative; then ascending accuracy. Equal
-                // non-negative accuracies return -1, never 0.
+                // non-negative accuracies return 0.
                 int i = (lhs == null && rhs == null) ? 0 : (lhs != null ? (rhs == null ? -1 :
                         ((lhs.getAccuracy() == null && rhs.getAccuracy() == null) ? 0 : (lhs.getAccuracy() != null ? (rhs.getAccuracy() == null ? -1 :
                                 ((lhs.getAccuracy() < 0 && rhs.getAccuracy() < 0) ? 0 : (lhs.getAccuracy() < 0 ? 1 : (rhs.getAccuracy() < 0 ? -1 :
-                                        lhs.getAccuracy() - rhs.getAccuracy() > 0 ? 1 : -1))))
+                                        Double.compare(lhs.getAccuracy(), rhs.getAccuracy())))))
                                 : 1))) : 1);
                 return i;
             }
