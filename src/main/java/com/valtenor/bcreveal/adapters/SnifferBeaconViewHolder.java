@@ -136,8 +136,10 @@ public class SnifferBeaconViewHolder {
                 }
             }
             // Drops the trailing "; ", e.g. "A; B; " becomes "A; B". When categories are null the
-            // field keeps whatever text it had before.
+            // field is cleared.
             tv_cats.setText(sb.substring(0, sb.length() - 2));
+        } else {
+            tv_cats.setText("");
         }
 
         String mn = b.getModelNumber();
