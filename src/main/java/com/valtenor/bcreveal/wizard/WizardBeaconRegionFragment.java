@@ -122,7 +122,7 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
             }
 
             // If no region id matches, the spinner gets no adapter and region stays null, and the
-            // updateFields call that follows will fail on it.
+            // updateFields call that follows draws no region.
             if (selectedRegionIndex != -1) {
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item,
                         regionNames);
@@ -153,7 +153,7 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
 
     private void updateFields() {
         BCBeacon beacon = rootFragment.getBeacon();
-        if (beacon != null) {
+        if (beacon != null && this.region != null) {
             // The local copy shadows the field, so a spinner change during this call does not
             // alter which region is drawn.
             BCBeaconRegion region = this.region;
@@ -404,8 +404,8 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
     }
 
     private boolean isValidUrl(String url) {
-        // This unboxes beaconMode, so a null mode throws here.
-        if(beaconMode == 5) {
+        // A null mode is not treated as URL mode.
+        if(beaconMode != null && beaconMode == 5) {
             // Eddystone URL mode - you need a URL
             if (TextUtils.isEmpty(url)) {
                 showToast("Url is required.");
