@@ -118,9 +118,9 @@ public class WizardResponsivenessFragment extends WizardStepFragment
 			targetSpeedOffset = rootFragment.getBeacon().getTargetSpeed().getMilliseconds();
 		}
 		
-		// indexOfMilliseconds returns -1 when nothing matches, and the get on the next line then
-		// throws.
+		// indexOfMilliseconds returns -1 when nothing matches, and the first speed is shown then.
 		targetSpeedOffset = indexOfMilliseconds(targetSpeedOffset);
+		if (targetSpeedOffset < 0) targetSpeedOffset = 0;
 		BCTargetSpeed s = targetSpeeds.get(targetSpeedOffset);
 		tv_pos.setText(String.format("%s(%dms)", s.getDisplayName(), s.getMilliseconds()));
 		seekBar.setProgress(targetSpeedOffset);
