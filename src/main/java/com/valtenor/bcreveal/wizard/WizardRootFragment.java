@@ -54,6 +54,9 @@ public class WizardRootFragment extends BaseFragment
 		// as well as forward.
 		if(getFragmentAt( step ).isNextEnabled()) {
 			--step;
+			if(step == 2 && "1".equals(settings.get("BC_SETTINGS_UPDATE_BEACON_MODE_ID_KEY"))) {
+				step = 1;
+			}
 			showFragment(getFragmentAt( step ), -1);
 			b_next.setEnabled( true );
 			
