@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -477,9 +478,8 @@ class BCBeaconApi
             };
             team.getCategories(true, teamCallback);
         } else {
-            // This path passes a null callback, so the caller is never told whether the move
-            // succeeded or failed.
-            switchToTeam(team, site, null, sourceTeam, sourceSite, sourceCategories, null);
+            // This path moves the beacon with no categories and reports the outcome to the caller.
+            switchToTeam(team, site, null, sourceTeam, sourceSite, sourceCategories, moveBeaconCallback);
         }
     }
 
@@ -633,9 +633,9 @@ class BCBeaconApi
     {
         mBeaconCallback = beaconCallback;
 
-        // NO_WRAP keeps the Base64 string on one line. It is put into the query without
-        // URL-encoding, so any '+', '/' or '=' characters reach the server as they are.
-        String statusString =  Base64.encodeToString(statusData, Base64.NO_WRAP);
+        // NO_WRAP keeps the Base64 string on one line. It is URL-encoded before it is put into
+        // the query, so any '+', '/' or '=' characters reach the server intact.
+        String statusString =  Uri.encode(Base64.encodeToString(statusData, Base64.NO_WRAP));
         String url = String.format("beacons/%s/versions/confirm?status=%s", id, statusString);
 
         PutObjectsRequestOperation confirmBeaconVersionOperation = new PutObjectsRequestOperation();
