@@ -158,7 +158,8 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
             writeBundle.put(key, readBundle.getString(key));
         }
 
-        mAdData.put(companyName, writeBundle);
+        if (companyName != null)
+            mAdData.put(companyName, writeBundle);
 
         proximityUUID = parcel.readString();
         // The UUID is upper-cased here just like the address, so keys built from a parcelled
@@ -951,17 +952,21 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
             // The stored map is copied entry by entry into a Bundle of strings, which is the shape
             // the constructor reads back.
             Map<String, String> writeBundle = mAdData.get(recordKey);
-            Bundle readBundle;
+            Bundle readBundle = new Bundle();
             if (writeBundle != null)
             {
-                readBundle = new Bundle();
                 for (String s : writeBundle.keySet())
                 {
                     readBundle.putString(s, writeBundle.get(s));
                 }
-
-                parcel.writeBundle(readBundle);
             }
+
+            parcel.writeBundle(readBundle);
+        }
+        else
+        {
+            parcel.writeString(null);
+            parcel.writeBundle(new Bundle());
         }
 
         parcel.writeString(proximityUUID);
