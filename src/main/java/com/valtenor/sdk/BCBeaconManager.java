@@ -182,7 +182,7 @@ public class BCBeaconManager {
                 public void run() {
                     BCBeaconManagerCallback callback = mBeaconManagerCallback.get();
                     if (callback != null) {
-                        callback.didExitSite(entered);
+                        callback.didEnterSite(entered);
                     }
                 }
             });
@@ -196,7 +196,7 @@ public class BCBeaconManager {
                 public void run() {
                     BCBeaconManagerCallback callback = mBeaconManagerCallback.get();
                     if (callback != null) {
-                        callback.didEnterSite(exited);
+                        callback.didExitSite(exited);
                     }
                 }
             });
