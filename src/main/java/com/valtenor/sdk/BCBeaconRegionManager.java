@@ -270,7 +270,7 @@ class BCBeaconRegionManager {
             for (BCBeaconRegion cachedRegion : getCachedRegions()) {
                 List<BCBeaconRegion> filteredBeaconRegions = ListFilters.filterByRegionIdentifier(responseRegions, cachedRegion.getIdentifier());
 
-                if (filteredBeaconRegions != null && filteredBeaconRegions.size() == 1 && !responseRegions.contains(filteredBeaconRegions.get(0))) {
+                if (filteredBeaconRegions == null || filteredBeaconRegions.size() == 0) {
                     if (!cachedRegion.isAppManaged()) {
                         //Remove
                         removeCachedRegion(cachedRegion, false);
