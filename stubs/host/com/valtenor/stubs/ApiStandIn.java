@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -255,11 +256,11 @@ public class ApiStandIn {
         String rawQuery = exchange.getRequestURI().getRawQuery();
         call.path = rawPath.replaceAll("^/+|/+$", "").split("/");
         if (rawQuery != null) {
-            // The SDK does not encode its query values, so they are taken as they arrive.
+            // Values are percent-decoded as a server does; a '+' the SDK leaves unencoded stays a '+'.
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    call.query.put(pair.substring(0, eq), pair.substring(eq + 1).replace("%0A", "").trim());
+                    call.query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8).trim());
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.valtenor.sdk;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -221,7 +222,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand
      */
     protected void computeMilk(byte[] bytes)
     {
-        String status = Base64.encodeToString(bytes, Base64.DEFAULT);
+        String status = Uri.encode(Base64.encodeToString(bytes, Base64.NO_WRAP));
         String path = String.format("beacons/%s/versions/latest/settings?status=%s", beacon.getBeaconID(), status);
         BCLog.Log.d("BCBeaconSettingsUpdateCommand", "api path:" +  path);
         api.setUrl(path);
