@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -585,9 +586,9 @@ class BCBeaconUpdates extends BCBeaconApi {
             Double.valueOf(0.0);
         }
 
-        // Always downloads latestFirmwareVersion for the current model. A null latest version
-        // throws here instead of reaching the error callback.
-        if (getLatestFirmwareVersion().length() > 0) {
+        // Always downloads latestFirmwareVersion for the current model. A null or empty latest
+        // version reaches the error callback.
+        if (getLatestFirmwareVersion() != null && getLatestFirmwareVersion().length() > 0) {
             String urlPart = "beaconModels/" + this.modelNumber + "/firmware/" + this.latestFirmwareVersion;
 
             GetObjectsOperation getFileOperation = new GetObjectsOperation();
@@ -744,8 +745,8 @@ class BCBeaconUpdates extends BCBeaconApi {
                 // Done!
                 StringBuilder concatData = new StringBuilder();
 
-                // The chunks are joined in TreeMap order, which sorts the index keys as strings.
-                // For example, the keys "0", "1", "2", "10" are joined as 0, 1, 10, 2.
+                // The chunks are joined in TreeMap order, which sorts the index keys by their
+                // numeric value. For example, the keys "0", "1", "2", "10" are joined as 0, 1, 2, 10.
                 for (String key : indexedBlockData.keySet()) {
                     concatData.append(indexedBlockData.get(key));
                 }
@@ -770,7 +771,7 @@ class BCBeaconUpdates extends BCBeaconApi {
 
     /**
      * Starts a fresh partial record from the first chunk seen for an identifier. The index map is
-     * a TreeMap so that the joined payload follows sorted key order.
+     * a TreeMap so that the joined payload follows numeric index order.
      */
     private Map<String, Object> makePartialBlockDataWithAdData(Map<String, String> adData) {
         Map<String, Object> partialBlockData = new HashMap<>();
@@ -779,7 +780,12 @@ class BCBeaconUpdates extends BCBeaconApi {
         partialBlockData.put(BC_BLOCK_DATA_ENCODING_KEY, adData.get(BC_BLOCK_DATA_ENCODING_KEY));
         partialBlockData.put(BC_BLOCK_DATA_COUNT_KEY, adData.get(BC_BLOCK_DATA_COUNT_KEY));
 
-        Map<String, String> indexedBlockData = new TreeMap<>();
+        Map<String, String> indexedBlockData = new TreeMap<>(new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return Integer.compare(Integer.parseInt(a), Integer.parseInt(b));
+            }
+        });
         indexedBlockData.put(adData.get(BC_BLOCK_DATA_INDEX_KEY), adData.get(BC_BLOCK_DATA_KEY));
 
         partialBlockData.put(BC_INDEXED_BLOCK_DATA_KEY, indexedBlockData);
