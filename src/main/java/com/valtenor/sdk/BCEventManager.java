@@ -355,11 +355,13 @@ public class BCEventManager {
      */
     private void postAllEvents() {
         if (mLoggedEvents.size() > 0) {
-            Iterator<BCEvent> iter = mLoggedEvents.iterator();
-            while (iter.hasNext()) {
-                BCEvent currentEvent = iter.next();
-                mUploadOperationManager.addEvent(currentEvent);
-                iter.remove();
+            synchronized (mLoggedEvents) {
+                Iterator<BCEvent> iter = mLoggedEvents.iterator();
+                while (iter.hasNext()) {
+                    BCEvent currentEvent = iter.next();
+                    mUploadOperationManager.addEvent(currentEvent);
+                    iter.remove();
+                }
             }
 
             mLastPostedEvents = new Date();
