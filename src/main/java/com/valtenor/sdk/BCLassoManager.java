@@ -42,7 +42,7 @@ public class BCLassoManager {
 
     private BCEventManager mEventMgr;
 
-    private WeakReference<BCLassoManagerCallback> mLassoManagerCallback;
+    private WeakReference<BCLassoManagerCallback> mLassoManagerCallback = new WeakReference<BCLassoManagerCallback>(null);
 
     private boolean isEnabled;
     private boolean isRedeeming;
