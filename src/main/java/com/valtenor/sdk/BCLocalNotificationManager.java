@@ -36,6 +36,8 @@ public class BCLocalNotificationManager {
      * again for the same ID replaces the earlier callback.
      */
     private WeakHashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks;
+    // Keeps the key objects of mLocalNotificationManagerCallbacks strongly reachable.
+    private final Set<Integer> mLocalNotificationManagerCallbackKeys = new HashSet<>();
     private SiteCacheManager mSiteManager;
     /**
      * The map is keyed by notification ID. Scheduling a notification whose ID is already present
@@ -53,7 +55,11 @@ public class BCLocalNotificationManager {
         // A null callback is ignored rather than stored.
         if (callback != null) {
             synchronized (mLocalNotificationManagerCallbacks) {
-                mLocalNotificationManagerCallbacks.put(notificationId, callback);
+                Integer key = notificationId;
+                mLocalNotificationManagerCallbacks.remove(key);
+                mLocalNotificationManagerCallbackKeys.remove(key);
+                mLocalNotificationManagerCallbackKeys.add(key);
+                mLocalNotificationManagerCallbacks.put(key, callback);
             }
         }
     }
@@ -65,6 +71,7 @@ public class BCLocalNotificationManager {
     public void removeValteNorSDKCallback(int callbackHashCode) {
         synchronized (mLocalNotificationManagerCallbacks) {
             mLocalNotificationManagerCallbacks.remove(callbackHashCode);
+            mLocalNotificationManagerCallbackKeys.remove(callbackHashCode);
         }
     }
 
@@ -287,7 +294,9 @@ public class BCLocalNotificationManager {
         editor.remove(String.format("BCLocalNotification_%s_AlertContentText", localNotificationID));
         editor.remove(String.format("BCLocalNotification_%s_AlertSound", localNotificationID));
         editor.remove(String.format("BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-        editor.remove(String.format("BCLocalNotification_LocalNotificationsSet", localNotificationID));
+        Set<String> notificationsSet = new HashSet<>(sharedPreferences.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+        notificationsSet.remove(localNotificationID);
+        editor.putStringSet("BCLocalNotification_LocalNotificationsSet", notificationsSet);
 
         editor.commit();
     }
