@@ -285,6 +285,7 @@ public class BCMicroLocation implements Parcelable {
         double x = 0.0;
         double y = 0.0;
         int pointCount = 0;
+        BCMapPoint firstPoint = null;
         if (beacons == null) {
             throw new Exception("Expected List<BCBeacon> is null");
         }
@@ -299,6 +300,9 @@ public class BCMicroLocation implements Parcelable {
             // points (2,4) and (4,8) give (3,6).
             for (BCBeacon beacon : beacons) {
                 if (beacon.getMapPoint() != null) {
+                    if (firstPoint == null) {
+                        firstPoint = beacon.getMapPoint();
+                    }
                     x += (beacon.getMapPoint().getPoint().getX());
                     y += (beacon.getMapPoint().getPoint().getY());
                     pointCount++;
@@ -307,8 +311,8 @@ public class BCMicroLocation implements Parcelable {
         }
         if (pointCount > 0) {
             mapPoint = new BCMapPoint();
-            // the map ID is taken from the first beacon
-            mapPoint.setMapID(beacons.get(0).getMapPoint().getMapID());
+            // the map ID is taken from the first beacon that has a MapPoint
+            mapPoint.setMapID(firstPoint.getMapID());
             mapPoint.setPoint(new BCPoint((x / (double) pointCount), (y / (double) pointCount)));
         }
         return mapPoint;
@@ -350,8 +354,11 @@ public class BCMicroLocation implements Parcelable {
             bundle.putParcelableArrayList(key, new ArrayList<BCBeacon>(beaconsList));
         }
         out.writeBundle(bundle);
-        // Throws NullPointerException when the timestamp is null.
-        out.writeLong(mTimestamp.getTime());
+        // A flag byte records whether a timestamp follows.
+        out.writeByte((byte) (mTimestamp != null ? 1 : 0));
+        if (mTimestamp != null) {
+            out.writeLong(mTimestamp.getTime());
+        }
     }
 
 
@@ -364,14 +371,16 @@ public class BCMicroLocation implements Parcelable {
 
         mSites = in.createTypedArray(BCSiteInternal.CREATOR);
         mBeaconsForSiteID = new ConcurrentHashMap<>();
-        Bundle bundle = in.readBundle();
+        Bundle bundle = in.readBundle(BCBeaconInternal.class.getClassLoader());
         for (String key : bundle.keySet()) {
             // Bundle keys are the site IDs; each list goes back to an array to match the in-memory
             // shape.
             List<BCBeaconInternal> beaconsList = bundle.getParcelableArrayList(key);
             mBeaconsForSiteID.put(key, beaconsList.toArray(new BCBeaconInternal[beaconsList.size()]));
         }
-        mTimestamp = new Date(in.readLong());
+        if (in.readByte() != 0) {
+            mTimestamp = new Date(in.readLong());
+        }
     }
 
 }
