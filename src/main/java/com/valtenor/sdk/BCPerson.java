@@ -255,7 +255,7 @@ public class BCPerson extends BCPersonApi implements Parcelable {
         // The map is replaced rather than reused so the parceled teams are the only entries, and
         // it stays concurrent like the field's own initialiser.
         mTeamForKey = new ConcurrentHashMap<String, BCTeam>();
-        Bundle bundle = in.readBundle();
+        Bundle bundle = in.readBundle(BCTeam.class.getClassLoader());
         for (String key : bundle.keySet()) {
             mTeamForKey.put(key, (BCTeam) bundle.getParcelable(key));
         }
