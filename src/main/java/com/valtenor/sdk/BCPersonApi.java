@@ -263,13 +263,16 @@ public class BCPersonApi {
         @Override
         public void onOperationComplete(BCOperation operation,
                                         Bundle resultExtras) {
-            // A fetched list is merged into the cache rather than replacing it, so teams deleted
-            // elsewhere stay cached; the cache time is set even if the list was null.
+            // A fetched list replaces the cached teams, so teams deleted elsewhere are dropped;
+            // the cache time is set even if the list was null.
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                 @SuppressWarnings("unchecked")
                 List<BCTeam> teams = resultExtras.getParcelableArrayList("ValteNorSDK_TEAMS");
 
                 // Cache the teams the user belongs to.
+                if (teams != null) {
+                    mTeamForKey.clear();
+                }
                 cacheTeamsFromArray(teams);
                 mCachedTeamsAt = new Date();
                 if (mPersonCallback != null) {
