@@ -265,6 +265,7 @@ class BCSiteApi {
             operation.setUrl("sites/" + this.id);
 
             if (data != null) {
+                operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM);
                 operation.setBundle(data);
             }
 
