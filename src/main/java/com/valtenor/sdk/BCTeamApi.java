@@ -162,7 +162,7 @@ public class BCTeamApi {
           } else if (source.getType()
               == BCOperation.BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
 
-            final List<BCCategory> categories = output.getParcelable("ValteNorSDK_CATEGORIES");
+            final List<BCCategory> categories = output.getParcelableArrayList("ValteNorSDK_CATEGORIES");
             final BCCategory category = output.getParcelable("ValteNorSDK_CATEGORY");
 
             mCachedCategoriesAt = null;
@@ -685,7 +685,7 @@ public class BCTeamApi {
     final Bundle bundle = new Bundle();
     // The same bundle travels with every create in the batch, so each result can report the full
     // batch size.
-    bundle.putParcelableArrayList("ValteNorSDK_CATEGORIES", (ArrayList<? extends Parcelable>) categories);
+    bundle.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<BCCategory>(categories));
 
     for (BCCategory category : categories) {
 
