@@ -485,8 +485,8 @@ class BeaconCommandManager {
                 startCommand(nextCommand);
             }
         }
-        if (currentCommand != null) {
-            BCBeaconCommand beaconCommand = currentCommand;
+        BCBeaconCommand beaconCommand = currentCommand;
+        if (beaconCommand != null) {
             if (isCancelRequested()) {
                 if (beaconCommand.getCallback() != null) {
                     BCError cancelError = new BCError(-5, "Operation is cancelled by user.");
@@ -520,7 +520,7 @@ class BeaconCommandManager {
                 // other commands may stay connected.
                 if (timeDiff > 360000 && beaconCommand instanceof FirmwareUpdateCommand) {
                     BCLog.Log.d("BCBeaconCommandManager","BeaconCommandM did canceling command with connected timeout");
-                    finishCommand(beaconCommand);
+                    beaconCommand.failWithMessage("connected timeout(360s)");
                 }
             } else if (beaconCommand.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING) {
                 Date currentDate = new Date();
