@@ -133,12 +133,12 @@ class ClientResource {
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             String dataStr = data.toString();
-            // The length is measured with the platform default charset, the same one getBytes
-            // uses, but writeBytes below keeps only the low byte of each char. The two agree only
-            // while the JSON is ASCII; for example "é" counts as 2 bytes here but is written as 1.
-            con.setFixedLengthStreamingMode(dataStr.getBytes().length);
+            // The body is encoded once as UTF-8, and those same bytes give the declared length
+            // and are written out.
+            byte[] dataBytes = dataStr.getBytes("UTF-8");
+            con.setFixedLengthStreamingMode(dataBytes.length);
             DataOutputStream wr = new DataOutputStream (con.getOutputStream());
-            wr.writeBytes(dataStr);
+            wr.write(dataBytes);
             wr.flush();
             wr.close();
             readResponse(con);
@@ -165,12 +165,12 @@ class ClientResource {
             con.setRequestMethod("PUT");
             con.setDoOutput(true);
             String dataStr = data.toString();
-            // The length is measured with getBytes in the default charset but the body is written
-            // with writeBytes, which keeps one byte per char. Non-ASCII JSON therefore makes the
-            // declared and written lengths differ.
-            con.setFixedLengthStreamingMode(dataStr.getBytes().length);
+            // The body is encoded once as UTF-8, and those same bytes give the declared length
+            // and are written out.
+            byte[] dataBytes = dataStr.getBytes("UTF-8");
+            con.setFixedLengthStreamingMode(dataBytes.length);
             DataOutputStream wr = new DataOutputStream (con.getOutputStream());
-            wr.writeBytes(dataStr);
+            wr.write(dataBytes);
             wr.flush();
             wr.close();
             readResponse(con);
