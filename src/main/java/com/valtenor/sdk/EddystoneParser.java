@@ -125,10 +125,10 @@ class EddystoneParser {
 
                 System.arraycopy(frameBytes, startPos, frame.uptime, 0, frame.uptime.length);
                 startPos += frame.uptime.length;
+                return true;
             }
         }
-        // Returns false on every path, so parseTelemetry always yields null even for a well-formed
-        // 14-byte frame.
+        // Returns false when the length or type byte does not match a telemetry frame.
         return false;
     }
 
@@ -178,16 +178,13 @@ class EddystoneParser {
 
     private static Map<String, String> telemetryToMap(TelemetryFrame frame) {
         // First byte is the whole part and second the fraction in 1/256 steps; e.g. 0x16, 0x80
-        // gives 22 + 128/256 = 22.5. Both bytes are signed, so values from 0x80 up count as
-        // negative.
-        float temperature = frame.temperature[0] + (frame.temperature[1] / 256F);
-        // Bytes are not masked with 0xFF, so a set high bit in the low byte sign-extends and
-        // overwrites the high byte in the OR.
-        int batteryVoltage = (frame.batteryVoltage[0] << 8 | frame.batteryVoltage[1]);
-        // The shift and OR are done in int before widening to long, so results above 2^31 - 1 come
-        // out negative.
-        long uptime = frame.uptime[0] << 24 | frame.uptime[1] << 16 | frame.uptime[2] << 8 | frame.uptime[3];
-        long adCount = frame.advertisementCount[0] << 24 | frame.advertisementCount[1] << 16 | frame.advertisementCount[2] << 8 | frame.advertisementCount[3];
+        // gives 22 + 128/256 = 22.5. The whole part is signed; the fraction byte is unsigned.
+        float temperature = frame.temperature[0] + ((frame.temperature[1] & 0xFF) / 256F);
+        // Bytes are masked with 0xFF so the low byte cannot sign-extend over the high byte.
+        int batteryVoltage = ((frame.batteryVoltage[0] & 0xFF) << 8 | (frame.batteryVoltage[1] & 0xFF));
+        // Each byte is masked and widened to long before shifting, so the result stays unsigned.
+        long uptime = (frame.uptime[0] & 0xFFL) << 24 | (frame.uptime[1] & 0xFFL) << 16 | (frame.uptime[2] & 0xFFL) << 8 | (frame.uptime[3] & 0xFFL);
+        long adCount = (frame.advertisementCount[0] & 0xFFL) << 24 | (frame.advertisementCount[1] & 0xFFL) << 16 | (frame.advertisementCount[2] & 0xFFL) << 8 | (frame.advertisementCount[3] & 0xFFL);
 
         Map<String, String> adDataMap = new HashMap<>();
         adDataMap.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_EDDYSTONE_TEL_KEY");
@@ -203,9 +200,9 @@ class EddystoneParser {
 
         Map<String, String> adDataMap = new HashMap<>();
         adDataMap.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_EDDYSTONE_UID_KEY");
-        // Reports txPower as an int from its char form, which is the sign-extended value noted in
-        // fillUidFrame.
-        adDataMap.put("BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((int) frame.txPower));
+        // Narrows txPower back to a byte, recovering the signed dBm value from the sign-extended
+        // char noted in fillUidFrame.
+        adDataMap.put("BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((int) (byte) frame.txPower));
         adDataMap.put("BC_AD_DATA_EDDYSTONE_UID_STRING_KEY", uid);
         return adDataMap;
     }
