@@ -43,10 +43,9 @@ class HexUtils {
                 // Extract two hex digits out of a byte by using a mask
                 // 0xF, and shift high 4 bits into low 4 bits.
                 int unsigned = (int)array[i] & 0xFF;
-                // Digits are written at i*2 while padding goes at i*(2+spacing). With spacing
-                // above 0, these slots overlap and some positions keep the NUL char.
-                result[i*2] = HEX_DIGITS[(unsigned >>> 4)];
-                result[i*2+1] = HEX_DIGITS[(unsigned & 0x0F)];
+                // Digits and padding are both written at i*(2+spacing).
+                result[i*(2+spacing)] = HEX_DIGITS[(unsigned >>> 4)];
+                result[i*(2+spacing)+1] = HEX_DIGITS[(unsigned & 0x0F)];
 
                 // pad with spaces
                 for(int j = 0; j < spacing; ++j) {
