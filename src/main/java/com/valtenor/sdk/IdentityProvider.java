@@ -57,7 +57,8 @@ class IdentityProvider {
                             advertisingIdentifier = "aid:" + androidDeviceID;
                         }
                     } else {
-                        advertisingIdentifier = getInstallationId();
+                        String installId = getInstallationId();
+                        advertisingIdentifier = installId != null ? installId : "";
                     }
                 }
             }
