@@ -122,9 +122,8 @@ class ListFilters {
                 if (element instanceof BCBeaconInternal) {
                     result = (((BCBeaconInternal)element).isSynced() == synced);
                 } else if (element instanceof BCSiteInternal) {
-                    // For sites the synced argument is ignored: only synced-or-restored sites
-                    // pass, even when synced is false.
-                    result = (((BCSiteInternal)element).isSyncedOrRestored());
+                    // For sites, synced-or-restored counts as synced.
+                    result = (((BCSiteInternal)element).isSyncedOrRestored() == synced);
                 }
                 return result;
             }
@@ -161,9 +160,8 @@ class ListFilters {
                         return ascending ? -1 : 1;
                     }
                 }
-                // Only this branch reads the ascending flag's opposite: known accuracies always
-                // sort ascending, even when a descending order is asked for.
-                return b1.getAccuracy().compareTo(b2.getAccuracy());
+                // Known accuracies follow the ascending flag.
+                return ascending ? b1.getAccuracy().compareTo(b2.getAccuracy()) : b2.getAccuracy().compareTo(b1.getAccuracy());
             }
 
             @Override
@@ -195,10 +193,10 @@ class ListFilters {
     public static List<? extends BCSite> sortSitesByDistance(List<? extends BCSite> sites, final Location location, final boolean ascending) {
         Collections.sort(sites, new Comparator<BCSite>() {
             public int compareSites(BCSite s1, BCSite s2) {
-                // Sites without a location go to the end when ascending. Two such sites are not
-                // ranked equal against each other.
+                // Sites without a location go to the end when ascending. Two such sites rank
+                // equal against each other.
                 if (s1.getLocation() == null) {
-                    return ascending ? 1 : -1;
+                    return s2.getLocation() == null ? 0 : (ascending ? 1 : -1);
                 } else if (s2.getLocation() == null) {
                     return ascending ? -1 : 1;
                 } else if (location == null) {
