@@ -161,6 +161,7 @@ class LocalStorageManager
             try
             {
                 deleteBeacon(beacon, db);
+                insertBeacon(beacon, db);
                 db.setTransactionSuccessful();
             }
             finally
@@ -311,7 +312,7 @@ class LocalStorageManager
                     int rowCount = countRows("BCBeaconVisit", "endedAt is not null and lastPostedAt is not null and lastPostedAt > endedAt", db);
                     if (rowCount > maxRowCount)
                     {
-                        int deleteCount = db.delete("BCBeaconVisit", String.format("endedAt is not null and lastPostedAt is not null and lastPostedAt > endedAt sort by beganAt desc limit %d", maxRowCount), null);
+                        int deleteCount = db.delete("BCBeaconVisit", "endedAt is not null and lastPostedAt is not null and lastPostedAt > endedAt and beaconVisitID not in (select beaconVisitID from BCBeaconVisit where endedAt is not null and lastPostedAt is not null and lastPostedAt > endedAt order by beganAt desc limit ?)", new String[]{String.valueOf(maxRowCount)});
                         BCLog.Log.d("BCLocalStorageManager", String.format("BCBeaconVisit deleted %d rows", deleteCount));
                     }
 
@@ -553,7 +554,8 @@ class LocalStorageManager
     }
 
     /**
-     * Deletes only events that ended and were posted before pruneDate. Open or unposted events are
+     * Deletes only events that ended and were posted: first those begun before pruneDate, then the
+     * oldest beyond maxRowCount. Open or unposted events are
      * kept by both steps.
      */
     public void pruneEvents(final Date pruneDate, final int maxRowCount)
@@ -579,10 +581,10 @@ class LocalStorageManager
                 try
                 {
                     // Trim posted records once there are more than maxRowCount.
-                    int rowCount = countRows("BCEvent", String.format("beganAt < %d and endedAt is not null and lastPostedAt is not null", pruneDate.getTime()), db);
+                    int rowCount = countRows("BCEvent", "endedAt is not null and lastPostedAt is not null", db);
                     if (rowCount > maxRowCount)
                     {
-                        int deleteCount = db.delete("BCEvent", String.format("beganAt < %d and endedAt is not null and lastPostedAt is not null sort by beganAt desc limit %d", pruneDate.getTime(), maxRowCount), null);
+                        int deleteCount = db.delete("BCEvent", "endedAt is not null and lastPostedAt is not null and eventID not in (select eventID from BCEvent where endedAt is not null and lastPostedAt is not null order by beganAt desc limit ?)", new String[]{String.valueOf(maxRowCount)});
                         BCLog.Log.d("BCLocalStorageManager", String.format("BCEvent deleted %d rows", deleteCount));
                     }
 
@@ -1449,6 +1451,7 @@ class LocalStorageManager
             try
             {
                 deleteSite(site, db);
+                insertSite(site, db);
                 db.setTransactionSuccessful();
             }
             finally

@@ -81,4 +81,35 @@ public class LocalStorageTest {
         assertEquals(1, stored.size());
         assertEquals("BC0001", stored.get(0).getSerialNumber());
     }
+    @Test
+    public void aSiteOrBeaconSavedAgainIsKeptWithItsNewData() {
+        BCSiteInternal site = GsonHolder.getGson().fromJson("{\"id\":\"s1\",\"teamID\":\"t1\",\"name\":\"Store\",\"customValues\":[]}", BCSiteInternal.class);
+        storage.saveSite(site);
+        site.setName("Harbour Store");
+        storage.replaceSite(site);
+        assertEquals("Harbour Store", storage.getSiteById("s1").getName());
+
+        BCBeaconInternal beacon = GsonHolder.getGson().fromJson("{\"id\":\"b1\",\"siteID\":\"s1\",\"name\":\"Door\","
+                + "\"proximityUUID\":\"61687109-905F-4436-91F8-E602F514C96D\",\"major\":1,\"minor\":2,"
+                + "\"customValues\":[],\"categories\":[]}", BCBeaconInternal.class);
+        storage.saveBeacon(beacon);
+        assertEquals("Door", storage.getBeaconByIBeaconKey(beacon.getIBeaconKey()).getName());
+    }
+
+    @Test
+    public void postedVisitsBeyondTheLimitArePrunedOldestFirst() {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            BCBeaconVisit visit = new BCBeaconVisit();
+            visit.setBeaconVisitID("v" + i);
+            visit.setBeganAt(new Date(now - (3 - i) * 60000L));
+            visit.setEndedAt(new Date(now - (3 - i) * 60000L + 1000));
+            visit.setLastPostedAt(new Date(now - (3 - i) * 60000L + 2000));
+            storage.saveBeaconVisit(visit);
+        }
+        storage.pruneBeaconVisits(new Date(0), 2);
+        List<BCBeaconVisit> kept = BCBeaconVisit.getStoredVisitsForSelection("endedAt is not null", null);
+        assertEquals(2, kept.size());
+        assertTrue(BCBeaconVisit.getStoredVisitsForSelection("beaconVisitID = ?", new String[]{"v0"}).isEmpty());
+    }
 }
