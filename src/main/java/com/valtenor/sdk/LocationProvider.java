@@ -10,6 +10,7 @@ import android.location.Location;
 class LocationProvider {
 
     private static BCLocationManager locationManager;
+    private final BCLocationManager manager;
     private Boolean enabled;
     private boolean cacheLocations;
     private SiteListener siteListener;
@@ -45,8 +46,9 @@ class LocationProvider {
     }
 
     public LocationProvider() {
-        locationManager = new BCLocationManager(locationCallback);
-        locationManager.setAccuracy(DownloadOperationManager.getDefaultRegionRadius());
+        manager = new BCLocationManager(locationCallback);
+        manager.setAccuracy(DownloadOperationManager.getDefaultRegionRadius());
+        locationManager = manager;
         // Starting as false lets the first startUpdatingLocation call reach the manager.
         enabled = false;
         cacheLocations = ServiceLocator.getInstance().getPreferenceHelper().isCacheSitesNearbyByLocation();
@@ -69,14 +71,14 @@ class LocationProvider {
     }
 
     public Location getLocation() {
-        return locationManager.getLocation();
+        return manager.getLocation();
     }
 
     public void startUpdatingLocation(Context context) {
         // Repeated starts are no-ops. The flag is set only when the manager reports success, so a
         // failed start can be retried.
         if (!isEnabled()) {
-            if(locationManager.startUpdatingLocation(context)) {
+            if(manager.startUpdatingLocation(context)) {
                 setEnabled(true);
             }
         }
@@ -85,7 +87,7 @@ class LocationProvider {
     public void stopUpdatingLocation() {
         // Stopping only when started keeps stop calls idempotent.
         if (isEnabled()) {
-            locationManager.stopUpdatingLocation();
+            manager.stopUpdatingLocation();
             setEnabled(false);
         }
     }
@@ -94,6 +96,6 @@ class LocationProvider {
      * Both the location service and AUTHORIZED status are required; either one alone gives false.
      */
     public boolean isReady() {
-        return locationManager.isLocationServiceEnabled() && locationManager.getAuthorizationStatus() == BCLocationManager.BCAuthorizationStatus.AUTHORIZED;
+        return manager.isLocationServiceEnabled() && manager.getAuthorizationStatus() == BCLocationManager.BCAuthorizationStatus.AUTHORIZED;
     }
 }
