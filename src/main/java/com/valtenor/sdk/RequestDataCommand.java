@@ -63,7 +63,7 @@ class RequestDataCommand extends BCBeaconCommand {
 
             notifyProgress(20, "Connected");
 
-            if (dequeueNextPart()) {
+            if (requestBytes != null || dequeueNextPart()) {
 
                 if (loadGattHandles()) {
                     BluetoothGattCharacteristic indicatorCharacteristic = gattService.getCharacteristic(INDICATOR_CHAR_UUID);
@@ -73,8 +73,8 @@ class RequestDataCommand extends BCBeaconCommand {
                         // dequeueNextPart, so each part gets that many rediscovery attempts.
                         if (rediscoverRetries > 0) {
                             BCLog.Log.d("BCBeaconRequestDataCommand", "readChar and writeChar are null, re-discover service again");
-                            // A rediscovery also runs dequeueNextPart again on return, so the
-                            // current part is dropped and the next part is sent instead.
+                            // A rediscovery keeps the current part, so the same part is sent
+                            // once the characteristics are found.
                             gatt.discoverServices();
                             setCurrentCallback(discoverServiceCallback);
                             rediscoverRetries--;
