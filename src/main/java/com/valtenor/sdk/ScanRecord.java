@@ -154,7 +154,7 @@ class ScanRecord {
                                 fieldLength = 9;
                             }
                             localName = new String(copyRange(rawBytes, ii, fieldLength));
-                            ii = ii + fieldLength;
+                            ii = ii + dataLength - 1;
                             break;
                         case TX_POWER_LEVEL:
                             // Signed byte, so values above 127 become negative dBm.
