@@ -391,29 +391,31 @@ abstract class ScheduledBleScanner extends BaseScanner {
 
     private void restartScheduleThread()
     {
-        if (scheduleThread != null) {
-            BCLog.Log.d("ValteNorBLEScheduledScanner", "Interrupt scan schedule thread");
-            scheduleThread.interrupt();
-            while (scheduleThread.isAlive()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    BCLog.Log.e("ValteNorBLEScheduledScanner", "mScanScheduleRestartProcessor interrupted");
+        synchronized (ScheduledBleScanner.class) {
+            if (scheduleThread != null) {
+                BCLog.Log.d("ValteNorBLEScheduledScanner", "Interrupt scan schedule thread");
+                scheduleThread.interrupt();
+                while (scheduleThread.isAlive()) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        BCLog.Log.e("ValteNorBLEScheduledScanner", "mScanScheduleRestartProcessor interrupted");
+                    }
                 }
+                scheduleThread = null;
             }
-            scheduleThread = null;
-        }
 
-        // Always true at this point, since the block above cleared the reference, so the else
-        // branch never runs.
-        if (scheduleThread == null) {
-            setScheduleRunning(true);
-            BCLog.Log.d("ValteNorBLEScheduledScanner", "Restart new scan schedule thread");
-            scheduleThread = new Thread(scheduleRunnable, "ScanScheduleQueueProcessor");
-            scheduleThread.setPriority(Thread.MIN_PRIORITY);
-            scheduleThread.start();
-        } else {
-            releaseWakeLock();
+            // Always true at this point, since the block above cleared the reference, so the else
+            // branch never runs.
+            if (scheduleThread == null) {
+                setScheduleRunning(true);
+                BCLog.Log.d("ValteNorBLEScheduledScanner", "Restart new scan schedule thread");
+                scheduleThread = new Thread(scheduleRunnable, "ScanScheduleQueueProcessor");
+                scheduleThread.setPriority(Thread.MIN_PRIORITY);
+                scheduleThread.start();
+            } else {
+                releaseWakeLock();
+            }
         }
     }
 }
