@@ -49,13 +49,13 @@ public class BCMicroLocationManager {
         }
 
         @Override
-        public void onSiteExited(BCSiteInternal site) {
+        public void onSiteEntered(BCSiteInternal site) {
             BCLog.Log.d(TAG, "Did ENTER site " + site.getName() + ":" + site.getSiteID());
             BCMicroLocationManager.this.enteredSite(site);
         }
 
         @Override
-        public void onSiteEntered(BCSiteInternal site) {
+        public void onSiteExited(BCSiteInternal site) {
             BCLog.Log.d(TAG, "Did EXIT site " + site.getName() + ":" + site.getSiteID());
             BCMicroLocationManager.this.exitedSite(site);
         }

@@ -73,7 +73,7 @@ class SiteCacheManager {
                             /* The site is entered only if at least one ranged beacon has a known proximity */
                             boolean didExitSite = true;
                             if (siteState != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
-                                for (BCBeacon beacon : beacons) {
+                                for (BCBeacon beacon : beaconsForSite) {
                                     if (((BCBeaconInternal) beacon).getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                         didExitSite = false;
                                         break;
@@ -90,7 +90,7 @@ class SiteCacheManager {
                                         callbackTargets = new ArrayList<>(observers.values());
                                     }
                                     for (SiteListener listener : callbackTargets) {
-                                        if (listener != null) listener.onSiteExited(potentialSite);
+                                        if (listener != null) listener.onSiteEntered(potentialSite);
                                     }
                                     if (cacheListener != null) {
                                         cacheListener.onSiteAdded(potentialSite);
@@ -526,7 +526,7 @@ class SiteCacheManager {
                             restoredSite.setSiteID(beaconInternal.getSiteID());
                             restoredSite.setName(beaconInternal.getSiteName());
                         } else {
-                            // Restored sites are reported to the cache listener as removed. This
+                            // Restored sites are reported to the cache listener as added. This
                             // list holds only sites that came from storage, not placeholders.
                             removedSites.add(restoredSite);
                         }
@@ -558,7 +558,7 @@ class SiteCacheManager {
             }
         }
         if (removedSites.size() > 0 && cacheListener != null) {
-            cacheListener.onSitesRemoved(removedSites);
+            cacheListener.onSitesAdded(removedSites);
         }
     }
 
@@ -724,7 +724,7 @@ class SiteCacheManager {
         }
 
         for (SiteListener listener : callbackTargets) {
-            if (listener != null) listener.onSiteEntered(site);
+            if (listener != null) listener.onSiteExited(site);
         }
 
         if (cacheListener != null) {
