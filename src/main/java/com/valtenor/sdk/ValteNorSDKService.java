@@ -330,8 +330,11 @@ public class ValteNorSDKService extends Service {
 		getValteNorSDKCallbacks().clear();
 
 		setIsRunning(false);
-		// Called after clearing, but mServiceContext is never reset to null here. It therefore
-		// takes the live branch and turns on power saving if a scanner is present.
+		synchronized (mServiceContextLock) {
+			mServiceContext = null;
+		}
+		// The context is cleared first, so this call is only queued and is replayed by the next
+		// runSDK.
 		didEnterBackground();
 
 		// Removes the stored token, so a later start with no token in the intent or configuration
@@ -466,9 +469,8 @@ public class ValteNorSDKService extends Service {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The extra is read as a Parcelable and cast to String, which throws
-			// ClassCastException if the sender put a non-String value.
-			String siteId = (String) (Object) intent.getParcelableExtra("ValteNorSDK_SITE_ID");
+			// The site id is sent as a String extra.
+			String siteId = intent.getStringExtra("ValteNorSDK_SITE_ID");
 			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
 			beaconManager.evictSite(siteId);
 		}
