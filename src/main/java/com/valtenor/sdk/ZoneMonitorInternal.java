@@ -242,9 +242,9 @@ class ZoneMonitorInternal {
                                             setZoneInfo(zoneInfo, zoneIdentifier, site.getSiteID());
                                         }
                                         BCZone zone = (BCZone) zoneInfo.get(BC_ZONE_INFO_OBJECT_KEY);
-                                        Integer zoneDwellTime = getDwellTimeForZoneIdentifier(zoneIdentifier, site.getSiteID());
+                                        Integer zoneDwellTime = getDwellTimeForZoneIdentifier(customValue.getKey().toLowerCase(Locale.US), site.getSiteID());
                                         CallbackStatus dwellDelegateCallbackStatus = (CallbackStatus) zoneInfo.get(BC_ZONE_INFO_DWELL_STATUS_KEY);
-                                        TimeRange inZoneDuringTimeRange = getInZoneDuringTimeRangeForZoneIdentifier(zoneIdentifier, site.getSiteID());
+                                        TimeRange inZoneDuringTimeRange = getInZoneDuringTimeRangeForZoneIdentifier(customValue.getKey().toLowerCase(Locale.US), site.getSiteID());
                                         CallbackStatus inZoneDuringTimeRangeCallbackStatus = (CallbackStatus) zoneInfo.get(BC_ZONE_INFO_INZONE_DURING_TIME_RANGE_STATUS_KEY);
                                         //To test if the beacon is inZone
                                         boolean prevState = newZoneFlag ? false : (zone.getZoneState().getValue() == BCZone.BCZoneState.BC_ZONE_STATE_INSIDE.getValue());
