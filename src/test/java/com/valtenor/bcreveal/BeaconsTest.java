@@ -93,7 +93,7 @@ public class BeaconsTest extends AppTestBase {
         Menu menu = menu(main);
         edit.et_name.setText(" ");
         assertFalse("no save without a name", menu.findItem(R.id.menuitem_save).isEnabled());
-        edit.et_name.setText("Till");
+        edit.et_name.setText("Café");
         assertTrue(menu.findItem(R.id.menuitem_save).isEnabled());
         edit.getView().findViewById(R.id.rl_speed).performClick();
         host.step();
@@ -101,7 +101,7 @@ public class BeaconsTest extends AppTestBase {
         tapMenu(main, R.id.menuitem_save);
         assertTrue(host.waitFor(() -> api.requests.contains("PUT /beacons/8e2a4c6d-1b3f-4d5a-9c7e-2b4d6f8a1c88"), WAIT));
         settle();
-        JsonObject stored = api.beacon("Till");
+        JsonObject stored = api.beacon("Café");
         assertNotNull(stored);
         assertEquals("2", stored.get("pendingVersion").getAsString());
         assertEquals("Walk", stored.getAsJsonObject("targetSpeed").get("displayName").getAsString());
@@ -138,6 +138,17 @@ public class BeaconsTest extends AppTestBase {
         assertEquals("Airport Kiosk", api.beacon("Counter").get("siteName").getAsString());
         BeaconFragment details = waitForScreen(main, BeaconFragment.class);
         assertEquals("Airport Kiosk", details.tv_site.getText().toString());
+    }
+
+    @Test
+    public void aBeaconWithoutARegionOpensForEditing() {
+        api.beacon("Counter").remove("beaconRegion");
+        MainActivity main = logInToMain();
+        openBeacon(main, "Counter");
+        tapMenu(main, R.id.menuitem_edit);
+        BeaconEditFragment edit = waitForScreen(main, BeaconEditFragment.class);
+        assertTrue("the edit screen has loaded", host.waitFor(() -> !edit.busy, WAIT));
+        assertEquals("Counter", edit.et_name.getText().toString());
     }
 
     @Test
