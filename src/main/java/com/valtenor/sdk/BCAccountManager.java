@@ -248,7 +248,7 @@ public class BCAccountManager {
 
         // the cached app is only reused if it was verified with this token recently enough
         isTimeValid = isSameToken && app.wasVerifiedWithinTimeInterval(
-                ServiceLocator.getInstance().getPreferenceHelper().getRemoteConfigurationExpirationTimeIntervalInMilliseconds());
+                ServiceLocator.getInstance().getSdkConfiguration().getRemoteConfigurationExpirationTimeIntervalInMilliseconds());
 
         if (isSameToken && isTimeValid) {
             // An existing verified app object is updated in place instead of replaced, so holders
@@ -349,7 +349,7 @@ public class BCAccountManager {
         BCLog.Log.d(TAG, "logOff");
 
         mLoggedInPerson = null;
-        ServiceLocator.getInstance().getRequestOptions().clearHeaders();
+        ServiceLocator.getInstance().getHeaderStore().clearHeaders();
 
         if (callback != null) {
             callback.onDidLogOff();

@@ -59,7 +59,7 @@ public class BCAppApi {
                 // nothing for a null result, while an empty list is still cached and reported.
                 ArrayList beacons = data.getParcelableArrayList("ValteNorSDK_BEACONS");
                 if (beacons != null) {
-                    BeaconCache engineConfig = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache engineConfig = ServiceLocator.getInstance().getBeaconCache();
                     // The result is wrapped as a successful sync with status 200 so the beacon
                     // cache takes it the same way as one of its own syncs.
                     BeaconSyncState syncResult = new BeaconSyncState();
@@ -78,7 +78,7 @@ public class BCAppApi {
             } else if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITES) {
                 ArrayList sites = data.getParcelableArrayList("ValteNorSDK_SITES");
                 if (sites != null) {
-                    SiteCacheManager siteNetworkHelper = ServiceLocator.getInstance().getNetworkHelper();
+                    SiteCacheManager siteNetworkHelper = ServiceLocator.getInstance().getSiteCacheManager();
                     // As with beacons, the sites are fed into the site cache as a successful sync
                     // before the caller is told.
                     BCSiteSyncResult syncResult = new BCSiteSyncResult();
@@ -174,7 +174,7 @@ public class BCAppApi {
      *
      */
     public Date getCachedBeaconsAt () {
-        BeaconCache beaconCache = ServiceLocator.getInstance().getEngineConfig();
+        BeaconCache beaconCache = ServiceLocator.getInstance().getBeaconCache();
         return beaconCache.getLastSyncDate();
     }
 
@@ -189,7 +189,7 @@ public class BCAppApi {
     public List<? extends BCBeacon> getCachedBeacons () {
         // A null predicate is passed to filterBeacons to ask for the cached beacons without a
         // filter.
-        return ServiceLocator.getInstance().getEngineConfig().filterBeacons((BCPredicate) null);
+        return ServiceLocator.getInstance().getBeaconCache().filterBeacons((BCPredicate) null);
     }
 
 
@@ -202,24 +202,24 @@ public class BCAppApi {
      *
      */
     public boolean hasBeaconsCacheExpired () {
-        BeaconCache beaconCache = ServiceLocator.getInstance().getEngineConfig();
+        BeaconCache beaconCache = ServiceLocator.getInstance().getBeaconCache();
         return beaconCache.isFullSyncDue();
     }
 
 
     public Date getCachedSitesAt () {
-        return  ServiceLocator.getInstance().getNetworkHelper().getLastSyncTime();
+        return  ServiceLocator.getInstance().getSiteCacheManager().getLastSyncTime();
     }
 
     public List<BCSiteInternal> getCachedSites () {
-        List<BCSiteInternal> sitesInternal =  ServiceLocator.getInstance().getNetworkHelper().getCachedSites();
+        List<BCSiteInternal> sitesInternal =  ServiceLocator.getInstance().getSiteCacheManager().getCachedSites();
         // Only sites that are marked as synced are returned from the cache.
         sitesInternal = ListFilters.filterBySynced(sitesInternal,true);
         return sitesInternal;
     }
 
     public boolean hasSitesCacheExpired () {
-        return ServiceLocator.getInstance().getNetworkHelper().isSyncStale();
+        return ServiceLocator.getInstance().getSiteCacheManager().isSyncStale();
     }
 
 
@@ -282,7 +282,7 @@ public class BCAppApi {
             engineCacheOperation.setUrl("sites");
             // With a latest modified time in the cache, only sites changed after it are requested;
             // with none, every site is fetched.
-            Date date = ServiceLocator.getInstance().getNetworkHelper().getLatestModifiedTime();
+            Date date = ServiceLocator.getInstance().getSiteCacheManager().getLatestModifiedTime();
             if (date != null) {
                 Map<String, String> queryParams= new HashMap<>();
                 queryParams.put("modifiedAfter", DateFormatter.format(date));

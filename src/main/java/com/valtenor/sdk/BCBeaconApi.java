@@ -92,7 +92,7 @@ class BCBeaconApi
                 // of refreshBeacon gets neither success nor failure.
                 BCBeaconInternal beacon = result.getParcelable("ValteNorSDK_BEACON");
                 if(beacon != null) {
-                    BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
                     // save beacon to local storage
                     BeaconSyncState beaconSyncState = new BeaconSyncState();
                     // The fetched beacon goes through the same sync-result path as a background

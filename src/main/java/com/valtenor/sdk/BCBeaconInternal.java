@@ -780,22 +780,22 @@ final class BCBeaconInternal extends BCBeaconUpdates implements Parcelable, BCBe
 
     public void requestDataArrayFromBeaconEndpoint(BCBeaconEndpoint beaconEndpoint, List<ByteBuffer> command, BCBeaconCommandCallback callback)
     {
-        ServiceLocator.getInstance().getEngineConfig().sendBufferCommand(this, command, callback);
+        ServiceLocator.getInstance().getBeaconCache().sendBufferCommand(this, command, callback);
     }
 
     private void updateSettingsInBeacon(BCBeacon beacon, BCBeaconCommandCallback callback)
     {
-        ServiceLocator.getInstance().getEngineConfig().sendUpdateCommand(beacon, callback);
+        ServiceLocator.getInstance().getBeaconCache().sendUpdateCommand(beacon, callback);
     }
 
     private void cancelRunningBeaconCommand()
     {
-        ServiceLocator.getInstance().getEngineConfig().processCommandQueue();
+        ServiceLocator.getInstance().getBeaconCache().processCommandQueue();
     }
 
     private BCBeacon getCachedBeaconForBeacon(BCBeacon beacon)
     {
-        return ServiceLocator.getInstance().getEngineConfig().findCachedBeacon((BCBeaconInternal) beacon);
+        return ServiceLocator.getInstance().getBeaconCache().findCachedBeacon((BCBeaconInternal) beacon);
     }
 
     /**

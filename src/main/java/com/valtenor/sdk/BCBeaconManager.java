@@ -324,10 +324,10 @@ public class BCBeaconManager {
     public void init() {
         // Must complete before any public method that uses these managers or runAsync, because
         // mHandler is only created here.
-        mBeaconManagerInternal = ServiceLocator.getInstance().getEngineConfig();
-        mBeaconRegionManager = ServiceLocator.getInstance().getRegionService();
-        mVisitTracker = ServiceLocator.getInstance().getSchedulerHelper();
-        mSiteManager = ServiceLocator.getInstance().getNetworkHelper();
+        mBeaconManagerInternal = ServiceLocator.getInstance().getBeaconCache();
+        mBeaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
+        mVisitTracker = ServiceLocator.getInstance().getBeaconVisitTracker();
+        mSiteManager = ServiceLocator.getInstance().getSiteCacheManager();
         // A handler on the main looper makes every app callback arrive on the main thread,
         // matching what BCBeaconManagerCallback promises.
         mHandler = new Handler(Looper.getMainLooper());

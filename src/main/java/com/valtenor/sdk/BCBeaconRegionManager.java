@@ -90,7 +90,7 @@ class BCBeaconRegionManager {
                 }
             } else {
                 //No managed regions. Determine if should cache ALL regions.
-                if (ServiceLocator.getInstance().getPreferenceHelper().isMonitorAllAvailableRegionsOnStartup()) {
+                if (ServiceLocator.getInstance().getSdkConfiguration().isMonitorAllAvailableRegionsOnStartup()) {
                     //Seed the cache with a region using the ValteNor UUID
                     BCBeaconRegion beaconRegion = new BCBeaconRegion();
                     beaconRegion.setIdentifier("com.valtenor.ValteNor");
@@ -158,14 +158,14 @@ class BCBeaconRegionManager {
     public void scheduleRefresh() {
         // Nothing happens with a blank site id; the throttle is then left unchanged.
         if (shouldRefresh()) {
-            String siteId = ServiceLocator.getInstance().getPreferenceHelper().getToken();
+            String siteId = ServiceLocator.getInstance().getSdkConfiguration().getToken();
             if (!TextUtils2.isBlank(siteId)) {
                 Date now = new Date();
                 //Default retry in 30 seconds
                 setNextAttemptAt(new Date(now.getTime() + (long) (30 * 1000)));
 
                 //Request the regions from the API
-                ServiceLocator.getInstance().getTimer().queueBeaconRegionOperation(siteId);
+                ServiceLocator.getInstance().getDownloadOperationManager().queueBeaconRegionOperation(siteId);
             }
 
         }

@@ -182,9 +182,9 @@ class BCBeaconSettingsUpdateLegacyCommand extends BCBeaconCommand {
 
             // After a refresh, region monitoring restarts for the engine's cached copy of this
             // beacon, if there is one.
-            BCBeaconInternal engineCachedBeacon = ServiceLocator.getInstance().getEngineConfig().findCachedBeacon(BCBeaconSettingsUpdateLegacyCommand.this.beacon);
+            BCBeaconInternal engineCachedBeacon = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon(BCBeaconSettingsUpdateLegacyCommand.this.beacon);
             if (engineCachedBeacon != null)
-                ServiceLocator.getInstance().getRegionService().refreshIfNewRegion(engineCachedBeacon.getBeaconRegion());
+                ServiceLocator.getInstance().getBeaconRegionManager().refreshIfNewRegion(engineCachedBeacon.getBeaconRegion());
         }
 
 

@@ -451,7 +451,7 @@ public class BCBeaconVisit implements Parcelable
 	 */
 	public static List<BCBeaconVisit> getStoredVisitsForSelection(String selection, String[] selectionArgs)
 	{
-		return ServiceLocator.getInstance().getRetryPolicy().getBeaconVisits(selection, selectionArgs);
+		return ServiceLocator.getInstance().getLocalStorageManager().getBeaconVisits(selection, selectionArgs);
 	}
 
 	/**

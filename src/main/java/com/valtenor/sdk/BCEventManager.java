@@ -80,9 +80,9 @@ public class BCEventManager {
      */
     private void init() {
         mIdentityProvider = ServiceLocator.getInstance().getIdentityProvider();
-        mUploadOperationManager = ServiceLocator.getInstance().getTaskRunner();
-        mSiteManager = ServiceLocator.getInstance().getNetworkHelper();
-        mBeaconManager = ServiceLocator.getInstance().getEngineConfig();
+        mUploadOperationManager = ServiceLocator.getInstance().getUploadOperationManager();
+        mSiteManager = ServiceLocator.getInstance().getSiteCacheManager();
+        mBeaconManager = ServiceLocator.getInstance().getBeaconCache();
         mBeaconManager.addListener(getClass().getName(), mEventManagerCallback);
     }
 
@@ -120,7 +120,7 @@ public class BCEventManager {
             init();
             // prune old events
             Date threeDaysAgo = new Date(new Date().getTime() - (1000 * 60 * 60 * 24 * 3));
-            LocalStorageManager retryPolicy = ServiceLocator.getInstance().getRetryPolicy();
+            LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
             retryPolicy.pruneEvents(threeDaysAgo, 2000);
             // load and post any events stored locally
             postUnPostedEventsFromLocalStore();
@@ -226,7 +226,7 @@ public class BCEventManager {
 
 
     private void saveEventSummary(BCEventSummary eventSummary) {
-        LocalStorageManager retryPolicy = ServiceLocator.getInstance().getRetryPolicy();
+        LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
         retryPolicy.saveEventSummary(eventSummary);
     }
 
@@ -264,7 +264,7 @@ public class BCEventManager {
             if (existingEventSummary != null) {
                 eventSummary = existingEventSummary.getEventSummary().copy();
             } else {
-                final LocalStorageManager retryPolicy = ServiceLocator.getInstance().getRetryPolicy();
+                final LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
                 if (retryPolicy.isStorageEnabled()) {
                     String[] args = {trigger.getEventIdentifier()};
                     eventSummary = retryPolicy.getEventSummary("eventIdentifier = ?", args);
@@ -329,7 +329,7 @@ public class BCEventManager {
 
         // The event is saved before queuing. postUnPostedEventsFromLocalStore later reloads stored
         // events whose lastPostedAt is null.
-        ServiceLocator.getInstance().getRetryPolicy().saveEvent(eventData);
+        ServiceLocator.getInstance().getLocalStorageManager().saveEvent(eventData);
 
         if (priorityLevel == BCEventPriority.BC_EVENT_PRIORITY_HIGH) {
             mLoggedEvents.add(0, eventData);

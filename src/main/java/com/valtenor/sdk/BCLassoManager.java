@@ -238,7 +238,7 @@ public class BCLassoManager {
         mEventMgr = BCEventManager.getInstance();
 
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
-        serviceLocator.getCallbackHelper().addCallback(getClass().getName(), mExitMonitorCallback);
+        serviceLocator.getBeaconExitMonitor().addCallback(getClass().getName(), mExitMonitorCallback);
 
         synchronized (isInitialized) {
             isInitialized = true;

@@ -536,7 +536,7 @@ public class BCLocalNotificationManager {
     private BCLocalNotificationManager() {
         mLocalNotificationManagerCallbacks = new WeakHashMap<>();
         mLocalNotifications = new ConcurrentHashMap<>();
-        mSiteManager = ServiceLocator.getInstance().getNetworkHelper();
+        mSiteManager = ServiceLocator.getInstance().getSiteCacheManager();
         mSiteManager.setRangeListener(mLocalNotificationManagerCallback);
     }
 }

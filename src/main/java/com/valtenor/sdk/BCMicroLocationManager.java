@@ -452,11 +452,11 @@ public class BCMicroLocationManager {
     private void startUpdatingMicroLocation() {
         if (!isUpdatingMicroLocation()) {
             BCLog.Log.d(TAG, "start updating micro location");
-            mSiteManager = ServiceLocator.getInstance().getNetworkHelper();
+            mSiteManager = ServiceLocator.getInstance().getSiteCacheManager();
             mSiteManager.addObserver(this, mMicroLocationManagerCallback);
-            mVisitTracker = ServiceLocator.getInstance().getSchedulerHelper();
+            mVisitTracker = ServiceLocator.getInstance().getBeaconVisitTracker();
             mVisitTracker.addListener(this, mMicroLocationManagerCallback);
-            mLocationManagerClient = ServiceLocator.getInstance().getSessionHelper();
+            mLocationManagerClient = ServiceLocator.getInstance().getLocationProvider();
             mLocationManagerClient.setSiteListener(mMicroLocationManagerCallback);
             setIsUpdatingMicroLocation(true);
         }

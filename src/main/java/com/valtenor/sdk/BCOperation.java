@@ -262,22 +262,22 @@ abstract class BCOperation
             BeaconCacheOperation beaconOperation = (BeaconCacheOperation) this;
             // App-wide access summaries run only while the sync is reported fresh.
             if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_ALL_BEACON_ACCESS_SUMMARIES_FOR_APP) {
-                if (!ServiceLocator.getInstance().getEngineConfig().isSyncFresh()){
+                if (!ServiceLocator.getInstance().getBeaconCache().isSyncFresh()){
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP) {
                 // A non-null since marks an incremental fetch, gated by isRefreshNeeded; without
                 // since it is a full fetch, gated by isFullSyncRecent.
                 if (beaconOperation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getEngineConfig().isRefreshNeeded()) {
+                    if (!ServiceLocator.getInstance().getBeaconCache().isRefreshNeeded()) {
                         shouldStart = false;
                     }
                 }
-                else if (!ServiceLocator.getInstance().getEngineConfig().isFullSyncRecent()) {
+                else if (!ServiceLocator.getInstance().getBeaconCache().isFullSyncRecent()) {
                     shouldStart = false;
                 }
             }else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY) {
-                BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByIBeaconKey(beaconOperation.getIbeaconKey());
+                BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().getBeaconByIBeaconKey(beaconOperation.getIbeaconKey());
                 // Skips when the beacon is known and already synced or unauthorized; an unknown
                 // beacon always starts.
                 if (beacon != null && (beacon.getSyncStatus() == BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED
@@ -285,31 +285,31 @@ abstract class BCOperation
                     shouldStart = false;
                 }
             }else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByBluetoothAddress(beaconOperation.getBluetoothAddress());
+                BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().getBeaconByBluetoothAddress(beaconOperation.getBluetoothAddress());
                 if (beacon != null && beacon.isSynced()) {
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID) {
-                BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByEddystoneUid(beaconOperation.getEddystoneUid());
+                BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().getBeaconByEddystoneUid(beaconOperation.getEddystoneUid());
                 if (beacon != null && beacon.isSynced()) {
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID){
-                if (!ServiceLocator.getInstance().getEngineConfig().isSiteSyncAllowed(beaconOperation.getSiteId())){
+                if (!ServiceLocator.getInstance().getBeaconCache().isSiteSyncAllowed(beaconOperation.getSiteId())){
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID) {
                 // Same split as the app-wide case: since set uses isSiteSyncStale, otherwise
                 // isSiteSyncDue.
                 if (beaconOperation.getModifiedAfter() != null) {
-                    if (!ServiceLocator.getInstance().getEngineConfig().isSiteSyncStale(beaconOperation.getSiteId())) {
+                    if (!ServiceLocator.getInstance().getBeaconCache().isSiteSyncStale(beaconOperation.getSiteId())) {
                         shouldStart = false;
                     }
-                }else if (!ServiceLocator.getInstance().getEngineConfig().isSiteSyncDue(beaconOperation.getSiteId())){
+                }else if (!ServiceLocator.getInstance().getBeaconCache().isSiteSyncDue(beaconOperation.getSiteId())){
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP){
-                if (!ServiceLocator.getInstance().getNetworkHelper().isSyncStale()){
+                if (!ServiceLocator.getInstance().getSiteCacheManager().isSyncStale()){
                     shouldStart = false;
                 }
             } else if (beaconOperation.getType() == BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
@@ -327,13 +327,13 @@ abstract class BCOperation
             GetObjectsOperation objectsOperation = (GetObjectsOperation) this;
             if (objectsOperation.getType() == BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS){
                 // The path holds the Bluetooth address for this type.
-                BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByBluetoothAddress(objectsOperation.getPath());
+                BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().getBeaconByBluetoothAddress(objectsOperation.getPath());
                 if(beacon != null && beacon.isSynced()) {
                    shouldStart = false;
                 }
             } else if (objectsOperation.getType() == BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID){
                 // Starts only when the site is already cached, and is skipped when it is not.
-                if (ServiceLocator.getInstance().getNetworkHelper().getSite(objectsOperation.getObjectId()) == null){
+                if (ServiceLocator.getInstance().getSiteCacheManager().getSite(objectsOperation.getObjectId()) == null){
                     shouldStart = false;
                 }
             }

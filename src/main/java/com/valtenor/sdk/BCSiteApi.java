@@ -144,7 +144,7 @@ class BCSiteApi {
      * so the result reflects the engine's current state.
      */
     public List<? extends BCBeacon> getCachedBeacons() {
-        BeaconCache engine = ServiceLocator.getInstance().getEngineConfig();
+        BeaconCache engine = ServiceLocator.getInstance().getBeaconCache();
         List<BCBeaconInternal> allBeacons = engine.getAllBeacons();
         List<BCBeaconInternal> filteredBeacons = ListFilters.filterBySiteId(allBeacons, id);
         return filteredBeacons;
@@ -304,7 +304,7 @@ class BCSiteApi {
                 // A missing beacon list in the result is ignored, and the callback is not called
                 // in that case.
                 if (beacons != null) {
-                    BeaconCache engine = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache engine = ServiceLocator.getInstance().getBeaconCache();
                     BeaconSyncState syncState = new BeaconSyncState();
                     // The sync state is tagged with this site's id as its region id before the
                     // engine processes it.

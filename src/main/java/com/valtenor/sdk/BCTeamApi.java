@@ -110,7 +110,7 @@ public class BCTeamApi {
             try {
               // A failure to cache the new site is logged but does not stop the count update or
               // the callback.
-              ServiceLocator.getInstance().getNetworkHelper().cacheSite(site);
+              ServiceLocator.getInstance().getSiteCacheManager().cacheSite(site);
             } catch (Exception e) {
               BCLog.Log.e(TAG, e.toString());
             }
@@ -127,7 +127,7 @@ public class BCTeamApi {
             final List<BCSiteInternal> s = output.getParcelableArrayList("ValteNorSDK_SITES");
             if (s != null) {
 
-              final SiteCacheManager m = ServiceLocator.getInstance().getNetworkHelper();
+              final SiteCacheManager m = ServiceLocator.getInstance().getSiteCacheManager();
               final BCSiteSyncResult r = new BCSiteSyncResult();
               r.setHttpStatusCode(HttpURLConnection.HTTP_OK);
               r.setSites(s);
@@ -197,7 +197,7 @@ public class BCTeamApi {
 
             final List<BCBeaconInternal> s = output.getParcelableArrayList("ValteNorSDK_BEACONS");
             if (s != null) {
-              final BeaconCache m = ServiceLocator.getInstance().getEngineConfig();
+              final BeaconCache m = ServiceLocator.getInstance().getBeaconCache();
               final BeaconSyncState r = new BeaconSyncState();
               r.setRetryCount(HttpURLConnection.HTTP_OK);
               r.setBeacons(s);
@@ -290,7 +290,7 @@ public class BCTeamApi {
             // The site comes back from the extras bundle that deleteSite attached, so it can be
             // dropped from the shared site cache.
             final BCSiteInternal site = output.getParcelable("ValteNorSDK_SITE");
-            ServiceLocator.getInstance().getNetworkHelper().removeSite(site);
+            ServiceLocator.getInstance().getSiteCacheManager().removeSite(site);
 
             // The count is adjusted locally rather than refetched. It stays in step only while
             // every delete is reported here exactly once.
@@ -550,7 +550,7 @@ public class BCTeamApi {
   public List<BCSiteInternal> getCachedSites() {
     // Sites live in a shared cache for all teams. Only those whose team ID matches this team are
     // returned.
-    List<BCSiteInternal> stuff = ServiceLocator.getInstance().getNetworkHelper().getCachedSites();
+    List<BCSiteInternal> stuff = ServiceLocator.getInstance().getSiteCacheManager().getCachedSites();
     return ListFilters.filterByTeamId(stuff, id);
   }
 
@@ -752,7 +752,7 @@ public class BCTeamApi {
 
   /* Gets a list of beacons that belong to a team. */
   public List<? extends BCBeacon> getCachedBeacons() {
-    return ServiceLocator.getInstance().getEngineConfig().filterBeacons(new BCPredicate() {
+    return ServiceLocator.getInstance().getBeaconCache().filterBeacons(new BCPredicate() {
       @Override
       public boolean apply(Object data) {
         return isOwnedByTeam((BCBeaconInternal) data);

@@ -327,7 +327,7 @@ abstract class BaseScanner {
         setScanState(applicationState);
         // Listeners are notified only when the API is off or the app token is verified; the state
         // is stored either way.
-        if (ServiceLocator.getInstance().getPreferenceHelper().isUseApi() == false ||
+        if (ServiceLocator.getInstance().getSdkConfiguration().isUseApi() == false ||
                 (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED)) {
             notifyStateChanged();
         }
@@ -435,7 +435,7 @@ abstract class BaseScanner {
     protected void scheduleAlarm() {
         cancelAlarm();
         if (context != null) {
-            SdkConfiguration sdkConfiguration = ServiceLocator.getInstance().getPreferenceHelper();
+            SdkConfiguration sdkConfiguration = ServiceLocator.getInstance().getSdkConfiguration();
             // The interval is in minutes, e.g. 15 gives 15 * 60 * 1000 = 900000 ms after
             // elapsedRealtime. The long literals keep the product from overflowing int.
             long elapsedTime = SystemClock.elapsedRealtime() + sdkConfiguration.getDeepSleepWakeupTimeIntervalInMinutes() * 60L * 1000L;

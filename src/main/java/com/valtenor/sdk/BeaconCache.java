@@ -27,7 +27,7 @@ class BeaconCache {
         // Storage is created lazily and only once the service context is available. Callers must
         // handle null until then.
         if(storage == null && ValteNorSDKService.getServiceContext() != null) {
-            storage = ServiceLocator.getInstance().getRetryPolicy();
+            storage = ServiceLocator.getInstance().getLocalStorageManager();
         }
         return storage;
     }
@@ -159,13 +159,13 @@ class BeaconCache {
      */
     public BeaconCache() {
 
-        this.regionManager = ServiceLocator.getInstance().getRegionService();
+        this.regionManager = ServiceLocator.getInstance().getBeaconRegionManager();
 
         this.globalSyncState = new BeaconTimestamps();
         this.siteSyncStates = new ConcurrentHashMap<String, BeaconTimestamps>();
         this.beaconSyncStates = new ConcurrentHashMap<String, BeaconTimestamps>();
 
-        this.syncer = ServiceLocator.getInstance().getTimer();
+        this.syncer = ServiceLocator.getInstance().getDownloadOperationManager();
         this.beaconsByCacheId = new ConcurrentHashMap<String, BCBeaconInternal>();
         this.cacheIdByIBeaconKey = new ConcurrentHashMap<String, String>();
         this.cacheIdByBluetoothAddress = new ConcurrentHashMap<String, String>();
@@ -182,7 +182,7 @@ class BeaconCache {
         this.regionManager.setListener(this.rangingListener);
 
         // init the rangingNotifier
-        this.rangingNotifier = ServiceLocator.getInstance().getCallbackHelper();
+        this.rangingNotifier = ServiceLocator.getInstance().getBeaconExitMonitor();
 
         /* init known proximity uuid table */
         this.knownProximityUuids = new ConcurrentHashMap<String, Boolean>();
@@ -190,7 +190,7 @@ class BeaconCache {
 
         this.listeners = new ConcurrentHashMap<String, BeaconCallbacks>();
 
-        this.accessEnabled = ServiceLocator.getInstance().getPreferenceHelper().isCrowdSourceBeaconUpdates();
+        this.accessEnabled = ServiceLocator.getInstance().getSdkConfiguration().isCrowdSourceBeaconUpdates();
 
         // config commands queue
         if (Build.VERSION.SDK_INT >= 18) {
@@ -217,7 +217,7 @@ class BeaconCache {
         // empty.
         final LocalStorageManager storage = this.getStorage();
         if(storage != null) {
-            final String appId = ServiceLocator.getInstance().getPreferenceHelper().getAppId();
+            final String appId = ServiceLocator.getInstance().getSdkConfiguration().getAppId();
 
             // Slot 0 holds app states keyed by app id. Without an entry for this app, the fresh
             // global state from the constructor is kept.
@@ -289,7 +289,7 @@ class BeaconCache {
     public Set<String> getProximityUuids() {
 
         final Set<String> uuids =
-                ServiceLocator.getInstance().getRegionService().getProximityUUIDs();
+                ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDs();
 
         // This adds to the set returned by the region service.
         uuids.add(BeaconCache.STAGING_UUID);
@@ -454,7 +454,7 @@ class BeaconCache {
         }
         this.clearCache();
 
-        ServiceLocator.getInstance().getNetworkHelper().clearCache();
+        ServiceLocator.getInstance().getSiteCacheManager().clearCache();
 
         return;
     }
@@ -688,7 +688,7 @@ class BeaconCache {
                     Map<String, BeaconTimestamps> appCacheState =
                             new HashMap<String, BeaconTimestamps>();
                     appCacheState.put(
-                            ServiceLocator.getInstance().getPreferenceHelper().getAppId(),
+                            ServiceLocator.getInstance().getSdkConfiguration().getAppId(),
                             this.globalSyncState);
 
                     if (this.getStorage() != null) {
@@ -1331,7 +1331,7 @@ class BeaconCache {
 
     public boolean isRefreshNeeded() {
         final long age = ServiceLocator.getInstance().
-                getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
+                getSdkConfiguration().getCacheRefreshTimeIntervalInMilliseconds();
         return this.isFullSyncRecent() && this.globalSyncState.isWriteExpired(age);
     }
 
@@ -1382,7 +1382,7 @@ class BeaconCache {
     }
 
     private boolean isSyncEnabled() {
-        return ServiceLocator.getInstance().getPreferenceHelper().isCacheAllBeaconsForApp();
+        return ServiceLocator.getInstance().getSdkConfiguration().isCacheAllBeaconsForApp();
     }
 
     /**
@@ -1430,7 +1430,7 @@ class BeaconCache {
                (this.isSiteSyncStale(siteId) &&
                 (cacheState == null ||
                  cacheState.isWriteExpired(
-                         ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds())));
+                         ServiceLocator.getInstance().getSdkConfiguration().getCacheRefreshTimeIntervalInMilliseconds())));
     }
 
     /**
@@ -1491,7 +1491,7 @@ class BeaconCache {
     private boolean syncBeacon(final BCBeaconInternal beacon, boolean forceAccessSync) {
 
         boolean result = false;
-        final long age = ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
+        final long age = ServiceLocator.getInstance().getSdkConfiguration().getCacheRefreshTimeIntervalInMilliseconds();
 
         // SYNCED and UNAUTHORIZED both count as trusted, meaning the server has already answered
         // for this beacon. ACCESS_SYNCED is tracked separately.
@@ -1518,7 +1518,7 @@ class BeaconCache {
                         10800000L : false);
 
         final boolean isAccessable =
-                ServiceLocator.getInstance().getPreferenceHelper().isDiscoverBeaconsNearby();
+                ServiceLocator.getInstance().getSdkConfiguration().isDiscoverBeaconsNearby();
 
         // When nearby-beacon sync is disabled, any beacon the server has not answered for is
         // marked UNAUTHORIZED. It then falls under the 3-hour back-off in checkBeaconSync.

@@ -31,7 +31,7 @@ class BeaconExitMonitor {
             BCLog.Log.d("BCExitMonitor", "onDidStartService");
 
             // load the saved visit statuses, then remove them from storage
-            LocalStorageManager localStorageManager = ServiceLocator.getInstance().getRetryPolicy();
+            LocalStorageManager localStorageManager = ServiceLocator.getInstance().getLocalStorageManager();
 
             // Restores states saved in an earlier session, then deletes them, so they are not
             // loaded twice.
@@ -137,7 +137,7 @@ class BeaconExitMonitor {
                     VisitStatus status = new VisitStatus(now, newBeaconKey);
                     activeBeacons.put(newBeaconKey, status);
 
-                    LocalStorageManager localStorageManager = ServiceLocator.getInstance().getRetryPolicy();
+                    LocalStorageManager localStorageManager = ServiceLocator.getInstance().getLocalStorageManager();
                     localStorageManager.saveVisitStatus(status);
                     BCLog.Log.d("BCExitMonitor", "First heard " + newBeaconKey);
                 }

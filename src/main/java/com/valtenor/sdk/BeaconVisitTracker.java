@@ -21,11 +21,11 @@ class BeaconVisitTracker {
      */
     private Map<String, BCBeaconVisit> visitsBySerial = new ConcurrentHashMap<String, BCBeaconVisit>();
     private IdentityProvider deviceIdentity = ServiceLocator.getInstance().getIdentityProvider();
-    private UploadOperationManager uploadManager = ServiceLocator.getInstance().getTaskRunner();
-    private LocationProvider locationProvider = ServiceLocator.getInstance().getSessionHelper();
-    private LocalStorageManager visitStore = ServiceLocator.getInstance().getRetryPolicy();
+    private UploadOperationManager uploadManager = ServiceLocator.getInstance().getUploadOperationManager();
+    private LocationProvider locationProvider = ServiceLocator.getInstance().getLocationProvider();
+    private LocalStorageManager visitStore = ServiceLocator.getInstance().getLocalStorageManager();
     private WeakHashMap<Object, SiteListener> listeners = new WeakHashMap<Object, SiteListener>();
-    private BeaconCache listenerRegistry = ServiceLocator.getInstance().getEngineConfig();
+    private BeaconCache listenerRegistry = ServiceLocator.getInstance().getBeaconCache();
 
     /**
      * Visits for serials reported missing are ended and removed from tracking.
@@ -137,7 +137,7 @@ class BeaconVisitTracker {
 
     public BeaconVisitTracker() {
         listenerRegistry.addListener(getClass().getName(), beaconRangeListener);
-        ServiceLocator.getInstance().getCallbackHelper().addCallback(getClass().getName(), missingBeaconListener);
+        ServiceLocator.getInstance().getBeaconExitMonitor().addCallback(getClass().getName(), missingBeaconListener);
     }
 
     public void addListener(Object owner, SiteListener listener) {

@@ -12,7 +12,7 @@ class DeleteResourceTask extends AsyncTask<Void, Integer, Void> {
     private SimpleCallback callback;
 
     public DeleteResourceTask() {
-        client = ServiceLocator.getInstance().getRequestOptions().createClient();
+        client = ServiceLocator.getInstance().getHeaderStore().createClient();
     }
 
     public void setResourcePath(String resourcePath) {
@@ -31,7 +31,7 @@ class DeleteResourceTask extends AsyncTask<Void, Integer, Void> {
 
     private String getBasePath() {
         // The installation id serves as the first path segment of every delete URL.
-        return ServiceLocator.getInstance().getRequestOptions().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
     }
 
     protected Void deleteResource(Void... arg0) {

@@ -870,7 +870,7 @@ class DownloadOperationManager {
 	 * by the guarded methods.
 	 */
 	private boolean isOperationAllowed(final BCOperation operation) {
-		return ServiceLocator.getInstance().getPreferenceHelper().isUseApi() && operation != null;
+		return ServiceLocator.getInstance().getSdkConfiguration().isUseApi() && operation != null;
 	}
 
 	/**
@@ -878,7 +878,7 @@ class DownloadOperationManager {
 	 * an available network.
 	 */
 	private boolean isOperationExecutable(final BCOperation operation) {
-		return ServiceLocator.getInstance().getPreferenceHelper().isUseApi() &&
+		return ServiceLocator.getInstance().getSdkConfiguration().isUseApi() &&
 				ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED &&
 				ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext()) &&
 				operation != null;
@@ -952,7 +952,7 @@ class DownloadOperationManager {
             if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconInternal beacon = resultBundle.getParcelable("ValteNorSDK_BEACON");
                 if (beacon != null) {
-                    BeaconCache beaconCacheManager = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache beaconCacheManager = ServiceLocator.getInstance().getBeaconCache();
                     BeaconSyncState result = new BeaconSyncState();
                     result.setRetryCount(200);
                     result.setBeacons(Arrays.asList(beacon));
@@ -961,7 +961,7 @@ class DownloadOperationManager {
             } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 BCSiteInternal site = resultBundle.getParcelable("ValteNorSDK_SITE");
                 if (site != null) {
-                    SiteCacheManager sitesCacheManager = ServiceLocator.getInstance().getNetworkHelper();
+                    SiteCacheManager sitesCacheManager = ServiceLocator.getInstance().getSiteCacheManager();
                     BCSiteSyncResult result = new BCSiteSyncResult();
                     // 200 is the HTTP OK status, so the site result is treated as successful.
                     result.setHttpStatusCode(200);

@@ -223,14 +223,14 @@ class GetObjectsOperation extends BCOperation {
             // code, still reaches onOperationFailed.
             if (error.getStatusCode() == 400 || error.getStatusCode() == 401 || error.getStatusCode() == 403 || error.getStatusCode() == 404 || error.getStatusCode() >= 500) {
                 if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
-                    BCBeaconInternal beacon = ServiceLocator.getInstance().getEngineConfig().getBeaconByBluetoothAddress(getPath());
+                    BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().getBeaconByBluetoothAddress(getPath());
                     if (beacon != null) {
                         beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
                     }
                 } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     // Looked up by the id given to createSiteOperation. The sync time is updated
                     // even though the fetch failed.
-                    BCSiteInternal site = ServiceLocator.getInstance().getNetworkHelper().getSite(getObjectId());
+                    BCSiteInternal site = ServiceLocator.getInstance().getSiteCacheManager().getSite(getObjectId());
                     if (site != null) {
                         site.setSyncedAt(new Date());
                         BCLog.Log.d("BCGetObjectsRequestOperation", "site " + site.getSiteID() + " sync fails with code " + error.getStatusCode());

@@ -13,7 +13,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
      * The client is fetched once, when the task is built. Later changes to the request options do
      * not reach a task that already exists.
      */
-    private ClientResource client = ServiceLocator.getInstance().getRequestOptions().createClient();
+    private ClientResource client = ServiceLocator.getInstance().getHeaderStore().createClient();
 
     public void setPath(String p) {
         path = p;
@@ -26,7 +26,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
     public GetRequestTask() {}
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getRequestOptions().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
     }
 
     protected Void fetch(Void... params) {

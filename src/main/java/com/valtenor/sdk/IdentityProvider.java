@@ -44,7 +44,7 @@ class IdentityProvider {
         synchronized (advertisingIdentifier) {
             if (TextUtils2.isBlank(advertisingIdentifier)) {
                 // check user id
-                String userId = ServiceLocator.getInstance().getPreferenceHelper().getAdvertisingId();
+                String userId = ServiceLocator.getInstance().getSdkConfiguration().getAdvertisingId();
                 if (!TextUtils2.isBlank(userId)) {
                     advertisingIdentifier = "user:" + userId;
                 } else {

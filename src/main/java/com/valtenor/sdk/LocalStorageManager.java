@@ -27,7 +27,7 @@ class LocalStorageManager
 
     public LocalStorageManager()
     {
-        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getPreferenceHelper();
+        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getSdkConfiguration();
         storageEnabled = preferenceHelper.isUseLocalStorage();
     }
 

@@ -22,7 +22,7 @@ class LocationProvider {
                 // The caching flag is read once in the constructor, so a preference change takes
                 // effect only for a new provider.
                 if (cacheLocations) {
-                    ServiceLocator.getInstance().getTimer().queueSitesNearLocation(location);
+                    ServiceLocator.getInstance().getDownloadOperationManager().queueSitesNearLocation(location);
                 }
                 if (siteListener != null) {
                     siteListener.onLocationChanged(location);
@@ -51,7 +51,7 @@ class LocationProvider {
         locationManager = manager;
         // Starting as false lets the first startUpdatingLocation call reach the manager.
         enabled = false;
-        cacheLocations = ServiceLocator.getInstance().getPreferenceHelper().isCacheSitesNearbyByLocation();
+        cacheLocations = ServiceLocator.getInstance().getSdkConfiguration().isCacheSitesNearbyByLocation();
     }
 
     public void setSiteListener(SiteListener siteListener) {

@@ -27,14 +27,14 @@ class PageFetchTask extends AsyncTask<Integer, Void, Void> {
     }
 
     public PageFetchTask() {
-        this.client = ServiceLocator.getInstance().getRequestOptions().createClient();
+        this.client = ServiceLocator.getInstance().getHeaderStore().createClient();
         // This default is replaced through setPagination in Paginator. It means perPage is 0, so
         // the parameter is dropped, when none is set.
         this.pagination = new BCPagination();
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getRequestOptions().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
     }
 
     @Override

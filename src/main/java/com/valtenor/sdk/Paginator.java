@@ -219,7 +219,7 @@ class Paginator {
                             siteId = firstBeacon.getSiteID();
                         }
                     }
-                    BeaconCache engineConfig = ServiceLocator.getInstance().getEngineConfig();
+                    BeaconCache engineConfig = ServiceLocator.getInstance().getBeaconCache();
                     BeaconSyncState beaconSyncState = new BeaconSyncState();
                     // 200 is passed in the retry-count field on success. The error path passes the
                     // HTTP status there instead.
@@ -243,7 +243,7 @@ class Paginator {
             } else if(operation.isSiteOperation()) {
                 ArrayList<BCSiteInternal> sitesDownloaded = b.getParcelableArrayList("ValteNorSDK_SITES");
                 if(sitesDownloaded != null) {
-                    SiteCacheManager sitesCache = ServiceLocator.getInstance().getNetworkHelper();
+                    SiteCacheManager sitesCache = ServiceLocator.getInstance().getSiteCacheManager();
                     BCSiteSyncResult siteSyncResult = new BCSiteSyncResult();
                     siteSyncResult.setHttpStatusCode(200);
                     siteSyncResult.setSites(sitesDownloaded);
@@ -263,7 +263,7 @@ class Paginator {
                     RegionBatch regionsSyncResult = new RegionBatch();
                     regionsSyncResult.setCount(200);
                     regionsSyncResult.setRegions(beaconsDownloaded);
-                    ServiceLocator.getInstance().getRegionService().handleRegionsResponse(regionsSyncResult);
+                    ServiceLocator.getInstance().getBeaconRegionManager().handleRegionsResponse(regionsSyncResult);
                 }
             }
         }
@@ -308,12 +308,12 @@ class Paginator {
                             || operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                         beaconSyncState.setRegionId(((BeaconCacheOperation) operation).getSiteId());
                     }
-                    ServiceLocator.getInstance().getEngineConfig().handleSyncResult(beaconSyncState);
+                    ServiceLocator.getInstance().getBeaconCache().handleSyncResult(beaconSyncState);
                 } else if(operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                     BCSiteSyncResult sitesSyncResult = new BCSiteSyncResult();
                     sitesSyncResult.setHttpStatusCode(error.getStatusCode());
                     sitesSyncResult.setSiteID(((BeaconCacheOperation) operation).getSiteId());
-                    ServiceLocator.getInstance().getNetworkHelper().onSyncResult(sitesSyncResult);
+                    ServiceLocator.getInstance().getSiteCacheManager().onSyncResult(sitesSyncResult);
                 }
                 BCLog.Log.d("BCPaginator", String.format("opeation fail: code %d, op-type: %s", error.getStatusCode(), operation.getType()));
             }

@@ -18,7 +18,7 @@ class PostTask extends AsyncTask<JSONObject, Integer, Void> {
     public PostTask() {
         // The client is fetched once at construction, so later changes to the request options do
         // not reach a task already built.
-        client = ServiceLocator.getInstance().getRequestOptions().createClient();
+        client = ServiceLocator.getInstance().getHeaderStore().createClient();
     }
 
     @Override
@@ -91,7 +91,7 @@ class PostTask extends AsyncTask<JSONObject, Integer, Void> {
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getRequestOptions().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
     }
 
 }

@@ -18,7 +18,7 @@ class PutTask extends AsyncTask<Void,Integer,Void> {
     private ClientResource client;
 
     public PutTask() {
-        client = ServiceLocator.getInstance().getRequestOptions().createClient();
+        client = ServiceLocator.getInstance().getHeaderStore().createClient();
     }
 
     @Override
@@ -103,6 +103,6 @@ class PutTask extends AsyncTask<Void,Integer,Void> {
 	}
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getRequestOptions().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
     }
 }

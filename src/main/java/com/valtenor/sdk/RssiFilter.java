@@ -43,7 +43,7 @@ class RssiFilter{
     public void addSample(String id, int rssi) {
         // Samples outside -100 to -30 dBm are ignored and leave every value unchanged.
         if (rssi >= -100 && rssi <= -30) {
-            if(ServiceLocator.getInstance().getPreferenceHelper().isUseRssiSmoothing()){
+            if(ServiceLocator.getInstance().getSdkConfiguration().isUseRssiSmoothing()){
                 this.sampleCount++;
                 this.rssiSum += rssi;
                 this.averageRssi = (int) Math.round(1.0 * rssiSum / sampleCount);

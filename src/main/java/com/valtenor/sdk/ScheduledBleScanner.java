@@ -191,15 +191,15 @@ abstract class ScheduledBleScanner extends BaseScanner {
         super(preferenceHelper);
         // The preference values replace the field defaults of 700 ms and 3000 ms, which are also
         // passed as the fallbacks.
-        adaptiveScan = ServiceLocator.getInstance().getPreferenceHelper().isEnergySaverScanStrategy();
-        shortDelay = ServiceLocator.getInstance().getPreferenceHelper().getTimeBetweenScansHighFrequency(700L);
-        retryDelay = ServiceLocator.getInstance().getPreferenceHelper().getScanTime(3000L);
+        adaptiveScan = ServiceLocator.getInstance().getSdkConfiguration().isEnergySaverScanStrategy();
+        shortDelay = ServiceLocator.getInstance().getSdkConfiguration().getTimeBetweenScansHighFrequency(700L);
+        retryDelay = ServiceLocator.getInstance().getSdkConfiguration().getScanTime(3000L);
     }
 
     @Override
     public void initScanner() {
         // Scanning does not start while app token verification is required but not yet verified.
-        if (ServiceLocator.getInstance().getPreferenceHelper().isUseApi() && ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
+        if (ServiceLocator.getInstance().getSdkConfiguration().isUseApi() && ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             return;
         }
 

@@ -465,7 +465,7 @@ class SdkConfiguration {
         synchronized (this.token) {
             this.token = token;
         }
-        HeaderStore requestOptions = ServiceLocator.getInstance().getRequestOptions();
+        HeaderStore requestOptions = ServiceLocator.getInstance().getHeaderStore();
         // Both app id and secret must be non-blank to send the split credentials; otherwise only
         // the token is sent.
         if (!TextUtils2.isBlank(getAppId()) && !TextUtils2.isBlank(getAppSecret())) {
@@ -481,7 +481,7 @@ class SdkConfiguration {
         // Credentials reach the request headers only after configure(); before that
         // pushCredentials() in configure() sends them.
         if (!TextUtils2.isBlank(getToken()) && this.isConfigured()) {
-            ServiceLocator.getInstance().getRequestOptions().setCredentialsParts(getToken(), getAppId(), getAppSecret());
+            ServiceLocator.getInstance().getHeaderStore().setCredentialsParts(getToken(), getAppId(), getAppSecret());
         }
     }
 
@@ -515,7 +515,7 @@ class SdkConfiguration {
                 @Override
                 public void onDidVerifyApp(BCApp app) {
                     if (isCacheAllBeaconsForApp()) {
-                        ServiceLocator.getInstance().getEngineConfig().syncIfRefreshDue();
+                        ServiceLocator.getInstance().getBeaconCache().syncIfRefreshDue();
                     }
                     if (callback != null) {
                         callback.onDidVerifyApp(app);
@@ -553,12 +553,12 @@ class SdkConfiguration {
         this.pushCredentials();
 
         // Initializing the services
-        ServiceLocator.getInstance().getSessionHelper();
+        ServiceLocator.getInstance().getLocationProvider();
         ServiceLocator.getInstance().getIdentityProvider();
-        ServiceLocator.getInstance().getEngineConfig();
-        ServiceLocator.getInstance().getNetworkHelper();
-        ServiceLocator.getInstance().getTaskRunner();
-        ServiceLocator.getInstance().getTimer();
+        ServiceLocator.getInstance().getBeaconCache();
+        ServiceLocator.getInstance().getSiteCacheManager();
+        ServiceLocator.getInstance().getUploadOperationManager();
+        ServiceLocator.getInstance().getDownloadOperationManager();
 
         this.applyVisitTracking();
         this.registerServicesAndCallbacks();
@@ -568,7 +568,7 @@ class SdkConfiguration {
     }
 
     private void pushCredentials() {
-        HeaderStore requestOptions = ServiceLocator.getInstance().getRequestOptions();
+        HeaderStore requestOptions = ServiceLocator.getInstance().getHeaderStore();
         if (!TextUtils2.isBlank(getToken())) {
             if (!TextUtils2.isBlank(getAppId()) && !TextUtils2.isBlank(getAppSecret())) {
                 requestOptions.setCredentialsParts(getToken(), getAppId(), getAppSecret());
@@ -580,16 +580,16 @@ class SdkConfiguration {
 
     private void applyVisitTracking() {
         // Pass the beacon visit tracking setting on to the scheduler
-        ServiceLocator.getInstance().getSchedulerHelper().setRunning(this.isBeaconVisitTrackingEnabled());
+        ServiceLocator.getInstance().getBeaconVisitTracker().setRunning(this.isBeaconVisitTrackingEnabled());
     }
 
     private void registerServicesAndCallbacks() {
         // Register for inbound callbacks
         BCEventManager.getInstance().registerValteNorSDKServiceCallback();
         BCEventManager.getInstance().registerValteNorSDKCallback();
-        ServiceLocator.getInstance().getSchedulerHelper().register();
-        ServiceLocator.getInstance().getCallbackHelper().register();
-        ServiceLocator.getInstance().getRegionService().registerServiceCallback();
+        ServiceLocator.getInstance().getBeaconVisitTracker().register();
+        ServiceLocator.getInstance().getBeaconExitMonitor().register();
+        ServiceLocator.getInstance().getBeaconRegionManager().registerServiceCallback();
     }
 
     public void saveOptions(Context context) {

@@ -51,11 +51,11 @@ class ServiceLocator {
         }
     }
         
-    public BeaconCache getEngineConfig() {
+    public BeaconCache getBeaconCache() {
         return getOrCreate(BeaconCache.class);
     }
     
-    public SiteCacheManager getNetworkHelper() {
+    public SiteCacheManager getSiteCacheManager() {
         return getOrCreate(SiteCacheManager.class);
     }
     
@@ -63,23 +63,23 @@ class ServiceLocator {
         return getOrCreate(IdentityProvider.class);
     }
 
-    public LocationProvider getSessionHelper() {
+    public LocationProvider getLocationProvider() {
         return getOrCreate(LocationProvider.class);
     }
     
-    public HeaderStore getRequestOptions() {
+    public HeaderStore getHeaderStore() {
         // Every call sets the installation id to the value from resolveApiBaseUrl on the shared
         // store.
         HeaderStore store = getOrCreate(HeaderStore.class);
-        store.setInstallationId(getPreferenceHelper().resolveApiBaseUrl());
+        store.setInstallationId(getSdkConfiguration().resolveApiBaseUrl());
         return store;
     }
     
-    public UploadOperationManager getTaskRunner() {
+    public UploadOperationManager getUploadOperationManager() {
         return getOrCreate(UploadOperationManager.class);
     }
     
-    public DownloadOperationManager getTimer() {
+    public DownloadOperationManager getDownloadOperationManager() {
         return getOrCreate(DownloadOperationManager.class);
     }
     
@@ -87,19 +87,19 @@ class ServiceLocator {
         return getOrCreate(BCAccountManager.class);
     }
     
-    public SdkConfiguration getPreferenceHelper() {
+    public SdkConfiguration getSdkConfiguration() {
         return getOrCreate(SdkConfiguration.class);
     }
     
-    public BeaconVisitTracker getSchedulerHelper() {
+    public BeaconVisitTracker getBeaconVisitTracker() {
         return getOrCreate(BeaconVisitTracker.class);
     }
     
-    public BCBeaconRegionManager getRegionService() {
+    public BCBeaconRegionManager getBeaconRegionManager() {
         return getOrCreate(BCBeaconRegionManager.class);
     }
     
-    public LocalStorageManager getRetryPolicy() {
+    public LocalStorageManager getLocalStorageManager() {
         return getOrCreate(LocalStorageManager.class);
     }
     
@@ -107,7 +107,7 @@ class ServiceLocator {
         return getOrCreate(BCSharedPreferencesManager.class);
     }
     
-    public BeaconExitMonitor getCallbackHelper() {
+    public BeaconExitMonitor getBeaconExitMonitor() {
         return getOrCreate(BeaconExitMonitor.class);
     }
 }

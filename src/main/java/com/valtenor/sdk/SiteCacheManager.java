@@ -140,7 +140,7 @@ class SiteCacheManager {
             resetSyncTimes();
             // Unregisters the config callback that was added under this class name in the
             // constructor.
-            ServiceLocator.getInstance().getCallbackHelper().removeCallback(SiteCacheManager.this.getClass().getName());
+            ServiceLocator.getInstance().getBeaconExitMonitor().removeCallback(SiteCacheManager.this.getClass().getName());
         }
     };
     private StringListCallback configCallback = new StringListCallback() {
@@ -183,7 +183,7 @@ class SiteCacheManager {
         // Storage is resolved lazily and only once the service context exists. Until then this
         // returns null, and callers that check for null skip persistence.
         if (siteStorage == null && ValteNorSDKService.getServiceContext() != null) {
-            siteStorage = ServiceLocator.getInstance().getRetryPolicy();
+            siteStorage = ServiceLocator.getInstance().getLocalStorageManager();
         }
         return siteStorage;
     }
@@ -195,10 +195,10 @@ class SiteCacheManager {
 
         observers = new WeakHashMap<>();
 
-        locationProvider = ServiceLocator.getInstance().getSessionHelper();
+        locationProvider = ServiceLocator.getInstance().getLocationProvider();
 
-        ServiceLocator.getInstance().getEngineConfig().addListener(this.getClass().getName(), rangingCallback);
-        ServiceLocator.getInstance().getCallbackHelper().addCallback(this.getClass().getName(), configCallback);
+        ServiceLocator.getInstance().getBeaconCache().addListener(this.getClass().getName(), rangingCallback);
+        ServiceLocator.getInstance().getBeaconExitMonitor().addCallback(this.getClass().getName(), configCallback);
 
         // Without a running service, restoring from storage is deferred until the service reports
         // that it has started. Otherwise it happens right away.
@@ -362,18 +362,18 @@ class SiteCacheManager {
         BCSiteInternal site = getSite(siteID);
         // An unknown site, or one never synced, always counts as stale. Otherwise it is stale once
         // the configured sync interval has passed since its last sync.
-        return (site == null || site.getSyncedAt() == null) || (System.currentTimeMillis() - site.getSyncedAt().getTime()) > ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
+        return (site == null || site.getSyncedAt() == null) || (System.currentTimeMillis() - site.getSyncedAt().getTime()) > ServiceLocator.getInstance().getSdkConfiguration().getCacheRefreshTimeIntervalInMilliseconds();
     }
 
     public boolean hasEverSynced() {
         // Also true when stored preferences show an earlier sync, even if the in-memory times were
         // reset.
-        return getLastSyncTime() != null || ServiceLocator.getInstance().getPreferenceHelper().hasSyncedSites();
+        return getLastSyncTime() != null || ServiceLocator.getInstance().getSdkConfiguration().hasSyncedSites();
     }
 
     public boolean isSyncStale() {
         // A null last-sync time, for example after a reset, always counts as stale.
-        return getLastSyncTime() == null || (System.currentTimeMillis() - getLastSyncTime().getTime()) > ServiceLocator.getInstance().getPreferenceHelper().getCacheRefreshTimeIntervalInMilliseconds();
+        return getLastSyncTime() == null || (System.currentTimeMillis() - getLastSyncTime().getTime()) > ServiceLocator.getInstance().getSdkConfiguration().getCacheRefreshTimeIntervalInMilliseconds();
     }
 
     public BCCachingStatus cacheSite(BCSiteInternal site) throws Exception {
@@ -455,7 +455,7 @@ class SiteCacheManager {
     private void restoreFromStorage() {
         LocalStorageManager storageManager = getSiteStorage();
         if (storageManager != null) {
-            String key = "BCSiteManager" + ServiceLocator.getInstance().getPreferenceHelper().getToken();
+            String key = "BCSiteManager" + ServiceLocator.getInstance().getSdkConfiguration().getToken();
             Map<String, BeaconTimestamps> states = storageManager.getCacheStates(3);
             // A missing entry leaves both times null, which makes the first requestSync do a full
             // sync once hasEverSynced is true.
@@ -479,16 +479,16 @@ class SiteCacheManager {
             if (isSyncStale()) {
                 // Incremental sync from the newest modified time seen. A null value is passed when
                 // sync times were reset or never restored.
-                ServiceLocator.getInstance().getTimer().queueAllSitesSince(getLatestModifiedTime());
+                ServiceLocator.getInstance().getDownloadOperationManager().queueAllSitesSince(getLatestModifiedTime());
                 return;
             }
-            if (!ServiceLocator.getInstance().getPreferenceHelper().isDiscoverBeaconsNearby()) {
+            if (!ServiceLocator.getInstance().getSdkConfiguration().isDiscoverBeaconsNearby()) {
                 return;
             }
         }
         if (isSiteStale(siteID)) {
             try {
-                ServiceLocator.getInstance().getTimer().queueSiteWithId(siteID);
+                ServiceLocator.getInstance().getDownloadOperationManager().queueSiteWithId(siteID);
             } catch (Exception error) {
                 BCLog.Log.e("BCSiteManager", error.toString());
             }
@@ -773,7 +773,7 @@ class SiteCacheManager {
 
             // The key combines a fixed prefix with the app token, so each app keeps its own sync
             // state in cache-state slot 3. restoreFromStorage reads the same key.
-            cacheStateMap.put("BCSiteManager" + ServiceLocator.getInstance().getPreferenceHelper().getToken(), cacheState);
+            cacheStateMap.put("BCSiteManager" + ServiceLocator.getInstance().getSdkConfiguration().getToken(), cacheState);
             storageManager.saveCacheStates(cacheStateMap, 3);
         }
     }

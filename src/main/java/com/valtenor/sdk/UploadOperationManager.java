@@ -210,7 +210,7 @@ class UploadOperationManager implements Runnable {
      */
     public void addVisit(BCBeaconVisit visit) {
         // While tracking is disabled, the item is dropped rather than queued.
-        if (ServiceLocator.getInstance().getPreferenceHelper().isBeaconVisitTrackingEnabled()) {
+        if (ServiceLocator.getInstance().getSdkConfiguration().isBeaconVisitTrackingEnabled()) {
             pendingVisits.add(visit);
 
             //execute the operations
@@ -224,7 +224,7 @@ class UploadOperationManager implements Runnable {
      * @param event The event
      */
     public void addEvent(BCEvent event) {
-        if (ServiceLocator.getInstance().getPreferenceHelper().isBeaconVisitTrackingEnabled()) {
+        if (ServiceLocator.getInstance().getSdkConfiguration().isBeaconVisitTrackingEnabled()) {
             pendingEvents.add(event);
 
             //execute the operations
@@ -343,7 +343,7 @@ class UploadOperationManager implements Runnable {
      * @return true if the operation can be executed, or false if not.
      */
     private boolean isOperationValid(BCOperation operation) {
-        boolean trackingEnabled = ServiceLocator.getInstance().getPreferenceHelper().isBeaconVisitTrackingEnabled();
+        boolean trackingEnabled = ServiceLocator.getInstance().getSdkConfiguration().isBeaconVisitTrackingEnabled();
         return trackingEnabled && operation != null;
     }
 
@@ -357,7 +357,7 @@ class UploadOperationManager implements Runnable {
         // Execution additionally requires a verified app token and a live connection, which are
         // rechecked just before each run. An operation whose type is neither visits nor events is
         // never executable.
-        boolean trackingEnabled = ServiceLocator.getInstance().getPreferenceHelper().isBeaconVisitTrackingEnabled();
+        boolean trackingEnabled = ServiceLocator.getInstance().getSdkConfiguration().isBeaconVisitTrackingEnabled();
         boolean keyVerified = ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED && ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext());
         if (trackingEnabled && keyVerified && operation != null) {
             if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS)
@@ -432,7 +432,7 @@ class UploadOperationManager implements Runnable {
                 }
 
                 //save the success posts to the retry policy objects
-                ServiceLocator.getInstance().getRetryPolicy().saveBeaconVisits(visits);
+                ServiceLocator.getInstance().getLocalStorageManager().saveBeaconVisits(visits);
 
                 // The batch was already polled from the queue, so this removeAll usually finds
                 // nothing. The follow-up enqueue then posts whatever remained, for example the
@@ -452,7 +452,7 @@ class UploadOperationManager implements Runnable {
                 }
 
                 //save the success posts to local store
-                ServiceLocator.getInstance().getRetryPolicy().saveEvents(events);
+                ServiceLocator.getInstance().getLocalStorageManager().saveEvents(events);
 
                 // Same handling as for visits: the items are stamped, saved, removed from the
                 // queue, and then another event post is attempted.

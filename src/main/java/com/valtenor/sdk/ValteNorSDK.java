@@ -38,7 +38,7 @@ public class ValteNorSDK
     public static void setOptions(Map<String, String> options)
     {
         // store the options
-        ServiceLocator.getInstance().getPreferenceHelper().loadOptions(options);
+        ServiceLocator.getInstance().getSdkConfiguration().loadOptions(options);
     }
 
     /**
@@ -50,7 +50,7 @@ public class ValteNorSDK
      */
     public static void setAppToken(String appToken)
     {
-        SdkConfiguration sdkConfiguration = ServiceLocator.getInstance().getPreferenceHelper();
+        SdkConfiguration sdkConfiguration = ServiceLocator.getInstance().getSdkConfiguration();
 
         // When the configuration marks tokens as encrypted, the stored and compared value is the
         // decrypted token, not the string passed in.
@@ -60,9 +60,9 @@ public class ValteNorSDK
 
         // if the provided token is different than the stored token, and the stored token is not blank, re-initialize the location data cached for the previous token
         if (!TextUtils2.isBlank(sdkConfiguration.getToken()) && !sdkConfiguration.getToken().equals(appToken)) {
-            ServiceLocator.getInstance().getEngineConfig().removeFromCachesAll();
+            ServiceLocator.getInstance().getBeaconCache().removeFromCachesAll();
             ServiceLocator.getInstance().getAccountService().clearCachedApp();
-            ServiceLocator.getInstance().getRegionService().clearCachedRegions();
+            ServiceLocator.getInstance().getBeaconRegionManager().clearCachedRegions();
         }
         // store the app token
         sdkConfiguration.setToken(appToken);
@@ -77,7 +77,7 @@ public class ValteNorSDK
      */
     public static void setTrackingIdentifiers(Map<String, String> trackingIdentifiers)
     {
-        ServiceLocator.getInstance().getPreferenceHelper().storeTrackingIdentifiers(trackingIdentifiers);
+        ServiceLocator.getInstance().getSdkConfiguration().storeTrackingIdentifiers(trackingIdentifiers);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ValteNorSDK
      */
     public static void setCredentialsWithUserName(String username, String password)
     {
-        SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getPreferenceHelper();
+        SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getSdkConfiguration();
 
         // Reset happens only if both the stored ID and the stored secret are non-blank and both
         // differ; changing only one of them keeps the engine config.
@@ -98,7 +98,7 @@ public class ValteNorSDK
             && !preferenceHelper.getAppSecret().equals(password))
         {
             // Stored credentials are not blank and different than the new ones
-            ServiceLocator.getInstance().getEngineConfig().removeFromCachesAll();
+            ServiceLocator.getInstance().getBeaconCache().removeFromCachesAll();
         }
 
         // finally store the new credentials
@@ -187,7 +187,7 @@ public class ValteNorSDK
         final BCStatus status;
 
         // check if we've set an token previously
-        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getPreferenceHelper();
+        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getSdkConfiguration();
         // Without a configuration the result is never PURRING; a started, running service still
         // reports NEVER_PURRED because no credentials were given.
         if (preferenceHelper.isConfigured()) {
@@ -242,7 +242,7 @@ public class ValteNorSDK
 
         // A blank stored token wins over any status held by the account service; a null status
         // from the service means the token has not been checked yet.
-        if (TextUtils2.isBlank(ServiceLocator.getInstance().getPreferenceHelper().getToken())) {
+        if (TextUtils2.isBlank(ServiceLocator.getInstance().getSdkConfiguration().getToken())) {
             result = BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_PROVIDED;
         } else if (ServiceLocator.getInstance().getAccountService().getAppTokenStatus() == null) {
             result = BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED;
@@ -262,7 +262,7 @@ public class ValteNorSDK
     {
         // Reports false when the SDK is unconfigured or the service has no context, even if the
         // device is online.
-        if (ServiceLocator.getInstance().getPreferenceHelper().isConfigured() && ValteNorSDKService.getServiceContext() != null) {
+        if (ServiceLocator.getInstance().getSdkConfiguration().isConfigured() && ValteNorSDKService.getServiceContext() != null) {
             return ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext());
         }
 
@@ -286,8 +286,8 @@ public class ValteNorSDK
     {
         boolean result = false;
         // Reports false when the SDK is unconfigured, without asking the engine config.
-        if (ServiceLocator.getInstance().getPreferenceHelper().isConfigured()) {
-            result = ServiceLocator.getInstance().getEngineConfig().isBluetoothEnabled();
+        if (ServiceLocator.getInstance().getSdkConfiguration().isConfigured()) {
+            result = ServiceLocator.getInstance().getBeaconCache().isBluetoothEnabled();
         }
         return result;
     }

@@ -115,13 +115,13 @@ public class ValteNorSDKService extends Service {
 
 		@Override
 		public void onDeviceFound(String macAddress, long foundTime) {
-			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
 			beaconManager.startRangingFor(macAddress, foundTime);
 		}
 
 		@Override
 		public void onDeviceUpdated(String macAddress, long foundTime) {
-			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
 			beaconManager.stopRangingFor(macAddress, foundTime);
 		}
 
@@ -140,7 +140,7 @@ public class ValteNorSDKService extends Service {
             if(adData == null){
                 byte[] bytes = record.getRawBytes();
                 if(bytes != null && bytes.length>0){
-                    adData = (Map) nativeMagic(record.getRawBytes(),ServiceLocator.getInstance().getEngineConfig().getProximityUuids().toArray());
+                    adData = (Map) nativeMagic(record.getRawBytes(),ServiceLocator.getInstance().getBeaconCache().getProximityUuids().toArray());
                 }
             }
 
@@ -154,18 +154,18 @@ public class ValteNorSDKService extends Service {
                 if(!adData.containsKey("BC_AD_DATA_LOCAL_NAME_KEY")){
                     adData.put("BC_AD_DATA_LOCAL_NAME_KEY",record.getName());
                 }
-                ServiceLocator.getInstance().getEngineConfig().onAdvertisementDiscovered(majorMinor, adData, rssi, proximityUUID);
+                ServiceLocator.getInstance().getBeaconCache().onAdvertisementDiscovered(majorMinor, adData, rssi, proximityUUID);
             }
 		}
 
 		@Override
 		public void onScanStarted() {
-			ServiceLocator.getInstance().getEngineConfig().startRanging();
+			ServiceLocator.getInstance().getBeaconCache().startRanging();
 		}
 
 		@Override
 		public void onScanStopped() {
-			ServiceLocator.getInstance().getEngineConfig().stopRanging();
+			ServiceLocator.getInstance().getBeaconCache().stopRanging();
 		}
 
 	};
@@ -196,7 +196,7 @@ public class ValteNorSDKService extends Service {
 			// scanner. Below JELLY_BEAN_MR2 no scanner is created and mValteNorBLEScanner stays
 			// null, which is why every use of it checks for null.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+				SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 				if(config.isScannerFallback()){
 					mValteNorBLEScanner = new JellyBeanBleScanner(mValteNorBLEScannerCallback);
 				}else{
@@ -228,7 +228,7 @@ public class ValteNorSDKService extends Service {
 		if (isRunning()) {
 			BCLog.Log.d(TAG, "ValteNorSDKService already running");
 		} else {
-			SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+			SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 			String appToken;
 			// A non-empty token from the intent takes priority. It is decrypted only when the
 			// configuration marks tokens as encrypted. Stored options are not restored on this
@@ -416,7 +416,7 @@ public class ValteNorSDKService extends Service {
 			BCLog.Log.d(TAG, "didEnterForeground");
 			if (getValteNorBLEScanner() != null) {
 				if (getValteNorBLEScanner().isPowerSavingEnabled()) {
-					ServiceLocator.getInstance().getRegionService().scheduleRefresh();
+					ServiceLocator.getInstance().getBeaconRegionManager().scheduleRefresh();
 					getValteNorBLEScanner().setPowerSavingEnabled(false);
 				}
 				getValteNorBLEScanner().refreshScanState();
@@ -459,7 +459,7 @@ public class ValteNorSDKService extends Service {
 			BCSiteInternal site = intent.getParcelableExtra("ValteNorSDK_SITE");
 			BCLog.Log.d(TAG, "didCacheSite " + getPackageName() + ": " + site);
 			if (site != null) {
-				final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+				final BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
 				beaconManager.requestSiteSync(site.getSiteID());
 			}
 		}
@@ -471,7 +471,7 @@ public class ValteNorSDKService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// The site id is sent as a String extra.
 			String siteId = intent.getStringExtra("ValteNorSDK_SITE_ID");
-			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
 			beaconManager.evictSite(siteId);
 		}
 	};
@@ -481,7 +481,7 @@ public class ValteNorSDKService extends Service {
 	 * stored encrypted even when it is empty.
 	 */
 	private void startPurringWithoutApiWithAppToken(String appToken) {
-		SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+		SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 		BCLog.Log.d(TAG, "startPurringWithoutApiWithAppToken");
 		BCLog.Log.d(TAG, "isConfigured " + config.isConfigured());
 
@@ -507,7 +507,7 @@ public class ValteNorSDKService extends Service {
 	}
 
 	private void startPurringWithAppToken(String appToken) {
-		SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+		SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 		BCLog.Log.d(TAG, "startPurringWithAppToken");
 		BCLog.Log.d(TAG, "isConfigured " + config.isConfigured());
 
@@ -540,7 +540,7 @@ public class ValteNorSDKService extends Service {
 			BCLog.Log.d(TAG, "app is starting to purr(verifying).");
 		} else {
 			setIsStartingToPurr(true);
-			final SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+			final SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 			if (config.isUseApi()) {
 				config.verifyAppWithCallback(config.getToken(), new BCAccountManagerCallback() {
 
@@ -550,7 +550,7 @@ public class ValteNorSDKService extends Service {
 						setIsStartingToPurr(false);
 						// A service destroyed meanwhile (a 401 stops the SDK) has had its
 						// configuration cleared, and does not run again.
-						if (config == ServiceLocator.getInstance().getPreferenceHelper()) {
+						if (config == ServiceLocator.getInstance().getSdkConfiguration()) {
 							runSDK();
 						}
 					}
@@ -585,7 +585,7 @@ public class ValteNorSDKService extends Service {
 	 */
 	private void reverifyApp() {
 		BCLog.Log.d(TAG, "re-verify app.");
-		SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+		SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 		if (config.isUseApi()) {
 			if (ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED && !getIsStartingToPurr()) {
 				verifyApp();
@@ -600,7 +600,7 @@ public class ValteNorSDKService extends Service {
 	private void runSDK() {
 		setIsRunning(true);
 
-		SdkConfiguration config = ServiceLocator.getInstance().getPreferenceHelper();
+		SdkConfiguration config = ServiceLocator.getInstance().getSdkConfiguration();
 		retrieveLocalNotifications();
 		startRunning();
 		config.saveOptions(getServiceContext());
@@ -634,13 +634,13 @@ public class ValteNorSDKService extends Service {
 	private void startRunning() {
 		BCLog.Log.d(TAG, "startRunning");
 
-		SdkConfiguration sdkConfig = ServiceLocator.getInstance().getPreferenceHelper();
+		SdkConfiguration sdkConfig = ServiceLocator.getInstance().getSdkConfiguration();
 		// The engine starts only with a non-empty token and a configured SDK. Otherwise runSDK
 		// still marks the service as running, with nothing started.
 		if (!TextUtils2.isEmpty(sdkConfig.getToken()) && sdkConfig.isConfigured()) {
-			ServiceLocator.getInstance().getSessionHelper().startUpdatingLocation(getServiceContext());
+			ServiceLocator.getInstance().getLocationProvider().startUpdatingLocation(getServiceContext());
 
-			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
 			beaconManager.startCommandQueue();
 			if (getValteNorBLEScanner() != null) {
 				getValteNorBLEScanner().initScanner();
@@ -655,8 +655,8 @@ public class ValteNorSDKService extends Service {
 				beaconManager.enableMonitoring();
 			}
 
-			ServiceLocator.getInstance().getTimer().startProcessingQueues();
-			ServiceLocator.getInstance().getTaskRunner().start();
+			ServiceLocator.getInstance().getDownloadOperationManager().startProcessingQueues();
+			ServiceLocator.getInstance().getUploadOperationManager().start();
 
 			nativeStartRunning();
 		}
@@ -664,12 +664,12 @@ public class ValteNorSDKService extends Service {
 
 	private void stopRunning() {
 		if (isRunning()) {
-			final BeaconCache beaconManager = ServiceLocator.getInstance().getEngineConfig();
+			final BeaconCache beaconManager = ServiceLocator.getInstance().getBeaconCache();
 			beaconManager.stopCommandQueue();
 			if (getValteNorBLEScanner() != null) {
 				getValteNorBLEScanner().releaseScanner();
 			}
-			SdkConfiguration sdkConfig = ServiceLocator.getInstance().getPreferenceHelper();
+			SdkConfiguration sdkConfig = ServiceLocator.getInstance().getSdkConfiguration();
 			beaconManager.stopDiscovering();
 
 			if (sdkConfig.isMonitorValteNorRegionOnStartup()) {
@@ -680,9 +680,9 @@ public class ValteNorSDKService extends Service {
 				beaconManager.disableMonitoring();
 			}
 
-			ServiceLocator.getInstance().getTimer().stopProcessingQueues();
-			ServiceLocator.getInstance().getTaskRunner().stop();
-			ServiceLocator.getInstance().getSessionHelper().stopUpdatingLocation();
+			ServiceLocator.getInstance().getDownloadOperationManager().stopProcessingQueues();
+			ServiceLocator.getInstance().getUploadOperationManager().stop();
+			ServiceLocator.getInstance().getLocationProvider().stopUpdatingLocation();
 
 			BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
 			BCLocalNotificationManager.getInstance().cancelAllLocalNotifications();
@@ -793,7 +793,7 @@ public class ValteNorSDKService extends Service {
 	}
 
 	private void configureValteNorSDKWithOptions() {
-		SdkConfiguration sdkConfiguration = ServiceLocator.getInstance().getPreferenceHelper();
+		SdkConfiguration sdkConfiguration = ServiceLocator.getInstance().getSdkConfiguration();
 		if (sdkConfiguration != null) {
 			Map<String, String> options = sdkConfiguration.restoreOptions();
 			sdkConfiguration.loadOptions(options);
@@ -813,7 +813,7 @@ public class ValteNorSDKService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(ConnectivityUtils.isConnected(ValteNorSDKService.getServiceContext())) {
-				ServiceLocator.getInstance().getTaskRunner().enqueueOperations();
+				ServiceLocator.getInstance().getUploadOperationManager().enqueueOperations();
 				reverifyApp();
 			}
 		}

@@ -176,7 +176,7 @@ class ZoneMonitorInternal {
         @Override
         public void onTriggeredEvent(BCTriggeredEvent event) {
             final Date now = new Date(); //date object used to mark entering, reentering, exiting the zone.
-            final SiteCacheManager siteManager = ServiceLocator.getInstance().getNetworkHelper();
+            final SiteCacheManager siteManager = ServiceLocator.getInstance().getSiteCacheManager();
             //beacons of the triggered event
             List<BCBeacon> beacons = event.getFilteredMicroLocation().getBeacons();
             //keys are site ids values are another map with keys as zones
@@ -608,7 +608,7 @@ class ZoneMonitorInternal {
     private void initZoneMonitorInternal(){
         BCLog.Log.d(TAG,"initZoneMonitorInternal called.");
         mEventManager=BCEventManager.getInstance();
-        mSiteManager = ServiceLocator.getInstance().getNetworkHelper();
+        mSiteManager = ServiceLocator.getInstance().getSiteCacheManager();
         mSiteManager.setCacheListener(mZoneManagerSiteCallback);
         updateSiteInfosWithSites(mSiteManager.getCachedSites());
         monitorZoneIdentifierKeys();
@@ -790,7 +790,7 @@ class ZoneMonitorInternal {
         } else {
             Boolean suspended = (Boolean) suspensionInfo.get(BC_SUSPENSION_INFO_IS_SUSPENED_KEY);
             if (suspended != null && suspended) {
-                SiteCacheManager networkHelper = ServiceLocator.getInstance().getNetworkHelper();
+                SiteCacheManager networkHelper = ServiceLocator.getInstance().getSiteCacheManager();
                 BCSiteInternal site = networkHelper.getSite(siteId);
                 BCLog.Log.d(TAG, "Resuming zone monitoring for site: " + site.getName());
                 if (mCallback != null && mCallback.get() != null) {
@@ -839,7 +839,7 @@ class ZoneMonitorInternal {
                 suspensionInfo.put(BC_SUSPENSION_INFO_RESUME_AFTER_KEY, tdid);
             }
             else {
-                SiteCacheManager networkHelper = ServiceLocator.getInstance().getNetworkHelper();
+                SiteCacheManager networkHelper = ServiceLocator.getInstance().getSiteCacheManager();
                 BCSiteInternal site = networkHelper.getSite(zoneIdentifier);
                 if (site != null) {
                     BCLog.Log.d(TAG, "suspendZoneMonitoringInSite:" + site.getName());
@@ -1120,7 +1120,7 @@ class ZoneMonitorInternal {
 
     private void startMonitoringZoneExit(){
         // Registers under the same unique name used for the service callback.
-        ServiceLocator.getInstance().getCallbackHelper().addCallback(getUniqueName(), mExitMonitorCallback);
+        ServiceLocator.getInstance().getBeaconExitMonitor().addCallback(getUniqueName(), mExitMonitorCallback);
     }
 
     //tell the SDK to monitor the specified categories
