@@ -342,7 +342,7 @@ public class BCAccountManager {
     }
 
     /**
-     * Clears the person and resets the shared request options before the callback runs; the cached
+     * Clears the person and resets the shared header store before the callback runs; the cached
      * app and token status stay.
      */
     public void logOff(BCAccountManagerCallback callback) {

@@ -446,7 +446,7 @@ public class BCBeaconVisit implements Parcelable
 	}
 
 	/**
-	 * Reads stored visits through the retry policy held by the ServiceLocator. Selection and its
+	 * Reads stored visits through the local storage manager held by the ServiceLocator. Selection and its
 	 * arguments are passed through unchanged.
 	 */
 	public static List<BCBeaconVisit> getStoredVisitsForSelection(String selection, String[] selectionArgs)

@@ -297,8 +297,8 @@ public class BCEvent implements Parcelable {
      * @return A list of events that was returned from the query
      */
     public static List<BCEvent> getStoredEventsForSelection(String selection, String[] selectionArgs) {
-        LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
-        return retryPolicy.getEvents(selection, selectionArgs);
+        LocalStorageManager localStorage = ServiceLocator.getInstance().getLocalStorageManager();
+        return localStorage.getEvents(selection, selectionArgs);
     }
 
     /**

@@ -120,8 +120,8 @@ public class BCEventManager {
             init();
             // prune old events
             Date threeDaysAgo = new Date(new Date().getTime() - (1000 * 60 * 60 * 24 * 3));
-            LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
-            retryPolicy.pruneEvents(threeDaysAgo, 2000);
+            LocalStorageManager localStorage = ServiceLocator.getInstance().getLocalStorageManager();
+            localStorage.pruneEvents(threeDaysAgo, 2000);
             // load and post any events stored locally
             postUnPostedEventsFromLocalStore();
         }
@@ -226,8 +226,8 @@ public class BCEventManager {
 
 
     private void saveEventSummary(BCEventSummary eventSummary) {
-        LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
-        retryPolicy.saveEventSummary(eventSummary);
+        LocalStorageManager localStorage = ServiceLocator.getInstance().getLocalStorageManager();
+        localStorage.saveEventSummary(eventSummary);
     }
 
     /**
@@ -264,10 +264,10 @@ public class BCEventManager {
             if (existingEventSummary != null) {
                 eventSummary = existingEventSummary.getEventSummary().copy();
             } else {
-                final LocalStorageManager retryPolicy = ServiceLocator.getInstance().getLocalStorageManager();
-                if (retryPolicy.isStorageEnabled()) {
+                final LocalStorageManager localStorage = ServiceLocator.getInstance().getLocalStorageManager();
+                if (localStorage.isStorageEnabled()) {
                     String[] args = {trigger.getEventIdentifier()};
-                    eventSummary = retryPolicy.getEventSummary("eventIdentifier = ?", args);
+                    eventSummary = localStorage.getEventSummary("eventIdentifier = ?", args);
                 }
             }
         }

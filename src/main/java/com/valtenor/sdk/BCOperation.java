@@ -251,7 +251,7 @@ abstract class BCOperation
 
     /**
      * Returns false with no network, whatever the type. Otherwise each cache type skips work the
-     * engine config says is still current; types not listed here always start.
+     * beacon cache says is still current; types not listed here always start.
      */
     public boolean shouldStart() {
         boolean shouldStart = true;

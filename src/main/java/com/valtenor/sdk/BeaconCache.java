@@ -291,7 +291,7 @@ class BeaconCache {
         final Set<String> uuids =
                 ServiceLocator.getInstance().getBeaconRegionManager().getProximityUUIDs();
 
-        // This adds to the set returned by the region service.
+        // This adds to the set returned by the beacon region manager.
         uuids.add(BeaconCache.STAGING_UUID);
         uuids.addAll(this.knownProximityUuids.keySet());
 

@@ -10,7 +10,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
     private String path;
     private ErrorOrStringCallback callback;
     /**
-     * The client is fetched once, when the task is built. Later changes to the request options do
+     * The client is fetched once, when the task is built. Later changes to the header store do
      * not reach a task that already exists.
      */
     private ClientResource client = ServiceLocator.getInstance().getHeaderStore().createClient();

@@ -20,15 +20,15 @@ class LocalStorageManager
 {
     private DatabaseHelper dbHelper;
     /**
-     * Captured once in the constructor from the preference helper. Every database open is gated on
+     * Captured once in the constructor from the SDK configuration. Every database open is gated on
      * it.
      */
     private volatile Boolean storageEnabled;
 
     public LocalStorageManager()
     {
-        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getSdkConfiguration();
-        storageEnabled = preferenceHelper.isUseLocalStorage();
+        final SdkConfiguration configuration = ServiceLocator.getInstance().getSdkConfiguration();
+        storageEnabled = configuration.isUseLocalStorage();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 /**
- * Wraps one BCLocationManager and fans its location updates out to the timer cache and an optional
+ * Wraps one BCLocationManager and fans its location updates out to the download queue and an optional
  * site listener.
  */
 class LocationProvider {

@@ -219,7 +219,7 @@ class Paginator {
                             siteId = firstBeacon.getSiteID();
                         }
                     }
-                    BeaconCache engineConfig = ServiceLocator.getInstance().getBeaconCache();
+                    BeaconCache beaconCache = ServiceLocator.getInstance().getBeaconCache();
                     BeaconSyncState beaconSyncState = new BeaconSyncState();
                     // 200 is passed in the retry-count field on success. The error path passes the
                     // HTTP status there instead.
@@ -238,7 +238,7 @@ class Paginator {
                     }
                     // Marked active only for access-summary operations.
                     beaconSyncState.setActive(operation.isAccessSummaryOperation());
-                    engineConfig.handleSyncResult(beaconSyncState);
+                    beaconCache.handleSyncResult(beaconSyncState);
                 }
             } else if(operation.isSiteOperation()) {
                 ArrayList<BCSiteInternal> sitesDownloaded = b.getParcelableArrayList("ValteNorSDK_SITES");

@@ -16,7 +16,7 @@ class PostTask extends AsyncTask<JSONObject, Integer, Void> {
     private ClientResource client;
 
     public PostTask() {
-        // The client is fetched once at construction, so later changes to the request options do
+        // The client is fetched once at construction, so later changes to the header store do
         // not reach a task already built.
         client = ServiceLocator.getInstance().getHeaderStore().createClient();
     }

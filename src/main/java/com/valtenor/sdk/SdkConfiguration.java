@@ -465,13 +465,13 @@ class SdkConfiguration {
         synchronized (this.token) {
             this.token = token;
         }
-        HeaderStore requestOptions = ServiceLocator.getInstance().getHeaderStore();
+        HeaderStore headerStore = ServiceLocator.getInstance().getHeaderStore();
         // Both app id and secret must be non-blank to send the split credentials; otherwise only
         // the token is sent.
         if (!TextUtils2.isBlank(getAppId()) && !TextUtils2.isBlank(getAppSecret())) {
-            requestOptions.setCredentialsParts(token, getAppId(), getAppSecret());
+            headerStore.setCredentialsParts(token, getAppId(), getAppSecret());
         } else {
-            requestOptions.setCredentials(token);
+            headerStore.setCredentials(token);
         }
     }
 
@@ -568,12 +568,12 @@ class SdkConfiguration {
     }
 
     private void pushCredentials() {
-        HeaderStore requestOptions = ServiceLocator.getInstance().getHeaderStore();
+        HeaderStore headerStore = ServiceLocator.getInstance().getHeaderStore();
         if (!TextUtils2.isBlank(getToken())) {
             if (!TextUtils2.isBlank(getAppId()) && !TextUtils2.isBlank(getAppSecret())) {
-                requestOptions.setCredentialsParts(getToken(), getAppId(), getAppSecret());
+                headerStore.setCredentialsParts(getToken(), getAppId(), getAppSecret());
             } else {
-                requestOptions.setCredentials(getToken());
+                headerStore.setCredentials(getToken());
             }
         }
     }

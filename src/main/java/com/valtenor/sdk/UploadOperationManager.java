@@ -431,7 +431,7 @@ class UploadOperationManager implements Runnable {
                     visit.setLastPostedAt(new Date());
                 }
 
-                //save the success posts to the retry policy objects
+                //save the success posts to local store
                 ServiceLocator.getInstance().getLocalStorageManager().saveBeaconVisits(visits);
 
                 // The batch was already polled from the queue, so this removeAll usually finds

@@ -88,21 +88,21 @@ public class ValteNorSDK
      */
     public static void setCredentialsWithUserName(String username, String password)
     {
-        SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getSdkConfiguration();
+        SdkConfiguration configuration = ServiceLocator.getInstance().getSdkConfiguration();
 
         // Reset happens only if both the stored ID and the stored secret are non-blank and both
-        // differ; changing only one of them keeps the engine config.
-        if (!TextUtils2.isBlank(preferenceHelper.getAppId())
-            && !preferenceHelper.getAppId().equals(username)
-            && !TextUtils2.isBlank(preferenceHelper.getAppSecret())
-            && !preferenceHelper.getAppSecret().equals(password))
+        // differ; changing only one of them keeps the configuration.
+        if (!TextUtils2.isBlank(configuration.getAppId())
+            && !configuration.getAppId().equals(username)
+            && !TextUtils2.isBlank(configuration.getAppSecret())
+            && !configuration.getAppSecret().equals(password))
         {
             // Stored credentials are not blank and different than the new ones
             ServiceLocator.getInstance().getBeaconCache().removeFromCachesAll();
         }
 
         // finally store the new credentials
-        preferenceHelper.setCredentials(username, password);
+        configuration.setCredentials(username, password);
     }
 
     /**
@@ -187,10 +187,10 @@ public class ValteNorSDK
         final BCStatus status;
 
         // check if we've set an token previously
-        final SdkConfiguration preferenceHelper = ServiceLocator.getInstance().getSdkConfiguration();
+        final SdkConfiguration configuration = ServiceLocator.getInstance().getSdkConfiguration();
         // Without a configuration the result is never PURRING; a started, running service still
         // reports NEVER_PURRED because no credentials were given.
-        if (preferenceHelper.isConfigured()) {
+        if (configuration.isConfigured()) {
             if (!ValteNorSDKService.isRunning()) {
                 status = BCStatus.BC_STATUS_STOPPED;
             } else {
@@ -285,7 +285,7 @@ public class ValteNorSDK
     public static boolean isBluetoothEnabled()
     {
         boolean result = false;
-        // Reports false when the SDK is unconfigured, without asking the engine config.
+        // Reports false when the SDK is unconfigured, without asking the beacon cache.
         if (ServiceLocator.getInstance().getSdkConfiguration().isConfigured()) {
             result = ServiceLocator.getInstance().getBeaconCache().isBluetoothEnabled();
         }

@@ -790,8 +790,8 @@ class ZoneMonitorInternal {
         } else {
             Boolean suspended = (Boolean) suspensionInfo.get(BC_SUSPENSION_INFO_IS_SUSPENED_KEY);
             if (suspended != null && suspended) {
-                SiteCacheManager networkHelper = ServiceLocator.getInstance().getSiteCacheManager();
-                BCSiteInternal site = networkHelper.getSite(siteId);
+                SiteCacheManager siteCacheManager = ServiceLocator.getInstance().getSiteCacheManager();
+                BCSiteInternal site = siteCacheManager.getSite(siteId);
                 BCLog.Log.d(TAG, "Resuming zone monitoring for site: " + site.getName());
                 if (mCallback != null && mCallback.get() != null) {
                     mCallback.get().willResumeMonitoringInSite(site);
@@ -839,8 +839,8 @@ class ZoneMonitorInternal {
                 suspensionInfo.put(BC_SUSPENSION_INFO_RESUME_AFTER_KEY, tdid);
             }
             else {
-                SiteCacheManager networkHelper = ServiceLocator.getInstance().getSiteCacheManager();
-                BCSiteInternal site = networkHelper.getSite(zoneIdentifier);
+                SiteCacheManager siteCacheManager = ServiceLocator.getInstance().getSiteCacheManager();
+                BCSiteInternal site = siteCacheManager.getSite(zoneIdentifier);
                 if (site != null) {
                     BCLog.Log.d(TAG, "suspendZoneMonitoringInSite:" + site.getName());
                     BCLog.Log.d(TAG, "suspend site " + site.getName() + " until " + tdid.toString());
