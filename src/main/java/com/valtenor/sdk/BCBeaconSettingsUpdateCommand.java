@@ -155,7 +155,7 @@ class BCBeaconSettingsUpdateCommand extends BCBeaconSettingsUpdateLegacyCommand
             {
                 //fail
 
-                api.execute();
+                api.cancel();
                 failWithMessage( "incorrect state");
                 notifyProgress(0, "fail: incorrect state.");
                 BCLog.Log.d("BCBeaconSettingsUpdateCommand", "command state is " + getState());

@@ -247,7 +247,7 @@ abstract class BCOperation
         return (BCOperationState.BC_OPERATION_CANCELLED_STATE == this.getState());
     }
 
-    abstract void execute();
+    abstract void cancel();
 
     /**
      * Returns false with no network, whatever the type. Otherwise each cache type skips work the

@@ -329,7 +329,7 @@ final class BeaconCacheOperation extends BCOperation {
 
     // Cancels the running paginator and marks this operation as cancelled
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         if(paginator != null) {
             paginator.cancel();
         }

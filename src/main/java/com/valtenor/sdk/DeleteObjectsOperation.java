@@ -26,7 +26,7 @@ class DeleteObjectsOperation extends BCOperation {
     }
 
     public void execute(OperationListener callback) {
-        // Each call starts a new task and overwrites the stored task and callback, so execute()
+        // Each call starts a new task and overwrites the stored task and callback, so cancel()
         // reaches only the latest task.
         BCLog.Log.d("BCDeleteObjectsRequestOperation", "Executing operation " + this.getType());
         this.callback = callback;
@@ -56,7 +56,7 @@ class DeleteObjectsOperation extends BCOperation {
 
 
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         if (task != null) {
             // Interrupts the background task if it is running; the state is set to cancelled
             // whether or not a task existed.

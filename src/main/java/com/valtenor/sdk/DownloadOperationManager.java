@@ -467,7 +467,7 @@ class DownloadOperationManager {
             setLongOperationProcessing(false);
         }
 		// Pending operations are not dropped silently. Each queued and current operation gets
-		// execute() before the queues are emptied.
+		// cancel() before the queues are emptied.
 		clearQueues();
 	}
 
@@ -885,37 +885,37 @@ class DownloadOperationManager {
 	}
 
 	/**
-	 * Queued operations run execute() before each clear, then the four current operations run it
+	 * Queued operations run cancel() before each clear, then the four current operations run it
 	 * as well.
 	 */
 	private void clearQueues() {
 		for (final BCOperation o : beaconQueue)
-			o.execute();
+			o.cancel();
 		beaconQueue.clear();
 
 		for (final BCOperation o : siteQueue)
-			o.execute();
+			o.cancel();
 		siteQueue.clear();
 
 		for (final BCOperation o : beaconRegionQueue)
-			o.execute();
+			o.cancel();
 		beaconRegionQueue.clear();
 
         for (final BCOperation o : longOperationQueue)
-            o.execute();
+            o.cancel();
         longOperationQueue.clear();
 
 		if (getBeaconOperation() != null) {
-			getBeaconOperation().execute();
+			getBeaconOperation().cancel();
 		}
 		if (getSiteOperation() != null) {
-			getSiteOperation().execute();
+			getSiteOperation().cancel();
 		}
 		if (getBeaconRegionOperation() != null) {
-			getBeaconRegionOperation().execute();
+			getBeaconRegionOperation().cancel();
 		}
         if (getLongOperation() != null) {
-            getLongOperation().execute();
+            getLongOperation().cancel();
         }
 	}
 
@@ -1023,10 +1023,10 @@ class DownloadOperationManager {
 			setBeaconOperation(nextOperation);
 			if (getBeaconOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
 				// When the operation can't run now (API off, token unverified, no network) or
-				// declines to start, it is given execute() instead of start(). The processing flag
+				// declines to start, it is given cancel() instead of start(). The processing flag
 				// stays false, so the next poll happens on the next tick.
 				if (!isOperationExecutable(getBeaconOperation()) || !getBeaconOperation().shouldStart()) {
-					getBeaconOperation().execute();
+					getBeaconOperation().cancel();
 				} else {
 					BCLog.Log.d(TAG, "processNextBeaconOperationInQueue " + beaconQueue.size());
 					// Set before start() so the loop won't take another operation while this one
@@ -1045,7 +1045,7 @@ class DownloadOperationManager {
 			setSiteOperation(nextOperation);
 			if (getSiteOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
 				if (!isOperationExecutable(getSiteOperation()) || !getSiteOperation().shouldStart()) {
-					getSiteOperation().execute();
+					getSiteOperation().cancel();
 				} else {
 					BCLog.Log.d(TAG, "processNextSiteOperationInQueue " + siteQueue.size());
 					setSiteProcessing(true);
@@ -1062,7 +1062,7 @@ class DownloadOperationManager {
 			setBeaconRegionOperation(nextOperation);
 			if (getBeaconRegionOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
 				if (!isOperationExecutable(getBeaconRegionOperation()) || !getBeaconRegionOperation().shouldStart()) {
-					getBeaconRegionOperation().execute();
+					getBeaconRegionOperation().cancel();
 				} else {
 					BCLog.Log.d(TAG, "processNextBeaconRegionOperationInQueue " + beaconRegionQueue.size());
 					setBeaconRegionProcessing(true);
@@ -1080,7 +1080,7 @@ class DownloadOperationManager {
             BCLog.Log.d(TAG, "long_op_check: total ops:" + beaconQueue.size() + ",current op:" + nextOperation.getType());
             if (getLongOperation().getState() == BCOperationState.BC_OPERATION_READY_STATE) {
                 if (!isOperationExecutable(getLongOperation()) || !getLongOperation().shouldStart()) {
-                    getLongOperation().execute();
+                    getLongOperation().cancel();
                 } else {
                     BCLog.Log.d(TAG, "processNextLongOperationInQueue " + longOperationQueue.size());
                     setLongOperationProcessing(true);

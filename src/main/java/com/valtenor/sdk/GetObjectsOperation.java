@@ -72,7 +72,7 @@ class GetObjectsOperation extends BCOperation {
     }
 
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         if ( task != null ) {
             task.cancel(true);
         }

@@ -12,7 +12,7 @@ class NoOpOperation extends BCOperation
     // BCOperation Methods Start
 
     @Override
-    void execute()
+    void cancel()
     {
         // no-op
     }

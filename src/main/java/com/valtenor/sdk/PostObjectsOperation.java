@@ -135,7 +135,7 @@ class PostObjectsOperation extends BCOperation {
 
 
     @Override
-    public synchronized void execute() {
+    public synchronized void cancel() {
         if(this.postTask != null) {
             this.postTask.cancel(true);
         }

@@ -73,7 +73,7 @@ class PutObjectsRequestOperation extends BCOperation {
 	}
 
 	@Override
-	synchronized public void execute() {
+	synchronized public void cancel() {
 		if (task != null) {
 			task.cancel(true);
 		}

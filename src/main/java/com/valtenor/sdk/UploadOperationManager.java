@@ -372,15 +372,15 @@ class UploadOperationManager implements Runnable {
      * Cancels all pending operations, clears pending operations and cancels all active operations
      */
     private void cancelAll() {
-        // Every queued operation has execute() called before the queue is cleared, and so does the
+        // Every queued operation has cancel() called before the queue is cleared, and so does the
         // active one.
         for (BCOperation operation : pendingOperations) {
-            operation.execute();
+            operation.cancel();
         }
         pendingOperations.clear();
 
         if (getActiveOperation() != null)
-            getActiveOperation().execute();
+            getActiveOperation().cancel();
     }
 
     /**
@@ -394,7 +394,7 @@ class UploadOperationManager implements Runnable {
         BCOperation operation = pendingOperations.poll();
         if (operation != null) {
             setActiveOperation(operation);
-            // Only operations still in the ready state are run or executed. An operation that has
+            // Only operations still in the ready state are run or cancelled. An operation that has
             // left the ready state is dropped from the queue without action.
             if (getActiveOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
                 // When the operation can start, it is marked executing before its result is
@@ -404,7 +404,7 @@ class UploadOperationManager implements Runnable {
                     getActiveOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
                     getActiveOperation().deliverResult(operationDataProvider, operationCallback);
                 } else {
-                    getActiveOperation().execute();
+                    getActiveOperation().cancel();
                 }
             }
         }
