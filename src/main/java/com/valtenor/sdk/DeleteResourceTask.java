@@ -31,7 +31,7 @@ class DeleteResourceTask extends AsyncTask<Void, Integer, Void> {
 
     private String getBasePath() {
         // The installation id serves as the first path segment of every delete URL.
-        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getBaseUrl();
     }
 
     protected Void deleteResource(Void... arg0) {

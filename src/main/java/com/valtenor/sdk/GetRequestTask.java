@@ -26,7 +26,7 @@ class GetRequestTask extends AsyncTask<Void,Void,Void> {
     public GetRequestTask() {}
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getBaseUrl();
     }
 
     protected Void fetch(Void... params) {

@@ -25,18 +25,18 @@ class HeaderStore {
     }
 
     /**
-     * The installation id.
+     * The API base URL that requests go to.
      */
-    private String installationId;
-    private final Object installationLock = new Object();
-    public String getInstallationId() {
-        synchronized (installationLock) {
-            return installationId;
+    private String baseUrl;
+    private final Object baseUrlLock = new Object();
+    public String getBaseUrl() {
+        synchronized (baseUrlLock) {
+            return baseUrl;
         }
     }
-    public void setInstallationId(String installationId) {
-        synchronized (installationLock) {
-            this.installationId = installationId;
+    public void setBaseUrl(String baseUrl) {
+        synchronized (baseUrlLock) {
+            this.baseUrl = baseUrl;
         }
     }
 
@@ -65,11 +65,11 @@ class HeaderStore {
         putAuthHeaders(newToken);
     }
 
-    public void setCredentialsParts(final String oldToken, final String apiKey, final String installationId) {
-        // Example: oldToken "t", apiKey "k", installationId "i" gives "t:k:i", which is
+    public void setCredentialsParts(final String oldToken, final String appId, final String appSecret) {
+        // Example: oldToken "t", appId "k", appSecret "i" gives "t:k:i", which is
         // Base64-encoded into the Authorization header. Only oldToken is stored as the
         // credentials.
-        final String token = oldToken + ":" + apiKey + ":" + installationId;
+        final String token = oldToken + ":" + appId + ":" + appSecret;
         storeCredentials(oldToken);
         putAuthHeaders(token);
     }
@@ -94,8 +94,7 @@ class HeaderStore {
             }
             headers.put("Authorization", "ValteNor " + new String(Base64.encode(token.getBytes(), Base64.NO_WRAP)));
             headers.put("X-Api-Version", API_VERSION);
-            // The installation ID header comes from the identity provider, not from the
-            // installationId field set through setInstallationId.
+            // The installation ID header comes from the identity provider.
             headers.put("X-BC-InstallationID", loadInstallationId());
             headers.put("X-BC-SDKVersion", "2.0.0-rc-2");
             addUserAgent();

@@ -34,7 +34,7 @@ class PageFetchTask extends AsyncTask<Integer, Void, Void> {
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getBaseUrl();
     }
 
     @Override

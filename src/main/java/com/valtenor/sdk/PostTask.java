@@ -91,7 +91,7 @@ class PostTask extends AsyncTask<JSONObject, Integer, Void> {
     }
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getBaseUrl();
     }
 
 }

@@ -103,6 +103,6 @@ class PutTask extends AsyncTask<Void,Integer,Void> {
 	}
 
     private String getBaseUrl() {
-        return ServiceLocator.getInstance().getHeaderStore().getInstallationId();
+        return ServiceLocator.getInstance().getHeaderStore().getBaseUrl();
     }
 }

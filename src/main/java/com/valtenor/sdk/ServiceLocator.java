@@ -68,10 +68,9 @@ class ServiceLocator {
     }
     
     public HeaderStore getHeaderStore() {
-        // Every call sets the installation id to the value from resolveApiBaseUrl on the shared
-        // store.
+        // Every call sets the base URL from resolveApiBaseUrl on the shared store.
         HeaderStore store = getOrCreate(HeaderStore.class);
-        store.setInstallationId(getSdkConfiguration().resolveApiBaseUrl());
+        store.setBaseUrl(getSdkConfiguration().resolveApiBaseUrl());
         return store;
     }
     
