@@ -187,8 +187,8 @@ abstract class ScheduledBleScanner extends BaseScanner {
         }
     }
 
-    public ScheduledBleScanner(ScannerCallback preferenceHelper) {
-        super(preferenceHelper);
+    public ScheduledBleScanner(ScannerCallback scanListener) {
+        super(scanListener);
         // The preference values replace the field defaults of 700 ms and 3000 ms, which are also
         // passed as the fallbacks.
         adaptiveScan = ServiceLocator.getInstance().getSdkConfiguration().isEnergySaverScanStrategy();
