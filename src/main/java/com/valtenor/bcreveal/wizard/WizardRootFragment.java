@@ -77,7 +77,7 @@ public class WizardRootFragment extends BaseFragment
 			// at 1 and the same fragment is shown again.
 			if(step == 1) {
 				int beaconModeId = 1;
-				String bmId = (String)settings.get("BC_SETTINGS_UPDATE_BEACON_MODE_ID_KEY");
+				String bmId = settings.get("BC_SETTINGS_UPDATE_BEACON_MODE_ID_KEY");
 				if(bmId != null) {
 					try {
 						beaconModeId = Integer.parseInt(bmId);
