@@ -327,9 +327,12 @@ public class BCMicroLocationManager {
         }
         synchronized (mUpdatingMicroLocationEnabled) {
             mUpdatingMicroLocationEnabled.remove(microLocationManagerCallback);
+            // Observers stay attached while another callback is still updating.
+            if (!mUpdatingMicroLocationEnabled.isEmpty()) {
+                return;
+            }
         }
 
-        // Observers are detached on every stop, even while other callbacks remain registered.
         if (mSiteManager != null) {
             mSiteManager.removeObserver(this);
         }

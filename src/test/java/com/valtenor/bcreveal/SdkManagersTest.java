@@ -11,6 +11,10 @@ import com.valtenor.sdk.BCEventManagerCallback;
 import com.valtenor.sdk.BCLasso;
 import com.valtenor.sdk.BCLassoManager;
 import com.valtenor.sdk.BCLassoManagerCallback;
+import com.valtenor.sdk.BCMicroLocation;
+import com.valtenor.sdk.BCMicroLocationManager;
+import com.valtenor.sdk.BCMicroLocationManagerCallback;
+import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCTrigger;
 import com.valtenor.sdk.BCTriggeredEvent;
 import com.valtenor.sdk.IBCEventFilter;
@@ -117,6 +121,32 @@ public class SdkManagersTest extends AppTestBase {
         byte[] amount = {5, 0x22, (byte) 250, 0, 0, 0};
         assertTrue(Collections.indexOfSubList(toList(requests.get(0)), toList(amount)) >= 0);
         BCLassoManager.getInstance().setEnabled(false);
+    }
+
+    /** A caller of the micro location manager that counts the micro locations it is given. */
+    private static class Updates implements BCMicroLocationManagerCallback {
+        final List<List<BCMicroLocation>> received = Collections.synchronizedList(new ArrayList<>());
+        public void onDidEnterSite(BCSite site) { }
+        public void onDidExitSite(BCSite site) { }
+        public void onDidRangeBeaconsForSiteID(BCSite site, List<BCBeacon> beacons) { }
+        public void onDidUpdateMicroLocation(List<BCMicroLocation> microLocations) { received.add(microLocations); }
+        public void onDidUpdateNearbySites(List<BCSite> nearbySites) { }
+        public void didBeginVisitForBeaconsWithSerialNumbers(List<String> serialNumbers) { }
+        public void didEndVisitForBeaconsWithSerialNumbers(List<String> serialNumbers) { }
+    }
+
+    @Test
+    public void aCallbackStillGetsMicroLocationsAfterAnotherCallbackStops() {
+        logInToMain();
+        Updates first = new Updates();
+        Updates second = new Updates();
+        BCMicroLocationManager.getInstance().startUpdatingMicroLocation(first);
+        BCMicroLocationManager.getInstance().startUpdatingMicroLocation(second);
+        assertTrue(host.waitFor(() -> !second.received.isEmpty(), 40000));
+        BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(first);
+        second.received.clear();
+        assertTrue(host.waitFor(() -> !second.received.isEmpty(), 20000));
+        BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(second);
     }
 
     private static List<Byte> toList(byte[] bytes) {
