@@ -458,6 +458,13 @@ public class BeaconMoveFragment extends BaseFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt by the system without its parent (after a rotation, say): it closes, and
+            // the row opens it again.
+            if (parent == null) {
+                setShowsDialog(false);
+                dismiss();
+                return null;
+            }
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_region, null);
 
             radioGroup = (RadioGroup) view.findViewById(R.id.rg_region);
@@ -531,6 +538,13 @@ public class BeaconMoveFragment extends BaseFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt by the system without its parent (after a rotation, say): it closes, and
+            // the row opens it again.
+            if (parent == null) {
+                setShowsDialog(false);
+                dismiss();
+                return null;
+            }
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_region, null);
 
             radioGroup = (RadioGroup) view.findViewById(R.id.rg_region);

@@ -3,6 +3,7 @@ package com.valtenor.bcreveal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -138,6 +139,15 @@ public class BeaconsTest extends AppTestBase {
         assertEquals("Airport Kiosk", api.beacon("Counter").get("siteName").getAsString());
         BeaconFragment details = waitForScreen(main, BeaconFragment.class);
         assertEquals("Airport Kiosk", details.tv_site.getText().toString());
+    }
+
+    @Test
+    public void aSitePickerRebuiltWithoutItsMoveScreenCloses() {
+        MainActivity main = logInToMain();
+        // As the system rebuilds it after a rotation: from its class, with no move screen handed in.
+        new BeaconMoveFragment.SitePickerDialog().show(main.getFragmentManager(), "selectSite");
+        host.step();
+        assertNull(main.getFragmentManager().findFragmentByTag("selectSite"));
     }
 
     @Test
