@@ -511,6 +511,9 @@ class BeaconCommandManager {
                 Date currentDate = new Date();
                 long timeDiff = currentDate.getTime() - beaconCommand.getLastStateChange().getTime();
                 if (timeDiff > 30000) {
+                    if (beaconCommand.getCallback() != null) {
+                        beaconCommand.getCallback().onDidComplete(new BCError(-1, "preparing timeout(30s)"));
+                    }
                     finishCommand(beaconCommand);
                 }
             } else if (beaconCommand.getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED) {
@@ -538,6 +541,9 @@ class BeaconCommandManager {
                 long timeDiff = currentDate.getTime() - beaconCommand.getLastStateChange().getTime();
                 if (timeDiff > 30000) {
                     BCLog.Log.d("BCBeaconCommandManager","BeaconCommandM did cancelling command with command state timeout");
+                    if (beaconCommand.getCallback() != null) {
+                        beaconCommand.getCallback().onDidComplete(new BCError(-1, "command state timeout(30s)"));
+                    }
                     finishCommand(beaconCommand);
                 }
             }

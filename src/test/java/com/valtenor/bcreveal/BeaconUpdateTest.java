@@ -1,6 +1,8 @@
 package com.valtenor.bcreveal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -122,6 +124,19 @@ public class BeaconUpdateTest extends AppTestBase {
     }
 
     @Test
+    public void aPushThatWaitsTooLongForTheApiEndsWithAnError() {
+        api.changeBeacon("Counter", minor(12));
+        advertiseCounter(-50);
+        UpdateFragment update = openUpdate();
+        // While the test holds the API stand-in, it answers nothing.
+        synchronized (api) {
+            update.getView().findViewById(R.id.b_start_update).performClick();
+            assertTrue(status(update), host.waitFor(() -> status(update).startsWith("Error: "), 50000));
+        }
+        assertEquals("1", api.beacon("Counter").get("version").getAsString());
+    }
+
+    @Test
     public void aBeaconOutOfRangeIsNotUpdated() {
         api.changeBeacon("Counter", minor(12));
         MainActivity main = logInToMain();
@@ -168,5 +183,20 @@ public class BeaconUpdateTest extends AppTestBase {
         ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(1);
         next(wizard);
         assertTrue(step(wizard).findViewById(R.id.sp_region) == null);
+    }
+
+    @Test
+    public void theWizardStaysOnTheRegionStepUntilTheUrlModeHasAUrl() {
+        advertiseDoor(-50);
+        WizardRootFragment wizard = openWizard();
+        next(wizard);
+        ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(5);
+        next(wizard);
+        View region = step(wizard);
+        next(wizard);
+        assertSame(region, step(wizard));
+        ((EditText) region.findViewById(R.id.et_eddy_url)).setText("https://example.com");
+        next(wizard);
+        assertNotSame(region, step(wizard));
     }
 }

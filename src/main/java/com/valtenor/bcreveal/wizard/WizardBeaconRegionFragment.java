@@ -368,12 +368,14 @@ public class WizardBeaconRegionFragment extends WizardStepFragment {
         }
 
         if(success) {
-            // an invalid URL is not stored, but does not stop the wizard
+            // an invalid URL is not stored and stops the wizard; isValidUrl has said why
             String eddystoneUrl = et_url.getText().toString().trim();
             if(isValidUrl(eddystoneUrl)) {
                 if(!TextUtils.isEmpty(eddystoneUrl)) {
                     rootFragment.getSettings().put("BC_SETTINGS_UPDATE_EDDYSTONE_URL_KEY", eddystoneUrl);
                 }
+            } else {
+                success = false;
             }
         }
 
