@@ -53,6 +53,16 @@ public class BeaconUpdateTest extends AppTestBase {
         return waitForScreen(main, WizardRootFragment.class);
     }
 
+    /** Opens the wizard for Door in range and goes past its name and mode steps with the mode chosen. */
+    private WizardRootFragment openWizardPastMode(int mode) {
+        advertiseDoor(-50);
+        WizardRootFragment wizard = openWizard();
+        next(wizard);
+        ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(mode);
+        next(wizard);
+        return wizard;
+    }
+
     private View step(WizardRootFragment wizard) {
         host.step();
         return wizard.getChildFragmentManager().findFragmentById(R.id.fl_placeholder).getView();
@@ -177,21 +187,13 @@ public class BeaconUpdateTest extends AppTestBase {
 
     @Test
     public void theWizardSkipsTheRegionStepForTheHiddenMode() {
-        advertiseDoor(-50);
-        WizardRootFragment wizard = openWizard();
-        next(wizard);
-        ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(1);
-        next(wizard);
+        WizardRootFragment wizard = openWizardPastMode(1);
         assertTrue(step(wizard).findViewById(R.id.sp_region) == null);
     }
 
     @Test
     public void theWizardStaysOnTheRegionStepUntilTheUrlModeHasAUrl() {
-        advertiseDoor(-50);
-        WizardRootFragment wizard = openWizard();
-        next(wizard);
-        ((RadioGroup) step(wizard).findViewById(R.id.rg_modes)).check(5);
-        next(wizard);
+        WizardRootFragment wizard = openWizardPastMode(5);
         View region = step(wizard);
         next(wizard);
         assertSame(region, step(wizard));
